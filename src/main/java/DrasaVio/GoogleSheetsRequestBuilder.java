@@ -50,7 +50,7 @@ public class GoogleSheetsRequestBuilder extends BaseRequestBuilder {
 			// grab the first spreadsheet object
 			Record sheetFeed = feeds[0];
 			if (StringUtils.isNullOrEmpty(sheetFeed.get("other:feedlink"))) {
-				throw ErrorFactory.create(
+				throw Errors.create(
 					"Google Exception",
 					"The feedlink for the spreadsheet was null or empty. Specify the spreadsheet you wish to access in the Spreadsheet connection property.",
 					new Object[0]);
@@ -75,7 +75,7 @@ public class GoogleSheetsRequestBuilder extends BaseRequestBuilder {
 			if (details.length >= 2) {
 				// A range together with Header=true is rejected before any operation is chosen.
 				if (hasHeader) {
-					throw ErrorFactory.create(
+					throw Errors.create(
 						"Google Exceptions", 
 						"Ranges cannot use headers. When specifying a range, set the Header property to false.",
 						new Object[0]);
@@ -102,7 +102,7 @@ public class GoogleSheetsRequestBuilder extends BaseRequestBuilder {
 				// Check to make sure the column ShowFormula isn't set (because that won't work with headers)
 				if (StringUtils.toBoolean(p.get("ShowFormula"), false)) {
 					// ShowFormula is only allowed on the range path, where Header=false.
-					throw ErrorFactory.create(
+					throw Errors.create(
 						"Google Exception", 
 						"Invalid pseudo column: The ShowFormula pseudo column cannot be used when Header is set to True.",
 						new Object[0]);					
@@ -125,9 +125,10 @@ public class GoogleSheetsRequestBuilder extends BaseRequestBuilder {
 					// Just assume that the where clause sets the minrow/maxrow (since that's all that works anyway)
 					String idValue = extractMappedValue(p, "id", true);
 					if (!StringUtils.isNullOrEmpty(idValue)) {
-						// we only allow a single item to be parsed
+						// we only allow a single item to be parsed: the range narrowed to row Id
 						rangeParser.setStartRow(StringUtils.parseInt(idValue));
 						rangeParser.setEndRow(StringUtils.parseInt(idValue));
+						p.set("range", rangeParser.getRange());
 					} else {
 						p.set("range", rangeParser.getRange());
 					}
@@ -162,7 +163,7 @@ public class GoogleSheetsRequestBuilder extends BaseRequestBuilder {
 						if (!StringUtils.isNullOrEmpty(p.get("gsheetcriteria"))) {
 							// Any criteria still left after Id, Start and MaxResults were taken
 							// out is rejected.
-							throw ErrorFactory.create(
+							throw Errors.create(
 								"Google Exception",
 								"The WHERE clause only supports Id when Header=False. Remove any additional columns.",
 								new Object[0]);
@@ -195,7 +196,7 @@ public class GoogleSheetsRequestBuilder extends BaseRequestBuilder {
 					operation = "googleSheetUpdateMultiCells";
 					handler = new UpdateMultiCellsHandler();
 				} else {
-					throw ErrorFactory.create(
+					throw Errors.create(
 						"Google Exception",
 						"To add new table rows when Header=False, set Id to the row number you want. Note that if you specify an Id already in use, it will overwrite existing data.",
 						new Object[0]);
@@ -227,13 +228,13 @@ public class GoogleSheetsRequestBuilder extends BaseRequestBuilder {
 				operation = "googleSheetDeleteRow";
 				handler = new DeleteRowHandler();
 			} else {
-				throw ErrorFactory.create(
+				throw Errors.create(
 					"Google Exceptions",
 					"To add new table rows when Header=False, set Id to the row number you want. Note that if you specify an Id already in use, it will overwrite existing data.",
 					new Object[0]);			
 			}
 		} else {
-			throw ErrorFactory.create(
+			throw Errors.create(
 				"Google Exceptions",
 				"Action not supported. You must execute SELECT, UPDATE, INSERT, or DELETE.",
 				new Object[0]);			
@@ -344,7 +345,7 @@ public class GoogleSheetsRequestBuilder extends BaseRequestBuilder {
         	}
     		// Currency symbols are removed only under RowScan type detection, and only for columns
     		// reported as currency.
-    		if (decodeScheme.equalsIgnoreCase("RowScan") && currencyColumns.contains(tagName)) {
+    		if (decodeScheme.equalsIgnoreCase("RowScan") && currencyColumns.contains(tagName.toLowerCase())) {
     			data.set(tagName,stripInvisibleChars(value));
     		} else {
     			data.set(tagName,value);    			

@@ -1,0 +1,61 @@
+package DrasaVio;
+
+import java.util.List;
+
+/**
+ * Maps the SELECT of the current statement onto the list feed's query attributes: GSheetCriteria
+ * (the WHERE as a structured query), MaxResults (LIMIT), Start (OFFSET + 1) and OrderBy (with
+ * Reverse for a descending order).
+ */
+public class CriteriaMapper {
+    private static final List<String> OPERATORS = List.of("=", "!=", "<", ">", "<=", ">=");
+
+    public static void mapCriteria(ScriptEngine engine, Record p, String[] names) throws SqlException {
+        QueryState state = engine.getQueryState();
+        SelectStatement s = state.command.getSelect();
+        for (String name : names) {
+            switch (name.toLowerCase()) {
+                case "gsheetcriteria":
+                    p.set(name, s.where == null ? null : query(s.where, state.parameters));
+                    break;
+                case "maxresults":
+                    p.set(name, s.limit < 0 ? null : String.valueOf(s.limit));
+                    break;
+                case "start":
+                    p.set(name, s.offset < 0 ? null : String.valueOf(s.offset + 1));
+                    break;
+                case "orderby":
+                    // the list feed sorts on one column only
+                    if (!s.orderBy.isEmpty() && !s.orderBy.get(0).name.equalsIgnoreCase("Id")) {
+                        p.set(name, "column:" + gsxName(s.orderBy.get(0).name));
+                        p.set("Reverse", s.orderBy.get(0).direction == SortDirection.Desc ? "true" : null);
+                    }
+            }
+        }
+    }
+
+    /** The gsx name of a column: its name lowercased, without spaces. */
+    static String gsxName(String column) {
+        return column.replace(" ", "").toLowerCase();
+    }
+
+    /** The criteria as a structured query; null when nothing is left once Id and ShowFormula are skipped. */
+    static String query(Criteria c, List<Parameter> parameters) throws SqlException {
+        if (c instanceof CompoundCriteria) {
+            CompoundCriteria cc = (CompoundCriteria) c;
+            String l = query(cc.left, parameters), r = query(cc.right, parameters);
+            return l == null ? r : r == null ? l : "(" + l + (cc.operator == LogicalOperator.And ? " and " : " or ") + r + ")";
+        }
+        LeafCriteria leaf = (LeafCriteria) c;
+        if (leaf.left.text.equalsIgnoreCase("Id") || leaf.left.text.equalsIgnoreCase("ShowFormula")) {
+            return null;
+        }
+        String op = leaf.operator.equals("<>") ? "!=" : leaf.operator;
+        if (!OPERATORS.contains(op) || leaf.leftFunction != null || leaf.rightFunction != null || leaf.right.isReference() && !leaf.right.isParameter()) {
+            throw Errors.create("Google Exception", "The WHERE clause cannot be sent to the worksheet: {0}", new Object[] { leaf.left.text + " " + leaf.operator });
+        }
+        Object v = leaf.right.isParameter() ? ExpressionUtil.findParameter(parameters, leaf.right.text).value : leaf.right.text;
+        boolean number = v instanceof Number || leaf.right.type == TokenType.Number;
+        return gsxName(leaf.left.text) + " " + op + " " + (number ? v : "\"" + v + "\"");
+    }
+}
