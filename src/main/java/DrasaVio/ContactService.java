@@ -1,0 +1,7 @@
+package DrasaVio;
+
+/**
+ * The contacts service a ContactFeedQuery runs against.
+ */
+class ContactService {
+}

@@ -1,0 +1,7 @@
+package DrasaVio;
+
+/**
+ * Converts the values of a ContactFeedQuery.
+ */
+class ValueConverter {
+}

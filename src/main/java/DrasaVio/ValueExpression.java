@@ -1,0 +1,7 @@
+package DrasaVio;
+
+/**
+ * One side of a ContactFeedQuery comparison.
+ */
+class ValueExpression {
+}
