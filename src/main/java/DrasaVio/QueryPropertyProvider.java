@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Resolves query properties for a QueryContext as strings, mostly read from the parsed command.
+ * Resolves query properties for a QueryState as strings, mostly read from the parsed command.
  * Names match case-insensitively. Unknown names and any exception thrown while resolving yield "".
  */
 public class QueryPropertyProvider extends PropertyProvider {
@@ -72,15 +72,15 @@ public class QueryPropertyProvider extends PropertyProvider {
     }
 
     @Override
-    public String getProperty(String name, QueryContext context) throws SqlException {
+    public String getProperty(String name, QueryState context) throws SqlException {
         // resolveProperty turns every exception into "", so a failed lookup looks the same to the
         // caller as an empty value.
         return resolveProperty(name, context);
     }
 
-    private String resolveProperty(String name, QueryContext context) {
+    private String resolveProperty(String name, QueryState context) {
         try {
-            List<ColumnInfo> columns = context.columnInfos;
+            List<Record> columns = context.columnInfos;
 
             // This check comes before any name is matched. When the command wraps another
             // statement, the context's command is replaced by the parsed wrapped SQL, and this
@@ -98,27 +98,27 @@ public class QueryPropertyProvider extends PropertyProvider {
             // Each *_SELECT property gives the SQL of that statement's source. It gives "" when
             // the command has no such statement or the statement has no source.
             if (name.equalsIgnoreCase(INSERT_SELECT)) {
-                return (context.command.getInsertStatement() == null || context.command.getInsertStatement().getSource() == null)
+                return (context.command.getInsert() == null || context.command.getInsert().getSource() == null)
                     ? ""
-                    : context.command.getInsertStatement().getSource().getSql();
+                    : context.command.getInsert().getSource().getSql();
             }
 
             if (name.equalsIgnoreCase(UPSERT_SELECT)) {
-                return (context.command.getUpsertStatement() == null || context.command.getUpsertStatement().getSource() == null)
+                return (context.command.getUpsert() == null || context.command.getUpsert().getSource() == null)
                     ? ""
-                    : context.command.getUpsertStatement().getSource().getSql();
+                    : context.command.getUpsert().getSource().getSql();
             }
 
             if (name.equalsIgnoreCase(UPDATE_SELECT)) {
-                return (context.command.getUpdateStatement() == null || context.command.getUpdateStatement().getSource() == null)
+                return (context.command.getUpdate() == null || context.command.getUpdate().getSource() == null)
                     ? ""
-                    : context.command.getUpdateStatement().getSource().getSql();
+                    : context.command.getUpdate().getSource().getSql();
             }
 
             if (name.equalsIgnoreCase(DELETE_SELECT)) {
-                return (context.command.getDeleteStatement() == null || context.command.getDeleteStatement().getSource() == null)
+                return (context.command.getDelete() == null || context.command.getDelete().getSource() == null)
                     ? ""
-                    : context.command.getDeleteStatement().getSource().getSql();
+                    : context.command.getDelete().getSource().getSql();
             }
 
             // The first statement that has a source wins, checked in the order insert, delete,
@@ -126,14 +126,14 @@ public class QueryPropertyProvider extends PropertyProvider {
             if (name.equalsIgnoreCase(TEMP_SELECT_TABLE)) {
                 String result = "";
 
-                if (context.command.getInsertStatement() != null && context.command.getInsertStatement().getSource() != null) {
-                    result = context.command.getInsertStatement().getSource().name;
-                } else if (context.command.getDeleteStatement() != null && context.command.getDeleteStatement().getSource() != null) {
-                    result = context.command.getDeleteStatement().getSource().name;
-                } else if (context.command.getUpdateStatement() != null && context.command.getUpdateStatement().getSource() != null) {
-                    result = context.command.getUpdateStatement().getSource().name;
-                } else if (context.command.getUpsertStatement() != null && context.command.getUpsertStatement().getSource() != null) {
-                    result = context.command.getUpsertStatement().getSource().name;
+                if (context.command.getInsert() != null && context.command.getInsert().getSource() != null) {
+                    result = context.command.getInsert().getSource().tableName;
+                } else if (context.command.getDelete() != null && context.command.getDelete().getSource() != null) {
+                    result = context.command.getDelete().getSource().tableName;
+                } else if (context.command.getUpdate() != null && context.command.getUpdate().getSource() != null) {
+                    result = context.command.getUpdate().getSource().tableName;
+                } else if (context.command.getUpsert() != null && context.command.getUpsert().getSource() != null) {
+                    result = context.command.getUpsert().getSource().tableName;
                 }
 
                 return result;
@@ -143,12 +143,12 @@ public class QueryPropertyProvider extends PropertyProvider {
                 return context.command.getAliasedSql();
             }
 
-            // Reparses with the second argument true and formats with SqlSettings.FORMAT. If
+            // Reparses with the second argument true and formats with SqlWriters.FORMAT. If
             // either step throws, the plain SQL is returned instead of "".
             if (name.equalsIgnoreCase(MS_QUERY)) {
                 try {
                     SqlCommand cmd = SqlCommand.parse(context.command.getSql(), true);
-                    return SqlSettings.FORMAT.format(cmd);
+                    return SqlWriters.FORMAT.format(cmd);
                 } catch (Exception ex) {
                     return context.command.getSql();
                 }
@@ -161,23 +161,23 @@ public class QueryPropertyProvider extends PropertyProvider {
             if (name.equalsIgnoreCase(SELECT_COLUMNS)) {
                 StringBuffer sb = new StringBuffer();
 
-                if (context.command == null || context.command.getSelectStatement() == null
-                    || context.command.getSelectStatement().columns == null
+                if (context.command == null || context.command.getSelect() == null
+                    || context.command.getSelect().columns == null
                 ) {
                 } else {
                     List<String> usedCols = new ArrayList<String>();
 
-                    for (Column elem : context.command.getSelectStatement().columns) {
+                    for (ColumnExpression elem : context.command.getSelect().columns) {
                         if (elem.kind == ColumnKind.Constant) {
                             continue;
                         } else if (elem.kind == ColumnKind.Formula) {
-                            FormulaColumn formula = (FormulaColumn) elem;
+                            FunctionCall formula = (FunctionCall) elem;
                             boolean supportsFormula = context.session.dialect.supportsFunction(formula);
 
                             if (supportsFormula) {
                                 appendFormula(formula, sb);
                             } else {
-                                appendColumnNames((FormulaColumn) elem, sb, usedCols);
+                                appendColumnNames((FunctionCall) elem, sb, usedCols);
                             }
                         } else {
                             // Avoids returning duplicate columns
@@ -214,13 +214,13 @@ public class QueryPropertyProvider extends PropertyProvider {
                 boolean bracketing = name.equalsIgnoreCase(CRITERIA_Q);
                 StringBuilder sb = new StringBuilder();
 
-                if (context.command == null || context.command.getSelectStatement() == null
-                    || context.command.getSelectStatement().criteria == null
+                if (context.command == null || context.command.getSelect() == null
+                    || context.command.getSelect().where == null
                 ) {
                 } else {
                     appendCriteria(
-                        context.command.getSelectStatement().criteria, sb, context.parameters, columns,
-                        context.command.getSelectStatement().columns, bracketing
+                        context.command.getSelect().where, sb, context.parameters, columns,
+                        context.command.getSelect().columns, bracketing
                     );
                 }
 
@@ -239,15 +239,15 @@ public class QueryPropertyProvider extends PropertyProvider {
             if (name.equalsIgnoreCase(CRITERIA_TEMP_DB)) {
                 StringBuilder sb = new StringBuilder();
 
-                if (context.command == null || context.command.getSelectStatement() == null
-                    || context.command.getSelectStatement().criteria == null
+                if (context.command == null || context.command.getSelect() == null
+                    || context.command.getSelect().where == null
                 ) {
                 } else {
-                    ExpressionContext ctx = SqlSettings.DEFAULT.newContext();
+                    ExpressionContext ctx = SqlWriters.DEFAULT.newContext();
 
                     appendCriteriaWithContext(
-                        context.command.getSelectStatement().criteria, sb, ctx,
-                        context.command.getSelectStatement().columns, columns
+                        context.command.getSelect().where, sb, ctx,
+                        context.command.getSelect().columns, columns
                     );
                 }
 
@@ -260,13 +260,13 @@ public class QueryPropertyProvider extends PropertyProvider {
                 boolean bracket = name.equalsIgnoreCase(ORDER_BY_Q);
                 StringBuilder sb = new StringBuilder();
 
-                if (context.command.clauses == null
-                    || context.command.clauses.orderByItems == null
+                if (context.command.getSelect() == null
+                    || context.command.getSelect().orderBy == null
                 ) {
                 } else {
                     int i = 0;
 
-                    for (OrderByItem col : context.command.clauses.orderByItems) {
+                    for (OrderByItem col : context.command.getSelect().orderBy) {
                         if (i++ != 0) {
                             sb.append(", ");
                         }
@@ -289,13 +289,13 @@ public class QueryPropertyProvider extends PropertyProvider {
                 boolean bracket = name.equalsIgnoreCase(GROUP_BY_Q);
                 StringBuilder sb = new StringBuilder();
 
-                if (context.command.clauses == null
-                    || context.command.clauses.groupByItems == null
+                if (context.command.getSelect() == null
+                    || context.command.getSelect().groupBy == null
                 ) {
                 } else {
                     int i = 0;
 
-                    for (Literal col : context.command.clauses.groupByItems) {
+                    for (Literal col : context.command.getSelect().groupBy) {
                         if (i++ != 0) {
                             sb.append(", ");
                         }
@@ -314,11 +314,11 @@ public class QueryPropertyProvider extends PropertyProvider {
             if (name.equalsIgnoreCase(LIMIT)) {
                 String result = "";
 
-                if (context.command != null && context.command.getSelectStatement() != null) {
+                if (context.command != null && context.command.getSelect() != null) {
                     // Only values of 0 or more are emitted, so a negative limit gives "" while 0
                     // gives "0".
-                    if (context.command.getSelectStatement().limit >= 0) {
-                        result = "" + context.command.getSelectStatement().limit;
+                    if (context.command.getSelect().limit >= 0) {
+                        result = "" + context.command.getSelect().limit;
                     }
                 }
 
@@ -328,11 +328,11 @@ public class QueryPropertyProvider extends PropertyProvider {
             if (name.equalsIgnoreCase(OFFSET)) {
                 String result = "";
 
-                if (context.command != null && context.command.getSelectStatement() != null) {
+                if (context.command != null && context.command.getSelect() != null) {
                     // Only values of 0 or more are emitted, so a negative offset gives "" while 0
                     // gives "0".
-                    if (context.command.getSelectStatement().offset >= 0) {
-                        result = "" + context.command.getSelectStatement().offset;
+                    if (context.command.getSelect().offset >= 0) {
+                        result = "" + context.command.getSelect().offset;
                     }
                 }
 
@@ -406,18 +406,18 @@ public class QueryPropertyProvider extends PropertyProvider {
 
                 if (context == null) {
                     result = "";
-                } else if (context.command.getSelectStatement() != null) {
-                    result = context.command.getSelectStatement().name;
-                } else if (context.command.getInsertStatement() != null) {
-                    result = context.command.getInsertStatement().name;
-                } else if (context.command.getUpsertStatement() != null) {
-                    result = context.command.getUpsertStatement().name;
-                } else if (context.command.getDeleteStatement() != null) {
-                    result = context.command.getDeleteStatement().name;
-                } else if (context.command.getUpdateStatement() != null) {
-                    result = context.command.getUpdateStatement().name;
+                } else if (context.command.getSelect() != null) {
+                    result = context.command.getSelect().tableName;
+                } else if (context.command.getInsert() != null) {
+                    result = context.command.getInsert().tableName;
+                } else if (context.command.getUpsert() != null) {
+                    result = context.command.getUpsert().tableName;
+                } else if (context.command.getDelete() != null) {
+                    result = context.command.getDelete().tableName;
+                } else if (context.command.getUpdate() != null) {
+                    result = context.command.getUpdate().tableName;
                 } else if (context.command.getFromSource() != null) {
-                    result = context.command.getFromSource().name;
+                    result = context.command.getFromSource().tableName;
                 } else {
                     result = "";
                 }
@@ -435,8 +435,8 @@ public class QueryPropertyProvider extends PropertyProvider {
                 } else {
                     result = "false";
 
-                    if (context.command.getSelectStatement() == null) {
-                    } else if (context.command.getSelectStatement().joins == null || context.command.getSelectStatement().joins.size() <= 0) {
+                    if (context.command.getSelect() == null) {
+                    } else if (context.command.getSelect().joins == null || context.command.getSelect().joins.size() <= 0) {
                     } else {
                         result = "true";
                     }
@@ -453,15 +453,15 @@ public class QueryPropertyProvider extends PropertyProvider {
                 } else {
                     result = "false";
 
-                    if (context.command.getSelectStatement() == null) {
-                    } else if (context.command.getSelectStatement().joins == null || context.command.getSelectStatement().joins.size() <= 0) {
+                    if (context.command.getSelect() == null) {
+                    } else if (context.command.getSelect().joins == null || context.command.getSelect().joins.size() <= 0) {
                     } else {
-                        for (JoinInfo join : context.command.getSelectStatement().joins) {
+                        for (JoinClause join : context.command.getSelect().joins) {
                             if (result.length() > 0) {
                                 result += ",";
                             }
 
-                            result = join.name;
+                            result = join.tableName;
                         }
                     }
                 }
@@ -481,15 +481,15 @@ public class QueryPropertyProvider extends PropertyProvider {
             if (name.equalsIgnoreCase(NULL_UPDATES)) {
                 StringBuffer sb = new StringBuffer(200);
 
-                if (context.command.getUpdateStatement() != null) {
-                    for (Column col : context.command.getUpdateStatement().columns) {
+                if (context.command.getUpdate() != null) {
+                    for (ColumnExpression col : context.command.getUpdate().columns) {
                         boolean update = false;
 
                         if (col.value == null || col.value.equals(Literal.NULL)) {
                             update = true;
                         } else if (col.value.isReference()) {
                             // parameter
-                            Parameter p = ParameterLookup.find(context.parameters, col.value.text);
+                            Parameter p = ExpressionUtil.findParameter(context.parameters, col.value.text);
                             update = p == null || p.value == null;
                         } else {
                             update = false;
@@ -515,14 +515,14 @@ public class QueryPropertyProvider extends PropertyProvider {
             if (name.equalsIgnoreCase(BULK_OPERATION_COLUMNS)) {
                 List<String> columnNames = null;
 
-                if (context.command.getInsertStatement() != null && context.command.getInsertStatement().getSource() != null) {
-                    columnNames = context.command.getInsertStatement().getColumnNames();
-                } else if (context.command.getUpdateStatement() != null && context.command.getUpdateStatement().getSource() != null) {
-                    columnNames = context.command.getUpdateStatement().getColumnNames();
-                } else if (context.command.getUpsertStatement() != null && context.command.getUpsertStatement().getSource() != null) {
-                    columnNames = context.command.getUpsertStatement().getColumnNames();
-                } else if (context.command.getDeleteStatement() != null && context.command.getDeleteStatement().getSource() != null) {
-                    columnNames = context.command.getDeleteStatement().getSource().getColumnNames();
+                if (context.command.getInsert() != null && context.command.getInsert().getSource() != null) {
+                    columnNames = context.command.getInsert().getColumnNames();
+                } else if (context.command.getUpdate() != null && context.command.getUpdate().getSource() != null) {
+                    columnNames = context.command.getUpdate().getColumnNames();
+                } else if (context.command.getUpsert() != null && context.command.getUpsert().getSource() != null) {
+                    columnNames = context.command.getUpsert().getColumnNames();
+                } else if (context.command.getDelete() != null && context.command.getDelete().getSource() != null) {
+                    columnNames = context.command.getDelete().getSource().getColumnNames();
                 }
 
                 if (columnNames != null) {
@@ -548,14 +548,14 @@ public class QueryPropertyProvider extends PropertyProvider {
             if (name.equalsIgnoreCase(TEMP_TABLE_COLUMNS)) {
                 List<String> columnNames = null;
 
-                if (context.command.getInsertStatement() != null && context.command.getInsertStatement().getSource() != null) {
-                    columnNames = context.command.getInsertStatement().getSource().getColumnNames();
-                } else if (context.command.getUpdateStatement() != null && context.command.getUpdateStatement().getSource() != null) {
-                    columnNames = context.command.getUpdateStatement().getSource().getColumnNames();
-                } else if (context.command.getUpsertStatement() != null && context.command.getUpsertStatement().getSource() != null) {
-                    columnNames = context.command.getUpsertStatement().getSource().getColumnNames();
-                } else if (context.command.getDeleteStatement() != null && context.command.getDeleteStatement().getSource() != null) {
-                    columnNames = context.command.getDeleteStatement().getSource().getColumnNames();
+                if (context.command.getInsert() != null && context.command.getInsert().getSource() != null) {
+                    columnNames = context.command.getInsert().getSource().getColumnNames();
+                } else if (context.command.getUpdate() != null && context.command.getUpdate().getSource() != null) {
+                    columnNames = context.command.getUpdate().getSource().getColumnNames();
+                } else if (context.command.getUpsert() != null && context.command.getUpsert().getSource() != null) {
+                    columnNames = context.command.getUpsert().getSource().getColumnNames();
+                } else if (context.command.getDelete() != null && context.command.getDelete().getSource() != null) {
+                    columnNames = context.command.getDelete().getSource().getColumnNames();
                 }
 
                 if (columnNames != null) {
@@ -585,10 +585,10 @@ public class QueryPropertyProvider extends PropertyProvider {
      * that the raw columns are fetched instead. Names already in usedCols are skipped and new ones
      * are recorded. With usedCols [a], CONCAT(a, UPPER(b)) appends only "b".
      */
-    private void appendColumnNames(FormulaColumn formula, StringBuffer sb, List<String> usedCols) {
-        for (Column elem : formula.getArguments()) {
-            if (elem instanceof FormulaColumn) {
-                appendColumnNames((FormulaColumn) elem, sb, usedCols);
+    private void appendColumnNames(FunctionCall formula, StringBuffer sb, List<String> usedCols) {
+        for (ColumnExpression elem : formula.getArguments()) {
+            if (elem instanceof FunctionCall) {
+                appendColumnNames((FunctionCall) elem, sb, usedCols);
             } else if (!usedCols.contains(elem.name)) {
                 usedCols.add(elem.name);
 
@@ -605,7 +605,7 @@ public class QueryPropertyProvider extends PropertyProvider {
      * Renders the formula as a call whose arguments are separated by commas. It is preceded by a
      * comma when sb already holds columns. Formula names are not added to usedCols.
      */
-    private void appendFormula(FormulaColumn formula, StringBuffer sb) {
+    private void appendFormula(FunctionCall formula, StringBuffer sb) {
         if (sb.length() > 0) {
             sb.append(",");
         }
@@ -614,10 +614,10 @@ public class QueryPropertyProvider extends PropertyProvider {
 
         sb.append(formula.name + "(");
 
-        for (Column elem : formula.getArguments()) {
-            if (elem instanceof FormulaColumn) {
-                sb.append(((FormulaColumn) elem).name + "(");
-                appendFormula((FormulaColumn) elem, sb);
+        for (ColumnExpression elem : formula.getArguments()) {
+            if (elem instanceof FunctionCall) {
+                sb.append(((FunctionCall) elem).name + "(");
+                appendFormula((FunctionCall) elem, sb);
                 sb.append(")");
             } else {
                 if (!first) {
@@ -637,8 +637,8 @@ public class QueryPropertyProvider extends PropertyProvider {
      * Every node, leaf or compound, is wrapped in its own parentheses. The CRITERIA branch relies
      * on this when it strips the outer pair.
      */
-    private void appendCriteria(Criteria expr, StringBuilder sb, List<Parameter> parameters, List<ColumnInfo> columns,
-        List<Column> columnExprs, boolean bracket
+    private void appendCriteria(Criteria expr, StringBuilder sb, List<Parameter> parameters, List<Record> columns,
+        List<ColumnExpression> columnExprs, boolean bracket
     ) throws SqlException {
         if (expr instanceof CompoundCriteria) {
             CompoundCriteria ce = (CompoundCriteria) expr;
@@ -667,8 +667,8 @@ public class QueryPropertyProvider extends PropertyProvider {
 
             // column name may be aliased, so we check for original column name
             // and then append that on final query
-            for (Column col : columnExprs) {
-                if (!(col instanceof FormulaColumn) && col.table.equals(columnName)) {
+            for (ColumnExpression col : columnExprs) {
+                if (!(col instanceof FunctionCall) && col.alias.equals(columnName)) {
                     columnName = col.name; // replace alias with real name
                 }
             }
@@ -693,15 +693,15 @@ public class QueryPropertyProvider extends PropertyProvider {
             // resolves to "".
             if (ce.right.isReference() && parameters != null) {
 
-                Parameter param = ParameterLookup.find(parameters, ce.right.text);
+                Parameter param = ExpressionUtil.findParameter(parameters, ce.right.text);
 
                 if (param != null && param.value != null) {
                     systemDataType = "string"; // string is default
-                    ValueType valueType = ValueType.Str;
+                    TokenType valueType = TokenType.String;
 
-                    // Takes SystemDataType from the first ColumnInfo whose ColumnName matches by
+                    // Takes SystemDataType from the first Record whose ColumnName matches by
                     // NameUtils.sameName. Entries without a ColumnName are skipped.
-                    for (ColumnInfo cinfo : columns) {
+                    for (Record cinfo : columns) {
                         if (cinfo.get("ColumnName") == null) {
                             continue;
                         } else if (NameUtils.sameName(cinfo.get("ColumnName"), columnName)) {
@@ -713,7 +713,7 @@ public class QueryPropertyProvider extends PropertyProvider {
 
                     // Any lowercased SystemDataType other than "string" is treated as a number,
                     // e.g. "integer".
-                    valueType = (systemDataType.equals("string")) ? ValueType.Str : ValueType.Number;
+                    valueType = (systemDataType.equals("string")) ? TokenType.String : TokenType.Number;
                     criteriaValue = new Literal((String) param.value, valueType);
                 }
             }
@@ -733,7 +733,7 @@ public class QueryPropertyProvider extends PropertyProvider {
      * ExpressionContext and typed by "DataType", defaulting to "string".
      */
     private void appendCriteriaWithContext(Criteria expr, StringBuilder sb, ExpressionContext context,
-        List<Column> columnExprs, List<ColumnInfo> columns
+        List<ColumnExpression> columnExprs, List<Record> columns
     ) throws SqlException {
         if (!(expr instanceof CompoundCriteria)) {
             LeafCriteria leaf = (LeafCriteria) expr;
@@ -741,15 +741,15 @@ public class QueryPropertyProvider extends PropertyProvider {
 
             // column name may be aliased, so we check for original column name
             // and then append that on final query
-            for (Column col : columnExprs) {
-                if (!(col instanceof FormulaColumn) && col.table.equals(name)) {
+            for (ColumnExpression col : columnExprs) {
+                if (!(col instanceof FunctionCall) && col.alias.equals(name)) {
                     name = col.name; // replace alias with real name
                 }
             }
 
             String dataType = "string";
 
-            for (ColumnInfo cinfo : columns) {
+            for (Record cinfo : columns) {
                 if (cinfo.get("ColumnName") == null) {
                     continue;
                 } else if (NameUtils.sameName(cinfo.get("ColumnName"), name)) {

@@ -18,7 +18,7 @@ public class SqlColumnUtil {
 		return (String)evaluateWithType(ctx, params, null, null);
 	}
 
-	public static Object evaluateValue(EvalContext ctx, List<Parameter> params, List<ColumnDefinition> columns) throws SqlException {
+	public static Object evaluateValue(EvalContext ctx, List<Parameter> params, List<Record> columns) throws SqlException {
 		return evaluateWithType(ctx, params, columns, null);
 	}
 
@@ -26,7 +26,7 @@ public class SqlColumnUtil {
 	 * With a column list, the context column must appear in it, or SqlException is thrown. Lookup
 	 * is by exact, case-sensitive name. A null columnname or datatype fails in Hashtable.put.
 	 */
-	public static Object evaluateWithType(EvalContext ctx, List<Parameter> params, List<ColumnDefinition> columns, String dataType) throws SqlException {
+	public static Object evaluateWithType(EvalContext ctx, List<Parameter> params, List<Record> columns, String dataType) throws SqlException {
 		Hashtable cols = new Hashtable();
 
 		if (columns != null)
@@ -92,9 +92,9 @@ public class SqlColumnUtil {
 		{
 			if (o instanceof SqlNode)
 				getColumns((SqlNode)o, names, v);
-			else if (o instanceof SqlToken)
+			else if (o instanceof Literal)
 			{
-				SqlToken t = (SqlToken)o;
+				Literal t = (Literal)o;
 				if (t.type == TokenType.Column)
 				{
 					String name = t.text;

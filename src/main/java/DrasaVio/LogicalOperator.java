@@ -1,0 +1,5 @@
+package DrasaVio;
+
+public enum LogicalOperator {
+    And, Or
+}

@@ -1,0 +1,5 @@
+package DrasaVio;
+
+public enum SortDirection {
+    Asc, Desc
+}
