@@ -15,20 +15,18 @@ class GoogleHttpTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Files.createDirectories(dir.resolve("data/Books"));
-        Files.writeString(dir.resolve("data/Books/Sheet1.csv"), "Name,Qty\nA,1\n");
-        server = StandInServer.start(0, dir.resolve("data").toString());
+        server = StandInServer.start(0, Path.of("stubs/data"));
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         server.stop();
     }
 
     static ConnectionContext ctx(String... pairs) {
         ConnectionContext c = new ConnectionContext("t");
         String[] base = { "ProxyAutoDetect", "false", "ProxyServer", "127.0.0.1", "ProxyPort", "" + server.getPort(),
-            "SSLCert", server.getCertificatePath(), "OAuthClientId", "c", "Timeout", "20" };
+            "SSLCert", server.getCertificatePath().toString(), "OAuthClientId", "c", "Timeout", "20" };
         for (String[] kv : new String[][] { base, pairs }) {
             for (int i = 0; i < kv.length; i += 2) {
                 c.setProperty(kv[i], kv[i + 1]);
@@ -49,7 +47,7 @@ class GoogleHttpTest {
 
     @Test
     void feedThroughProxyTrustingSslCert() throws Exception {
-        assertTrue(signedFeed(ctx()).contains("<title>Books</title>"));
+        assertTrue(signedFeed(ctx()).contains("Budget"));
     }
 
     @Test
@@ -66,7 +64,7 @@ class GoogleHttpTest {
     void refreshWritesSettingsFile() throws Exception {
         Path f = dir.resolve("oauth/settings.txt");
         ConnectionContext c = ctx("InitiateOAuth", "REFRESH", "OAuthRefreshToken", "r", "OAuthSettingsLocation", f.toString());
-        assertTrue(feed(c).contains("Books"));
+        assertTrue(feed(c).contains("Budget"));
         assertTrue(Files.readString(f).contains("OAuthAccessToken=" + c.getProperty("OAuthAccessToken")));
     }
 
@@ -76,21 +74,21 @@ class GoogleHttpTest {
         Path keytool = Path.of(System.getProperty("java.home"), "bin", "keytool");
         assertEquals(0, new ProcessBuilder(keytool.toString(), "-genkeypair", "-alias", "svc", "-keyalg", "RSA", "-dname", "CN=svc",
             "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", "secret").start().waitFor());
-        assertTrue(feed(ctx("OAuthJWTCert", p12.toString(), "OAuthJWTCertPassword", "secret", "OAuthJWTIssuer", "svc@x")).contains("Books"));
+        assertTrue(feed(ctx("OAuthJWTCert", p12.toString(), "OAuthJWTCertPassword", "secret", "OAuthJWTIssuer", "svc@x")).contains("Budget"));
     }
 
     @Test
     void clientLoginTokenAuthorizes() throws Exception {
         ConnectionContext c = ctx();
         GoogleAuth.clientLogin(c, "u", "p", "wise");
-        assertTrue(feed(c).contains("Books"));
+        assertTrue(feed(c).contains("Budget"));
     }
 
     @Test
     void firewallsReachTheFeed() throws Exception {
         for (String type : new String[] { "TUNNEL", "SOCKS5" }) {
             assertTrue(signedFeed(ctx("ProxyServer", "", "FirewallType", type, "FirewallServer", "127.0.0.1",
-                "FirewallPort", "" + server.getPort())).contains("Books"), type);
+                "FirewallPort", "" + server.getPort())).contains("Budget"), type);
         }
     }
 }
