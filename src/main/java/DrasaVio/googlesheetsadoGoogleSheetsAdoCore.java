@@ -69,6 +69,9 @@ public class googlesheetsadoGoogleSheetsAdoCore implements Operation {
                     break;
                 case "googledocsupload":
                     String local = p.get("LocalFile"), name = local == null ? "" : Path.of(local).getFileName().toString();
+                    if (local == null && p.get("Data") == null) {
+                        throw Errors.create("Google Exception", "Set Data or LocalFile to the document to upload.", null);
+                    }
                     String type = StringUtils.orDefault(p.get("DocumentType"), name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "csv").toLowerCase();
                     byte[] body = p.get("Data") != null ? p.get("Data").getBytes(StandardCharsets.UTF_8) : Files.readAllBytes(Path.of(local));
                     document(r, AtomFeed.parse(GoogleHttp.request(ctx, "POST", AtomFeed.DOCS + "default/private/full?convert=true", TYPES.getOrDefault(type, "application/octet-stream"),
