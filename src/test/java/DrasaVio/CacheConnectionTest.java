@@ -15,10 +15,11 @@ class CacheConnectionTest {
         ctx.setProperty("CacheMetadata", "true");
         List<Record> cols = new ArrayList<Record>();
         for (String c : "Id string true,Name string false,N int false".split(",")) {
+            String[] a = c.split(" ");
             Record r = new Record();
-            r.set("ColumnName", c.split(" ")[0]);
-            r.set("DataType", c.split(" ")[1]);
-            r.set("IsKey", c.split(" ")[2]);
+            r.set("ColumnName", a[0]);
+            r.set("DataType", a[1]);
+            r.set("IsKey", a[2]);
             cols.add(r);
         }
         ConnectionContext.metadataCache.put("cachetest|sheet1", cols);
@@ -33,11 +34,8 @@ class CacheConnectionTest {
         };
     }
 
-    static CacheConnection prepared(ConnectionContext ctx) throws Exception {
-        CacheConnection c = new CacheConnection("org.sqlite.JDBC", "jdbc:sqlite::memory:");
-        c.context = ctx;
-        c.prepareTable("Sheet1", new CacheSchema(SqlCommand.parse("SELECT * FROM [Sheet1#CACHE]"), ctx), false, false, ctx);
-        return c;
+    static CacheSchema schema(String sql) throws Exception {
+        return new CacheSchema(SqlCommand.parse(sql), ctx());
     }
 
     static String rows(CacheConnection c, String sql, Parameter... p) throws Exception {
@@ -53,13 +51,14 @@ class CacheConnectionTest {
     @Test
     void upsertUpdatesByKeyAndStoresMetadata() throws Exception {
         ConnectionContext ctx = ctx();
-        CacheConnection c = prepared(ctx);
+        CacheConnection c = new CacheConnection("org.sqlite.JDBC", "jdbc:sqlite::memory:");
+        c.prepareTable("Sheet1", schema("SELECT * FROM [Sheet1#CACHE]"), false, false, ctx);
         c.upsertRow(row("a", "x", 1, "not a column"));
         c.upsertRow(row("b", "y", 2, null));
         c.upsertRow(row("a", "z", 3, null));
         c.complete(true);
         assertEquals("az;by;", rows(c, "SELECT Id, Name FROM Sheet1 ORDER BY Id"));
-        c.prepareTable("Sheet1", new CacheSchema(SqlCommand.parse("SELECT * FROM Sheet1"), ctx), false, false, null);
+        c.prepareTable("Sheet1", schema("SELECT * FROM Sheet1"), false, false, null);
         c.addRow(row("a", "w", 4));
         assertEquals(0, c.getLastRowCount());
         c.addRow(row("c", "w", 4));
@@ -78,15 +77,16 @@ class CacheConnectionTest {
 
     @Test
     void failedBulkInsertRollsBack() throws Exception {
-        CacheConnection c = prepared(ctx());
+        CacheConnection c = new CacheConnection("org.sqlite.JDBC", "jdbc:sqlite::memory:");
+        c.prepareTable("Sheet1", schema("SELECT * FROM Sheet1"), false, false, null);
         c.insertRow(row("a", "x", 1));
         c.complete(true);
-        c.prepareTable("Sheet1", new CacheSchema(SqlCommand.parse("SELECT * FROM Sheet1"), ctx()), false, true, null);
+        c.prepareTable("Sheet1", schema("SELECT * FROM Sheet1"), false, true, null);
         c.beginBulkInsert();
         c.insertRow(row("b", "y", 2));
         c.complete(false);
         assertEquals("ax;", rows(c, "SELECT Id, Name FROM Sheet1"));
-        c.prepareTable("Sheet1", new CacheSchema(SqlCommand.parse("SELECT * FROM Sheet1"), ctx()), false, true, null);
+        c.prepareTable("Sheet1", schema("SELECT * FROM Sheet1"), false, true, null);
         c.upsertRow(row("b", "y", 2));
         c.complete(true);
         assertEquals("by;", rows(c, "SELECT Id, Name FROM Sheet1"));
@@ -95,12 +95,12 @@ class CacheConnectionTest {
 
     @Test
     void schemaOfProjection() throws Exception {
-        CacheSchema s = new CacheSchema(SqlCommand.parse("SELECT Name AS Title, 'k' AS K FROM Sheet1"), ctx());
+        CacheSchema s = schema("SELECT Name AS Title, 'k' AS K FROM Sheet1");
         assertFalse(s.readsAllColumns());
         assertEquals("Title", s.getColumns().get(0).get("ColumnName"));
         assertEquals("string", s.getColumns().get(1).get("DataType"));
         assertTrue(s.getKeyColumns().isEmpty());
-        assertTrue(new CacheSchema(SqlCommand.parse("SELECT N, Name, Id FROM Sheet1"), ctx()).readsAllColumns());
-        assertEquals(Arrays.asList("Id"), new CacheSchema(SqlCommand.parse("SELECT * FROM Sheet1"), ctx()).getKeyColumns());
+        assertTrue(schema("SELECT N, Name, Id FROM Sheet1").readsAllColumns());
+        assertEquals(Arrays.asList("Id"), schema("SELECT * FROM Sheet1").getKeyColumns());
     }
 }
