@@ -46,7 +46,7 @@ public class CacheSchema {
                 col = new Record();
                 col.set("DataType", "string");
             }
-            col.set("ColumnName", c.alias != null ? c.alias : c.name);
+            col.set("ColumnName", c.alias);
             columns.add(col);
         }
         for (Record r : all) {

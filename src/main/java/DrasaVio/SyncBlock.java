@@ -36,65 +36,43 @@ public class SyncBlock {
     public static class Item {
         public final String tableName;
         public final Hashtable<String, Object> parameters = new Hashtable<String, Object>();
-        private final String[] before;
-        private final String[] after;
         /** 'D'elete, 'I'nsert or 'U'pdate. */
         private final char kind;
+        private final List<String> set = new ArrayList<String>(), where = new ArrayList<String>();
+        // the row's columns and values: the after attributes, then the before ones the after lack
+        private final List<String> cols = new ArrayList<String>(), vals = new ArrayList<String>();
 
         Item(String tableName, String[][] before, String[][] after) {
             this.tableName = tableName;
-            this.before = names(before, "b");
-            this.after = names(after, "a");
             kind = before == null ? 'I' : after == null ? 'D' : 'U';
+            add(after, "a", set);
+            add(before, "b", where);
         }
 
-        private String[] names(String[][] attrs, String prefix) {
-            if (attrs == null) {
-                return new String[0];
-            }
-            String[] names = new String[attrs.length];
-            for (int i = 0; i < attrs.length; i++) {
-                names[i] = attrs[i][0];
+        private void add(String[][] attrs, String prefix, List<String> pairs) {
+            for (int i = 0; attrs != null && i < attrs.length; i++) {
+                String col = "[" + attrs[i][0] + "]";
                 parameters.put(prefix + i, attrs[i][1]);
+                pairs.add(col + " = @" + prefix + i);
+                if (!cols.contains(col)) {
+                    cols.add(col);
+                    vals.add("@" + prefix + i);
+                }
             }
-            return names;
         }
 
-        /**
-         * The statement of this change; with bulk, an INSERT of the row's values (the after ones,
-         * and the before ones the after lack) into the staging table [table#Temp].
-         */
+        /** The statement of this change; with bulk, an INSERT of the row into the staging table [table#Temp]. */
         public String toSql(boolean bulk) {
             if (bulk || kind == 'I') {
-                List<String> cols = new ArrayList<String>();
-                List<String> vals = new ArrayList<String>();
-                for (int i = 0; i < after.length; i++) {
-                    cols.add("[" + after[i] + "]");
-                    vals.add("@a" + i);
-                }
-                for (int i = 0; i < before.length; i++) {
-                    if (!cols.contains("[" + before[i] + "]")) {
-                        cols.add("[" + before[i] + "]");
-                        vals.add("@b" + i);
-                    }
-                }
                 return "INSERT INTO [" + tableName + (bulk ? "#Temp" : "") + "] (" + String.join(", ", cols) + ") VALUES (" + String.join(", ", vals) + ")";
             }
-            return (kind == 'D' ? "DELETE FROM [" + tableName + "]" : "UPDATE [" + tableName + "] SET " + list(after, "a", ", ")) + " WHERE " + list(before, "b", " AND ");
-        }
-
-        private static String list(String[] names, String prefix, String separator) {
-            List<String> parts = new ArrayList<String>();
-            for (int i = 0; i < names.length; i++) {
-                parts.add("[" + names[i] + "] = @" + prefix + i);
-            }
-            return String.join(separator, parts);
+            return (kind == 'D' ? "DELETE FROM [" + tableName + "]" : "UPDATE [" + tableName + "] SET " + String.join(", ", set)) + " WHERE " + String.join(" AND ", where);
         }
 
         /** The statement that applies the rows staged in [table#Temp] to the table. */
         public String toMergeSql() {
-            String source = " SELECT * FROM [" + tableName + "#Temp]";
-            return (kind == 'I' ? "INSERT INTO [" : kind == 'U' ? "UPDATE [" : "DELETE FROM [") + tableName + "]" + source;
+            String c = String.join(", ", cols);
+            return (kind == 'D' ? "DELETE FROM [" + tableName + "]" : (kind == 'I' ? "INSERT INTO [" : "UPDATE [") + tableName + "] (" + c + ")") + " SELECT " + c + " FROM [" + tableName + "#Temp]";
         }
     }
 }

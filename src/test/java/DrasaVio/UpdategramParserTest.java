@@ -19,8 +19,11 @@ class UpdategramParserTest {
         assertEquals("INSERT INTO [T#Temp] ([A], [Id]) VALUES (@a0, @b1)", update.toSql(true));
         for (SyncBlock b : blocks) {
             assertTrue(b.isUniform());
-            assertNull(SqlCommand.parse(b.get(0).toMergeSql()).getParseError(), b.get(0).toMergeSql());
+            SqlCommand merge = SqlCommand.parse(b.get(0).toMergeSql());
+            assertEquals("T#Temp", merge.getFromSource().tableName);
+            assertEquals("T", merge.statement.tableName);
         }
+        assertEquals("UPDATE [T] ([A], [Id]) SELECT [A], [Id] FROM [T#Temp]", blocks[0].get(0).toMergeSql());
         assertFalse(new UpdategramParser("<sync><before><T a='1'/></before><after><T a='2'/><T a='3'/></after></sync>").getSyncBlocks()[0].isUniform());
     }
 }
