@@ -15,8 +15,8 @@ public class LanguageService {
 
     public Record getPart(String name) throws SqlException {
         Record part = new Record();
-        QueryPropertyProvider provider = new QueryPropertyProvider();
         if (name.equals("_query")) {
+            QueryPropertyProvider provider = new QueryPropertyProvider();
             // a statement that wraps a sub-query is replaced by it on the provider's first call
             provider.getProperty(QueryPropertyProvider.QUERY, state);
             TableStatement s = state.command.statement;
@@ -31,7 +31,7 @@ public class LanguageService {
                 where(state.command.statement.where, part);
             } else if (state.command.getSelect() == null) {
                 for (ColumnExpression c : state.command.statement.columns) {
-                    part.set(c.name, value(c, c.value));
+                    part.set(c.name, value(c));
                 }
             }
         }
@@ -44,11 +44,11 @@ public class LanguageService {
             where(((CompoundCriteria) c).right, part);
         } else if (c instanceof LeafCriteria && "=".equals(((LeafCriteria) c).operator)) {
             LeafCriteria leaf = (LeafCriteria) c;
-            part.set(leaf.left.text, value(null, leaf.right));
+            part.set(leaf.left.text, value(new ColumnExpression(leaf.left.text, leaf.right, ColumnKind.Column)));
         }
     }
 
-    private String value(ColumnExpression column, Literal value) throws SqlException {
-        return SqlColumnUtil.evaluateToString(new EvalContext(column, value), state.parameters);
+    private String value(ColumnExpression c) throws SqlException {
+        return c.value.type == TokenType.Null ? "" : SqlColumnUtil.evaluateToString(new EvalContext(c, c.value), state.parameters);
     }
 }
