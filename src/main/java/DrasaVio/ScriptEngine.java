@@ -165,6 +165,7 @@ public class ScriptEngine implements QueryProvider {
                 case "rsb:check": {
                     String[] r = ref(a.get("attr"), items);
                     boolean set = !StringUtils.isNullOrEmpty(items.get(r[0]).get(r[1]));
+                    // set: its children run (an rsb:else among them is skipped); else its rsb:else's
                     for (Node c : set ? Collections.singletonList(n) : n.children) {
                         if (set || c.tag.equals("rsb:else")) {
                             run(c.children, method, items, rows);

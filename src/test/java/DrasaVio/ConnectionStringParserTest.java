@@ -7,14 +7,14 @@ import org.junit.jupiter.api.Test;
 
 class ConnectionStringParserTest {
     @Test
-    void quotedValuesHoldSeparators() throws Exception {
+    void quoting() throws Exception {
         Map<String, String> p = ConnectionStringParser.parse("a=1; B = 'x;y=''z''' ;c=\"q\"\"\";d=;");
         assertEquals(Map.of("a", "1", "B", "x;y='z'", "c", "q\"", "d", ""), p);
         assertTrue(ConnectionStringParser.parse("").isEmpty());
     }
 
     @Test
-    void refusesPairWithoutValueAndOpenQuote() {
+    void errors() {
         assertThrows(SqlException.class, () -> ConnectionStringParser.parse("a=1;b"));
         assertThrows(SqlException.class, () -> ConnectionStringParser.parse("a='x;b=2"));
     }

@@ -1,7 +1,7 @@
 package DrasaVio;
 
-/** A test operation: answers its input, plus `ggl:echo` = the input's `out`. */
-public class EchoOperation implements Operation {
+/** Answers its input plus ggl:echo = out. */
+public class Echo implements Operation {
     public Record[] execute(ScriptEngine engine, Record input) {
         Record r = input.copy();
         r.set("ggl:echo", input.get("out"));
