@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class CacheConnection {
     /** Where CacheMetadata keeps the column records of cached tables. */
-    static final String METADATA = "sys_cachemetadata";
+    private static final String METADATA = "sys_cachemetadata";
     public ConnectionContext context;
     public boolean isTransaction;
     /** Bulk inserts are sent as JDBC batches at complete; without it, one by one. */
