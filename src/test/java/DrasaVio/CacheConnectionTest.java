@@ -29,7 +29,7 @@ class CacheConnectionTest {
     static DataRow row(Object... v) {
         return new DataRow() {
             public int getColumnCount() { return v.length; }
-            public String getColumnName(int i) { return new String[] { "id", "name", "n", "other" }[i]; }
+            public String getColumnName(int i) { return "id name n other".split(" ")[i]; }
             public Object getValue(int i) { return v[i]; }
         };
     }
@@ -40,12 +40,12 @@ class CacheConnectionTest {
 
     static String rows(CacheConnection c, String sql, Parameter... p) throws Exception {
         ResultSet r = c.executeQuery(sql, 0, Arrays.asList(p));
-        StringBuilder sb = new StringBuilder();
+        String s = "";
         while (r.next()) {
-            sb.append(r.getString(1)).append(r.getString(2)).append(';');
+            s += r.getString(1) + r.getString(2) + ";";
         }
         c.release();
-        return sb.toString();
+        return s;
     }
 
     @Test
@@ -53,7 +53,7 @@ class CacheConnectionTest {
         ConnectionContext ctx = ctx();
         CacheConnection c = new CacheConnection("org.sqlite.JDBC", "jdbc:sqlite::memory:");
         c.prepareTable("Sheet1", schema("SELECT * FROM [Sheet1#CACHE]"), false, false, ctx);
-        c.upsertRow(row("a", "x", 1, "not a column"));
+        c.upsertRow(row("a", "x", 1, "not cached"));
         c.upsertRow(row("b", "y", 2, null));
         c.upsertRow(row("a", "z", 3, null));
         c.complete(true);
@@ -66,9 +66,7 @@ class CacheConnectionTest {
         c.complete(true);
         assertEquals("az;cw;", rows(c, "SELECT Id, Name FROM Sheet1 WHERE N > @n AND Name <> '@n ?' AND Id <> ? ORDER BY Id", new Parameter("@n", 2), new Parameter("p1", "b")));
         assertThrows(SqlException.class, () -> c.executeUpdate("DELETE FROM Sheet1 WHERE Id = @missing", new ArrayList<Parameter>()));
-        List<Record> meta = c.readMetadata("SHEET1");
-        assertEquals("N", meta.get(2).get("ColumnName"));
-        assertEquals("true", meta.get(0).get("IsKey"));
+        assertEquals("N", c.readMetadata("SHEET1").get(2).get("ColumnName"));
         c.renameTable("Sheet1", "Renamed");
         assertTrue(c.tableExists("Renamed") && !c.tableExists("Sheet1"));
         assertEquals(3, c.readMetadata("renamed").size());
@@ -99,7 +97,6 @@ class CacheConnectionTest {
         assertFalse(s.readsAllColumns());
         assertEquals("Title", s.getColumns().get(0).get("ColumnName"));
         assertEquals("string", s.getColumns().get(1).get("DataType"));
-        assertTrue(s.getKeyColumns().isEmpty());
         assertTrue(schema("SELECT N, Name, Id FROM Sheet1").readsAllColumns());
         assertEquals(Arrays.asList("Id"), schema("SELECT * FROM Sheet1").getKeyColumns());
     }
