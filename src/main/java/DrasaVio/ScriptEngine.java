@@ -184,7 +184,8 @@ public class ScriptEngine implements QueryProvider {
                                     name = k.substring(p.length() + 1);
                                 }
                             }
-                            for (int i = 0; i < r.count(k); i++) {
+                            // a name the record already holds unprefixed (set by processRow) keeps that value
+                            for (int i = 0; (name.equals(k) || r.count(name) == 0) && i < r.count(k); i++) {
                                 out.set(name + "#", r.getAt(k, i));
                             }
                         }
