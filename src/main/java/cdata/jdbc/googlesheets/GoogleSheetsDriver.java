@@ -265,7 +265,7 @@ public class GoogleSheetsDriver implements Driver {
 		while (en.hasMoreElements()) {
 			String key = (String)en.nextElement();
 			String val = ht.get(key).trim();
-			htnospaces.put(key.replace(" ", ""), val);
+			htnospaces.put(key.replace(" ", "").toLowerCase(), val);
 		}
 
 		
@@ -552,5 +552,9 @@ public class GoogleSheetsDriver implements Driver {
 	 */
 	public boolean jdbcCompliant() {
 		return false;
+	}
+
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException();
 	}
 }
