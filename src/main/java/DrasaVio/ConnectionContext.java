@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -27,8 +28,27 @@ public class ConnectionContext {
     public SchemaCache schemaCache = new SchemaCache();
     /** The source's dialect. */
     public SqlDialect dialect = new SqlDialect(null);
-    /** The statement running now (set per statement by the JDBC layer). */
+    /** The statement running now, its text and its parameters. */
     public QueryState queryState;
+    public StatementInfo statementInfo;
+    public ParameterInfo parameterInfo;
+    /** The cache database (AutoCache, Offline, CACHE statements), when one is configured. */
+    public CacheConnection cacheConnection;
+    /** The cache that raw #CACHE queries read: the last one TRUNCATE used. */
+    public CacheConnection activeCacheConnection;
+    /** A database that, when set, takes every statement whole. */
+    public CacheConnection overrideConnection;
+    /** The SQLite database of #TEMP tables, opened on first use. */
+    public CacheConnection tempDatabase;
+    /** The in-memory SQLite database of the asys_ tables and dual. */
+    public CacheConnection systemConnection;
+    /** Temp tables when the source keeps them itself (Capabilities MemoryTempDB): not this driver. */
+    public QueryProvider memoryTempDb;
+    public LiveCache liveCache;
+    /** The rows the last INSERT, UPDATE or DELETE returned from the source (LastResultInfo). */
+    public Record[] lastRecords;
+    private int recordsAffected = -1;
+    private List<Record> resultSchema;
     private final String name;
     private final String id = UUID.randomUUID().toString();
     private final Hashtable<String, String> properties = new Hashtable<String, String>();
@@ -119,6 +139,14 @@ public class ConnectionContext {
         if (columns == null) {
             columns = metadataCache.get(key);
         }
+        if (columns == null && getBooleanProperty("CacheMetadata", false) && cacheConnection != null) {
+            try {
+                columns = cacheConnection.readMetadata(table);
+            } catch (Exception e) {
+                throw future.wrap(e);
+            }
+            columns = columns.isEmpty() ? null : columns;
+        }
         if (columns == null) {
             if (getSchemaStore().contains(table + ".rsd")) {
                 columns = getScriptColumns(table);
@@ -138,5 +166,240 @@ public class ConnectionContext {
         List<Record> columns = ScriptEngine.readInfo(getSchemaStore().getScript(table + ".rsd"));
         columns.removeIf(r -> !"attr".equals(r.get("kind")));
         return columns;
+    }
+
+    /** Opens what the connection's statements use: the system database, the cache (when configured) and QueryCache. */
+    public void open() {
+        systemConnection = newDatabase("org.sqlite.JDBC", "jdbc:sqlite::memory:");
+        if (isAutoCache() || isDirectMode() || !StringUtils.isNullOrEmpty(getProperty("CacheLocation")) || !StringUtils.isNullOrEmpty(getProperty("CacheConnection"))) {
+            cacheConnection = newDatabase(getCacheDriver(), getCacheConnectionString());
+        }
+        activeCacheConnection = cacheConnection != null ? cacheConnection : newDatabase(getCacheDriver(), getCacheConnectionString());
+        int seconds = StringUtils.toInt(getProperty("QueryCache"), 0);
+        liveCache = seconds > 0 ? new LiveCache(seconds) : null;
+    }
+
+    public void close() throws Exception {
+        for (CacheConnection c : new CacheConnection[] { cacheConnection, activeCacheConnection, tempDatabase, systemConnection }) {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    private CacheConnection newDatabase(String driver, String url) {
+        CacheConnection c = new CacheConnection(driver, url);
+        c.context = this;
+        return c;
+    }
+
+    public CacheConnection openTransactionConnection() {
+        return newDatabase(getCacheDriver(), getCacheConnectionString());
+    }
+
+    public CacheConnection openTempDatabase() {
+        String path = getTempDbPath();
+        tempDatabase = newDatabase("org.sqlite.JDBC", "jdbc:sqlite:" + (StringUtils.isNullOrEmpty(path) ? ":memory:" : path));
+        return tempDatabase;
+    }
+
+    public String getCacheDriver() {
+        return StringUtils.orDefault(getProperty("CacheDriver"), "org.sqlite.JDBC");
+    }
+
+    /** CacheConnection, else SQLite at CacheLocation (default: googlesheets.db in the user's home folder). */
+    public String getCacheConnectionString() {
+        String location = StringUtils.orDefault(getProperty("CacheLocation"), Utils.combinePath(System.getProperty("user.home"), "googlesheets.db"));
+        return StringUtils.orDefault(getProperty("CacheConnection"), "jdbc:sqlite:" + location);
+    }
+
+    public String getTempDbPath() {
+        return getProperty("TempDbPath");
+    }
+
+    public boolean isDirectMode() {
+        return getBooleanProperty("Offline", false);
+    }
+
+    /** Passthrough: every statement is handed on as it is, and read as returning rows. */
+    public boolean isPassthrough() {
+        return getBooleanProperty("Passthrough", false);
+    }
+
+    public boolean isAutoCache() {
+        return getBooleanProperty("AutoCache", false);
+    }
+
+    public boolean isLocalProcessingEnabled() {
+        return getBooleanProperty("SupportEnhancedSQL", true);
+    }
+
+    public boolean isMultipleSyncsEnabled() {
+        return getBooleanProperty("EnableMultipleSyncs", false);
+    }
+
+    /** SQL for a cache other than SQLite is translated to its dialect; SQLite reads the statements as they are. */
+    public boolean isTranslateEnabled() {
+        return !getCacheDriver().equals("org.sqlite.JDBC");
+    }
+
+    public ExpressionContext getParseOptions() {
+        return SqlWriters.FORMAT.newContext();
+    }
+
+    /** The statement to run: a copy, so that the run may rewrite its table names. */
+    public SqlCommand prepare(SqlCommand command) {
+        SqlCommand copy = SqlCommand.parse(command.getSql());
+        copy.setBatch(command.getBatch());
+        return copy;
+    }
+
+    public void recordCacheQuery(SqlCommand command) {
+        log("Cache query: [" + command.getSql() + "].", 2);
+    }
+
+    /** The script's rsb:info records; the first holds info:methods. */
+    public List<Record> readSchemaHeaders(String fileName, boolean infoOnly) throws SqlException {
+        return ScriptEngine.readInfo(getSchemaStore().getScript(fileName));
+    }
+
+    public List<Record> getSchemaColumns(String table, ColumnSchema.Format format) throws Exception {
+        return getColumns(table);
+    }
+
+    /** A raw query's table: the column records CacheMetadata kept in the cache, when there are any. */
+    public void loadTableSchema(String tableName) throws Exception {
+        List<Record> columns = activeCacheConnection.readMetadata(tableName);
+        if (!columns.isEmpty()) {
+            schemaCache.put(tableName, columns);
+        }
+    }
+
+    public void beginCacheTable(String tableName, CacheSchema schema, boolean clearData) {
+        log("Cache: writing " + schema.getColumns().size() + " columns to [" + tableName + "]" + (clearData ? ", replacing its rows." : "."), 2);
+    }
+
+    public void endCacheTable(String tableName, boolean success) {
+        log("Cache: [" + tableName + "] " + (success ? "written." : "failed; its changes are rolled back."), success ? 2 : 0);
+    }
+
+    public void setRecordsAffected(int count) {
+        recordsAffected = count;
+    }
+
+    public void setResultSchema(int index, List<Record> schema) {
+        resultSchema = schema;
+    }
+
+    /**
+     * After an INSERT, UPDATE or DELETE, the rows the source returned for it (the new row's Id
+     * among them) replace the temp table LastResultInfo.
+     */
+    public void setLastResult(ResultHandle handle) throws Exception {
+        Record[] rows = lastRecords;
+        lastRecords = null;
+        if (!(handle instanceof UpdateResult) || rows == null || rows.length == 0) {
+            return;
+        }
+        CacheConnection db = tempDatabase != null ? tempDatabase : openTempDatabase();
+        db.dropTable("LastResultInfo");
+        List<String> names = new ArrayList<String>();
+        for (Record r : rows) {
+            for (String k : r.keys()) {
+                if (!names.contains(k) && !k.contains(":")) {
+                    names.add(k);
+                }
+            }
+        }
+        db.executeUpdate("CREATE TABLE \"LastResultInfo\" (\"" + String.join("\" TEXT, \"", names) + "\" TEXT)", new ArrayList<Parameter>());
+        for (Record r : rows) {
+            List<Parameter> ps = new ArrayList<Parameter>();
+            List<String> values = new ArrayList<String>();
+            for (int i = 0; i < names.size(); i++) {
+                ps.add(new Parameter("v" + i, r.get(names.get(i))));
+                values.add("@v" + i);
+            }
+            db.executeUpdate("INSERT INTO \"LastResultInfo\" VALUES (" + String.join(", ", values) + ")", ps);
+        }
+    }
+
+    /**
+     * A SELECT of a sys_ table runs its script (its WHERE gives the script's inputs); its columns are
+     * the script's attrs, or for sys_data those of its Table. dual is one row in the system database.
+     */
+    public ResultHandle executeSystemTable(SqlCommand command, List<Parameter> parameters) throws Exception {
+        SelectStatement s = command.getSelect();
+        if (s.tableName.equalsIgnoreCase("dual")) {
+            systemConnection.executeUpdate("CREATE TABLE IF NOT EXISTS dual AS SELECT 'X' AS DUMMY", null);
+            return Results.fromResultSet(systemConnection, systemConnection.executeQuery(SqlWriters.sqlite.write(command, false), 0, parameters));
+        }
+        queryState = new QueryState(0, command, parameters, this);
+        List<Record> columns = getScriptColumns(s.tableName);
+        String table = new LanguageService(queryState).getPart("_where").get("Table");
+        if (columns.isEmpty() && table != null) {
+            columns = getColumns(table);
+        }
+        return Results.fromRecords(new ScriptEngine(this, queryState).runStatement(new int[1]), s, columns);
+    }
+
+    /** Fills the asys_ tables of the system database: tables, their columns and keys, procedures and their parameters. */
+    public void loadSystemTables() throws Exception {
+        List<String[]> tables = new ArrayList<String[]>(), columns = new ArrayList<String[]>(), keys = new ArrayList<String[]>();
+        List<String[]> procedures = new ArrayList<String[]>(), parameters = new ArrayList<String[]>();
+        List<String> names = new ArrayList<String>();
+        for (Record r : new ScriptEngine(this, queryState).runScript("sys_tables.rsd", "GET", newInput())) {
+            names.add(r.get("TableName"));
+            tables.add(new String[] { r.get("TableName"), "TABLE", "" });
+        }
+        for (String script : getSchemaStore().getNames()) {
+            String name = script.substring(0, script.length() - 4);
+            Record head = readSchemaHeaders(script, true).get(0);
+            if (script.toLowerCase().endsWith(".rsb")) {
+                procedures.add(new String[] { name, head.get("info:description") });
+                for (Record p : readSchemaHeaders(script, false)) {
+                    if (p.get("kind") != null && !p.get("kind").equals("attr")) {
+                        parameters.add(new String[] { name, p.get("name"), p.get("kind").equals("input") ? "IN" : "OUT", p.get("DataType"), p.get("required"), p.get("default"), p.get("Description") });
+                    }
+                }
+            } else if (!name.toLowerCase().matches("sys_.*")) {
+                names.add(name);
+                tables.add(new String[] { name, "get".equalsIgnoreCase(head.get("info:methods")) ? "VIEW" : "TABLE", head.get("info:description") });
+            }
+        }
+        for (String t : names) {
+            int i = 0;
+            for (Record c : getColumns(t)) {
+                columns.add(new String[] { t, c.get("ColumnName"), String.valueOf(i++), c.get("DataType"), c.get("IsKey"), c.get("IsReadOnly"), c.get("Description") });
+                if ("true".equalsIgnoreCase(c.get("IsKey"))) {
+                    keys.add(new String[] { t, "PK_" + t, c.get("ColumnName") });
+                }
+            }
+        }
+        fill("asys_tables", "TableName,TableType,Description", tables);
+        fill("asys_tablecolumns", "TableName,ColumnName,Ordinal,DataType,IsKey,IsReadOnly,Description", columns);
+        fill("asys_procedures", "ProcedureName,Description", procedures);
+        fill("asys_procedureparameters", "ProcedureName,ParameterName,Direction,DataType,IsRequired,DefaultValue,Description", parameters);
+        List<String[]> constraints = new ArrayList<String[]>();
+        for (String[] k : keys) {
+            if (constraints.stream().noneMatch(c -> c[1].equals(k[1]))) {
+                constraints.add(new String[] { k[0], k[1], "PRIMARY KEY" });
+            }
+        }
+        fill("asys_constraints", "TableName,ConstraintName,ConstraintType", constraints);
+        fill("asys_constraintcolumns", "TableName,ConstraintName,ColumnName", keys);
+    }
+
+    private void fill(String table, String columns, List<String[]> rows) throws Exception {
+        systemConnection.dropTable(table);
+        systemConnection.executeUpdate("CREATE TABLE " + table + " (" + columns.replace(",", " TEXT, ") + " TEXT)", null);
+        for (String[] row : rows) {
+            List<Parameter> ps = new ArrayList<Parameter>();
+            List<String> values = new ArrayList<String>();
+            for (int i = 0; i < row.length; i++) {
+                ps.add(new Parameter("v" + i, row[i]));
+                values.add("@v" + i);
+            }
+            systemConnection.executeUpdate("INSERT INTO " + table + " VALUES (" + String.join(", ", values) + ")", ps);
+        }
     }
 }

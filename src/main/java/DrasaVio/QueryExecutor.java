@@ -269,7 +269,7 @@ public class QueryExecutor {
                 String filePath = Utils.combinePath(this.context.getLocation(), fileName);
                 if (Utils.fileExists(filePath) || this.context.getSchemaStore().contains(fileName)) {
                     List columnSchemaheader = this.context.readSchemaHeaders(fileName, true);
-                    SchemaRow mdh = (SchemaRow)columnSchemaheader.get(0);
+                    Record mdh = (Record)columnSchemaheader.get(0);
                     methodsValue = mdh.get("info:methods");
                 }
             }
@@ -422,7 +422,7 @@ public class QueryExecutor {
     private ResultHandle executeInMemory(int queryMode, List<Parameter> queryParameters, int[] affectedRows) throws Exception {
         CacheConnection cache = null;
         SelectStatement command = this.currentQuery.getSelect();
-        Hashtable<String, List<SchemaRow>> schemas = new Hashtable<String, List<SchemaRow>>();
+        Hashtable<String, List<Record>> schemas = new Hashtable<String, List<Record>>();
         try {
             String cachePath = this.context.getTempDbPath();
             if (cachePath == null || cachePath.length() <= 0) {
@@ -516,7 +516,7 @@ public class QueryExecutor {
      * this.parameters. With joins, every table is loaded in full and the joined tables get an
      * empty parameter list. The schemas map is keyed by the lower-cased normalized name.
      */
-    private void loadTablesIntoCache(CacheConnection connection, TableStatement command, Hashtable<String, List<SchemaRow>> schemas) throws Exception {
+    private void loadTablesIntoCache(CacheConnection connection, TableStatement command, Hashtable<String, List<Record>> schemas) throws Exception {
         StringBuilder sqlBuilder = new StringBuilder();
         ConnectionContext ctx = this.context;
         try {
@@ -996,13 +996,13 @@ public class QueryExecutor {
                 parameterNames.add(queryParameters.get(i).name);
             }
             if (commandToUse.columns.size() > commandToUse.getValues().size()) {
-                List<SchemaRow> remoteSchema = this.context.getColumns(commandToUse.tableName);
+                List<Record> remoteSchema = this.context.getColumns(commandToUse.tableName);
                 for (int i2 = 0; i2 < commandToUse.columns.size(); ++i2) {
                     String outputAsValue;
                     if (commandToUse.columns.get(i2).value.isParameter()) continue;
                     String columnDataType = "string";
                     String columnName = commandToUse.columns.get(i2).name;
-                    for (SchemaRow remoteSchemaheader : remoteSchema) {
+                    for (Record remoteSchemaheader : remoteSchema) {
                         // The first column matched case-insensitively decides the type, and
                         // "string" is used when none matches.
                         if (!columnName.equalsIgnoreCase(remoteSchemaheader.get("ColumnName"))) continue;
@@ -1132,7 +1132,7 @@ public class QueryExecutor {
      * getResultColumns and getSchemaColumns differ only in how columns are read for FROM_COLUMNS.
      * Any other schema source gives null. Both replace currentQuery and the context's query state.
      */
-    public List<SchemaRow> getResultColumns(SqlCommand command) throws Exception {
+    public List<Record> getResultColumns(SqlCommand command) throws Exception {
         List retcolumns = null;
         this.currentQuery = command;
         this.targetTable = command.statement.tableName;
@@ -1147,7 +1147,7 @@ public class QueryExecutor {
         return retcolumns;
     }
 
-    public List<SchemaRow> getSchemaColumns(SqlCommand command) throws Exception {
+    public List<Record> getSchemaColumns(SqlCommand command) throws Exception {
         List retcolumns = null;
         this.currentQuery = command;
         this.targetTable = command.statement.tableName;

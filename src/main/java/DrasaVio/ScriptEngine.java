@@ -311,9 +311,13 @@ public class ScriptEngine implements QueryProvider {
         return rows.toArray(new Record[0]);
     }
 
-    // written by the JDBC stream
+    /** Runs a statement of the connection through a QueryExecutor (the JDBC statements run here). */
     public ResultHandle execute(SqlCommand command, List<Parameter> parameters) throws Exception {
-        throw new UnsupportedOperationException();
+        context.parameterInfo = new ParameterInfo(command, parameters);
+        QueryExecutor executor = new QueryExecutor(context);
+        executor.cacheStatus = new CacheState(context);
+        executor.setParameters(parameters);
+        return executor.executeQuery(command);
     }
 
     /** The columns of the table `query:table`. */

@@ -1,0 +1,79 @@
+package DrasaVio;
+
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A result read from a database (the cache, the temp or system database) as the caller moves through it. */
+public class DataReader implements ResultHandle {
+    private final CacheConnection cache;
+    private final ResultSet rs;
+    private final List<Record> schema = new ArrayList<Record>();
+
+    public DataReader(CacheConnection cache, ResultSet rs) throws Exception {
+        this.cache = cache;
+        this.rs = rs;
+        ResultSetMetaData md = rs.getMetaData();
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+            Record c = new Record();
+            c.set("ColumnName", md.getColumnLabel(i));
+            c.set("DataType", typeOf(md.getColumnType(i)));
+            schema.add(c);
+        }
+    }
+
+    private static String typeOf(int sqlType) {
+        switch (sqlType) {
+            case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: return "int";
+            case Types.BIGINT: return "long";
+            case Types.DOUBLE: case Types.FLOAT: case Types.REAL: return "double";
+            case Types.DECIMAL: case Types.NUMERIC: return "decimal";
+            case Types.BOOLEAN: case Types.BIT: return "boolean";
+            case Types.TIMESTAMP: return "datetime";
+            case Types.DATE: return "date";
+            default: return "string";
+        }
+    }
+
+    /** When the database's column types are not to be trusted (tables filled as text), every column reads as text. */
+    public void setMetaDataIsReliable(boolean reliable) {
+        for (Record c : reliable ? new ArrayList<Record>() : schema) {
+            c.set("DataType", "string");
+        }
+    }
+
+    public boolean moveNext() throws Exception {
+        return rs.next();
+    }
+
+    public List<Record> getSchema() {
+        return schema;
+    }
+
+    public int getRecordsAffected() {
+        return -1;
+    }
+
+    public void close() throws Exception {
+        rs.close();
+        cache.release();
+    }
+
+    public int getColumnCount() {
+        return schema.size();
+    }
+
+    public String getColumnName(int i) {
+        return schema.get(i).get("ColumnName");
+    }
+
+    public Object getValue(int i) {
+        try {
+            return QueryHelper.toValue(rs.getObject(i + 1), schema.get(i).get("DataType"));
+        } catch (Exception e) {
+            throw new IllegalStateException(Utils.getMessage(e), e);
+        }
+    }
+}
