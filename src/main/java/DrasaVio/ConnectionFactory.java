@@ -20,7 +20,7 @@ public class ConnectionFactory {
         for (String n : "setAutoCommit commit rollback setCatalog setSchema getCatalog getSchema getWarnings clearWarnings".split(" ")) {
             FIXED.put(n, null);
         }
-        for (String n : "getNumericFunctions getStringFunctions getSystemFunctions getTimeDateFunctions".split(" ")) {
+        for (String n : "getNumericFunctions getStringFunctions getSystemFunctions getTimeDateFunctions getExtraNameCharacters".split(" ")) {
             FIXED.put(n, "");
         }
         Object[] a = { "getAutoCommit", true, "getTransactionIsolation", Connection.TRANSACTION_NONE, "getDefaultTransactionIsolation",
@@ -233,7 +233,20 @@ public class ConnectionFactory {
             rs.moveToCurrentRow();
         }
         rs.beforeFirst();
-        return rs;
+        // the JDK's rowset leaves isClosed unsupported, and its next throws past the end
+        boolean[] closed = { false };
+        return (ResultSet) Proxy.newProxyInstance(ConnectionFactory.class.getClassLoader(), new Class<?>[] { ResultSet.class }, (p, m, a) -> {
+            switch (m.getName()) {
+                case "isClosed": return closed[0];
+                case "next": return rs.size() > 0 && !rs.isAfterLast() && rs.next();
+                case "close": closed[0] = true;
+            }
+            try {
+                return m.invoke(rs, a);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 
     /** A metadata result: its int columns are those holding an Integer in the first row. */
@@ -274,7 +287,7 @@ public class ConnectionFactory {
                 case "getColumns": {
                     List<Object[]> rows = new ArrayList<Object[]>();
                     for (Object[] t : tables((String) a[2], null)) {
-                        for (ResultSet c = query("SELECT * FROM sys_tablecolumns WHERE TableName = @t", t[2]); c.next(); ) {
+                        for (ResultSet c = query("SELECT ColumnName, SystemDataType, IsKey, Description FROM sys_tablecolumns WHERE TableName = @t", t[2]); c.next(); ) {
                             int type = sqlType(c.getString("SystemDataType"));
                             int nullable = c.getBoolean("IsKey") ? 0 : 1;
                             if (like((String) a[3], c.getString("ColumnName"))) {
@@ -301,7 +314,7 @@ public class ConnectionFactory {
         /** The getTables rows of the tables of sys_tables whose name matches the pattern and whose Type is among the types (null: any). */
         List<Object[]> tables(String pattern, String[] types) throws Exception {
             List<Object[]> rows = new ArrayList<Object[]>();
-            for (ResultSet t = query("SELECT * FROM sys_tables", null); t.next(); ) {
+            for (ResultSet t = query("SELECT TableName, Type, CatalogName, SchemaName FROM sys_tables", null); t.next(); ) {
                 if (like(pattern, t.getString("TableName")) && (types == null || Arrays.asList(types).contains(t.getString("Type")))) {
                     rows.add(new Object[] { t.getString("CatalogName"), t.getString("SchemaName"), t.getString("TableName"), t.getString("Type"), null });
                 }
