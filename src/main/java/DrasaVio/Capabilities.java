@@ -1,29 +1,29 @@
 package DrasaVio;
 
-import java.util.Arrays;
-import java.util.List;
+import java.util.Map;
 
 /**
  * What this driver's source can do, as the query layer asks it: joins and bulk updategrams are
- * taken (joins, GROUP BY and aggregates run locally in SQLite), temp tables go to the SQLite temp
- * database, and a temp table must exist before it is used.
+ * taken; the source does not process queries itself (WHERE is sent as the list feed's query, and
+ * joins, GROUP BY, aggregates, ORDER BY and the WHERE again run locally in SQLite); temp tables
+ * go to the SQLite temp database and must exist before they are used.
  */
 public class Capabilities {
-    public static final Capabilities current = new Capabilities(Arrays.asList("isjoinsupport", "isbulkmodesupport"));
+    public static final Capabilities current = new Capabilities(Map.of("isjoinsupport", true, "isbulkmodesupport", true,
+        "canprocessquery", false, "memorytempdb", false, "flexibleschema", false));
     /** Aggregates the source evaluates itself: none. */
     public static String[] pushdownFunctions;
-    private final List<String> supported;
+    private final Map<String, Boolean> flags;
 
-    private Capabilities(List<String> supported) {
-        this.supported = supported;
+    private Capabilities(Map<String, Boolean> flags) {
+        this.flags = flags;
     }
 
     public boolean supports(String name) {
-        return supported.contains(name.toLowerCase());
+        return getFlag(name, false);
     }
 
-    /** A flag is on when listed, else it keeps the caller's default (CanProcessQuery: the source filters, sorts and pages). */
     public boolean getFlag(String name, boolean defaultValue) {
-        return supports(name) || defaultValue;
+        return flags.getOrDefault(name.toLowerCase(), defaultValue);
     }
 }

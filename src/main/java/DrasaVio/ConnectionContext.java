@@ -271,7 +271,7 @@ public class ConnectionContext {
     public void loadTableSchema(String tableName) throws Exception {
         List<Record> columns = activeCacheConnection.readMetadata(tableName);
         if (!columns.isEmpty()) {
-            schemaCache.put(tableName, columns);
+            schemaCache.put(tableName + "#CACHE", columns);
         }
     }
 
@@ -285,6 +285,10 @@ public class ConnectionContext {
 
     public void setRecordsAffected(int count) {
         recordsAffected = count;
+    }
+
+    public int getRecordsAffected() {
+        return recordsAffected;
     }
 
     public void setResultSchema(int index, List<Record> schema) {
@@ -352,8 +356,10 @@ public class ConnectionContext {
             tables.add(new String[] { r.get("TableName"), "TABLE", "" });
         }
         for (String script : getSchemaStore().getNames()) {
-            String name = script.substring(0, script.length() - 4);
             Record head = readSchemaHeaders(script, true).get(0);
+            // the built-in scripts' names are upper case: their title gives the case
+            String name = script.substring(0, script.length() - 4);
+            name = name.equalsIgnoreCase(StringUtils.orDefault(head.get("info:title"), "").replace(" ", "")) ? head.get("info:title").replace(" ", "") : name;
             if (script.toLowerCase().endsWith(".rsb")) {
                 procedures.add(new String[] { name, head.get("info:description") });
                 for (Record p : readSchemaHeaders(script, false)) {
@@ -391,7 +397,7 @@ public class ConnectionContext {
 
     private void fill(String table, String columns, List<String[]> rows) throws Exception {
         systemConnection.dropTable(table);
-        systemConnection.executeUpdate("CREATE TABLE " + table + " (" + columns.replace(",", " TEXT, ") + " TEXT)", null);
+        systemConnection.executeUpdate("CREATE TABLE " + table + " (" + columns.replace(",", " TEXT COLLATE NOCASE, ") + " TEXT COLLATE NOCASE)", null);
         for (String[] row : rows) {
             List<Parameter> ps = new ArrayList<Parameter>();
             List<String> values = new ArrayList<String>();

@@ -16,7 +16,7 @@ public class CriteriaMapper {
         for (String name : names) {
             switch (name.toLowerCase()) {
                 case "gsheetcriteria":
-                    p.set(name, s.where == null ? null : query(s.where, state.parameters));
+                    p.set(name, s.where == null ? null : query(s.where, state.parameters, engine.getContext().isLocalProcessingEnabled()));
                     break;
                 case "maxresults":
                     p.set(name, s.limit < 0 ? null : String.valueOf(s.limit));
@@ -39,12 +39,17 @@ public class CriteriaMapper {
         return column.replace(" ", "").toLowerCase();
     }
 
-    /** The criteria as a structured query; null when nothing is left once Id and ShowFormula are skipped. */
-    static String query(Criteria c, List<Parameter> parameters) throws SqlException {
+    /**
+     * The criteria as a structured query; null when nothing is left once Id and ShowFormula are
+     * skipped. With local processing (the rows are filtered again locally) a condition the feed
+     * can't take is left out, and the query selects at least the rows the WHERE does.
+     */
+    static String query(Criteria c, List<Parameter> parameters, boolean local) throws SqlException {
         if (c instanceof CompoundCriteria) {
             CompoundCriteria cc = (CompoundCriteria) c;
-            String l = query(cc.left, parameters), r = query(cc.right, parameters);
-            return l == null ? r : r == null ? l : "(" + l + (cc.operator == LogicalOperator.And ? " and " : " or ") + r + ")";
+            String l = query(cc.left, parameters, local), r = query(cc.right, parameters, local);
+            boolean and = cc.operator == LogicalOperator.And;
+            return l == null ? (and ? r : null) : r == null ? (and ? l : null) : "(" + l + (and ? " and " : " or ") + r + ")";
         }
         LeafCriteria leaf = (LeafCriteria) c;
         if (leaf.left.text.equalsIgnoreCase("Id") || leaf.left.text.equalsIgnoreCase("ShowFormula")) {
@@ -52,6 +57,9 @@ public class CriteriaMapper {
         }
         String op = leaf.operator.equals("<>") ? "!=" : leaf.operator;
         if (!OPERATORS.contains(op) || leaf.leftFunction != null || leaf.rightFunction != null || leaf.right.isReference() && !leaf.right.isParameter()) {
+            if (local) {
+                return null;
+            }
             throw Errors.create("Google Exception", "The WHERE clause cannot be sent to the worksheet: {0}", new Object[] { leaf.left.text + " " + leaf.operator });
         }
         Object v = leaf.right.isParameter() ? ExpressionUtil.findParameter(parameters, leaf.right.text).value : leaf.right.text;

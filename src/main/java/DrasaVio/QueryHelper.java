@@ -63,7 +63,7 @@ public class QueryHelper {
                 case "double":
                     return v instanceof Number ? ((Number) v).doubleValue() : Double.valueOf(s);
                 case "decimal":
-                    return new BigDecimal(s);
+                    return new BigDecimal(s.replace(",", ""));
                 case "boolean":
                     return v instanceof Number ? ((Number) v).intValue() != 0 : Boolean.valueOf(s);
                 case "datetime":

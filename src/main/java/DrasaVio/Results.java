@@ -52,10 +52,10 @@ public class Results {
             Object[] row = new Object[columns.size()];
             for (int i = 0; i < row.length; i++) {
                 Record c = columns.get(i);
-                if ("Formula".equals(c.get("kind"))) {
+                if ("Formula".equals(c.get("select:kind"))) {
                     throw Errors.create("ExecutionException", "The function {0} needs SupportEnhancedSQL=true.", new Object[] { c.get("ColumnName") });
                 }
-                row[i] = QueryHelper.toValue(c.get("kind") == null ? r.get(c.get("ColumnName")) : "Constant".equals(c.get("kind")) ? c.get("value") : r.get(c.get("source")), c.get("DataType"));
+                row[i] = QueryHelper.toValue(c.get("select:kind") == null ? r.get(c.get("ColumnName")) : "Constant".equals(c.get("select:kind")) ? c.get("select:value") : r.get(c.get("select:source")), c.get("DataType"));
             }
             rows.rows.add(row);
         }
@@ -83,9 +83,9 @@ public class Results {
                     col = r.copy();
                 }
             }
-            col.set("kind", c.kind.toString());
-            col.set("source", c.name);
-            col.set("value", c.value == null ? null : c.value.text);
+            col.set("select:kind", c.kind.toString());
+            col.set("select:source", c.name);
+            col.set("select:value", c.value == null ? null : c.value.text);
             col.set("ColumnName", NameUtils.unquote(c.alias));
             columns.add(col);
         }

@@ -317,7 +317,10 @@ public class ScriptEngine implements QueryProvider {
         QueryExecutor executor = new QueryExecutor(context);
         executor.cacheStatus = new CacheState(context);
         executor.setParameters(parameters);
-        return executor.executeQuery(command);
+        context.setRecordsAffected(-1);
+        ResultHandle result = executor.executeQuery(command);
+        // a statement run on a database (Offline, #TEMP, #CACHE) reports its count on the context
+        return result.getSchema().isEmpty() && result.getRecordsAffected() < 0 ? Results.affected(context.getRecordsAffected()) : result;
     }
 
     /** The columns of the table `query:table`. */

@@ -71,7 +71,7 @@ class GoogleOperationsTest {
             new String[] { "GSheetCriteria", "MaxResults", "Start", "OrderBy" });
         assertEquals("(firstname = \"a b\" or qty != 3) 5 11 column:qty true",
             String.join(" ", p.get("GSheetCriteria"), p.get("MaxResults"), p.get("Start"), p.get("OrderBy"), p.get("Reverse")));
-        assertThrows(SqlException.class, () -> CriteriaMapper.query(SqlCommand.parse("SELECT * FROM t WHERE a LIKE 'x%'").getSelect().where, null));
+        assertThrows(SqlException.class, () -> CriteriaMapper.query(SqlCommand.parse("SELECT * FROM t WHERE a LIKE 'x%'").getSelect().where, null, false));
     }
 
     @Test
