@@ -5,11 +5,11 @@ import java.sql.*;
 import java.util.*;
 import javax.sql.rowset.*;
 
-/** The JDBC objects of a connection: proxies whose handlers answer the methods they know by name. */
+/** A connection's JDBC objects: proxies whose handlers answer the methods they know by name. */
 public class ConnectionFactory {
     private static final Map<String, Integer> TYPES = Map.of("int", Types.INTEGER, "long", Types.BIGINT, "double", Types.DOUBLE, "decimal", Types.DECIMAL,
         "boolean", Types.BOOLEAN, "datetime", Types.TIMESTAMP, "date", Types.DATE, "time", Types.TIME);
-    /** Answers that depend on no object. The source has no transactions: commit and rollback have nothing to do. */
+    /** Fixed answers. The source has no transactions: commit and rollback do nothing. */
     private static final Map<String, Object> FIXED = new HashMap<String, Object>();
     private static final Object NO = new Object();
 
@@ -38,7 +38,7 @@ public class ConnectionFactory {
         return type.cast(h.self = Proxy.newProxyInstance(ConnectionFactory.class.getClassLoader(), new Class<?>[] { type }, h));
     }
 
-    /** Answers Object's methods, unwrap and FIXED; call answers the others, or NO. */
+    /** Answers Object's methods, unwrap and FIXED; call the others, or NO. */
     private abstract static class Handler implements InvocationHandler {
         Object self;
 
@@ -99,10 +99,11 @@ public class ConnectionFactory {
         }
     }
 
-    /** A Statement, or a PreparedStatement when it has SQL. */
+    /** A Statement; a PreparedStatement when it has SQL. */
     private static class Stmt extends Handler {
         final Conn conn;
         final String sql;
+        final List<String> names;
         final Map<String, Parameter> params = new LinkedHashMap<String, Parameter>();
         final List<List<Parameter>> batch = new ArrayList<List<Parameter>>();
         final Map<String, Integer> limits = new HashMap<String, Integer>(Map.of("MaxRows", 0, "QueryTimeout", 0, "FetchSize", 0));
@@ -113,13 +114,15 @@ public class ConnectionFactory {
         Stmt(Conn conn, String sql) {
             this.conn = conn;
             this.sql = sql;
+            names = SqlCommand.parse(sql).getParameterNames();
         }
 
         Object call(String n, Object[] a) throws Exception {
             if (n.startsWith("set") && a.length > 1) {
-                // setX(index, value[, type]): the parser names positional parameters @p1, @p2, ...
+                // setX(i, value[, type]) sets the i-th name (the parser names ? markers @p1, @p2, ...)
+                String name = names.get((Integer) a[0] - 1);
                 Object v = n.equals("setNull") ? null : a[1];
-                params.put("@p" + a[0], new Parameter("@p" + a[0], v, v instanceof java.util.Date ? "datetime" : "string"));
+                params.put(name, new Parameter(name, v, v instanceof java.util.Date ? "datetime" : "string"));
                 return null;
             }
             switch (n) {
@@ -165,7 +168,7 @@ public class ConnectionFactory {
             }
         }
 
-        /** Runs the text (a batch with the sets): a result with columns gives rs, else count. */
+        /** Runs the text (a batch with sets): a result with columns gives rs, else count. */
         void run(String text, List<List<Parameter>> sets) throws Exception {
             SqlCommand cmd = SqlCommand.parse(text);
             cmd.setBatch(sets);
@@ -230,7 +233,7 @@ public class ConnectionFactory {
             return s.rs;
         }
 
-        /** getTables rows: the tables whose name matches and whose Type is among the types (null: any). */
+        /** getTables rows: the tables whose name matches, of the types (null: any). */
         List<Object[]> tables(String pattern, String[] types) throws Exception {
             List<Object[]> rows = new ArrayList<Object[]>();
             for (ResultSet t = query("SELECT CatalogName, SchemaName, TableName, Type FROM sys_tables", null); t.next(); ) {
@@ -246,7 +249,7 @@ public class ConnectionFactory {
         return TYPES.getOrDefault(StringUtils.orDefault(dataType, "").toLowerCase(), Types.VARCHAR);
     }
 
-    /** Without types, the columns holding an Integer in the first row are INTEGER, others VARCHAR. */
+    /** Without types, columns holding an Integer in the first row are INTEGER, others VARCHAR. */
     private static ResultSet rowSet(List<Object[]> rows, int[] types, String... names) throws SQLException {
         RowSetMetaDataImpl md = new RowSetMetaDataImpl();
         md.setColumnCount(names.length);
@@ -260,7 +263,7 @@ public class ConnectionFactory {
         CachedRowSet rs = RowSetProvider.newFactory().createCachedRowSet();
         rs.setMetaData(md);
         for (Object[] row : rows) {
-            // after the last row: the JDK's insertRow puts a row at the cursor
+            // the JDK's insertRow puts the row at the cursor
             rs.afterLast();
             rs.moveToInsertRow();
             for (int i = 0; i < row.length; i++) {
@@ -270,7 +273,7 @@ public class ConnectionFactory {
             rs.moveToCurrentRow();
         }
         rs.beforeFirst();
-        // the JDK's rowset leaves isClosed unsupported, and its next throws past the end
+        // the JDK's rowset has no isClosed, and its next throws past the end
         boolean[] closed = { false };
         return (ResultSet) Proxy.newProxyInstance(ConnectionFactory.class.getClassLoader(), new Class<?>[] { ResultSet.class }, (p, m, a) -> {
             switch (m.getName()) {
@@ -286,7 +289,7 @@ public class ConnectionFactory {
         });
     }
 
-    /** Metadata pattern matching (% any text, _ any character); a null pattern matches all. */
+    /** Metadata patterns: % any text, _ any character; null matches all. */
     private static boolean like(String pattern, String text) {
         return pattern == null || text.matches("(?is)\\Q" + pattern.replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q") + "\\E");
     }

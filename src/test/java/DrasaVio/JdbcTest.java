@@ -1,0 +1,77 @@
+package DrasaVio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.*;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.StandInServer;
+
+class JdbcTest {
+    @TempDir
+    static Path dir;
+    static StandInServer server;
+    static Connection conn;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Files.createDirectories(dir.resolve("Shop"));
+        Files.writeString(dir.resolve("Shop/Sheet1.csv"), "Name,Qty\nann,3\nbob,10\n");
+        server = StandInServer.start(0, dir);
+        Class.forName("cdata.jdbc.googlesheets.GoogleSheetsDriver");
+        String url = "jdbc:googlesheets:Spreadsheet=Shop;ProxyAutoDetect=false;ProxyServer=127.0.0.1;ProxyPort=" + server.getPort() + ";SSLCert="
+            + server.getCertificatePath() + ";CacheLocation=" + dir.resolve("cache.db") + ";OAuthClientId=id;OAuthClientSecret=s";
+        try (Connection c = DriverManager.getConnection(url); ResultSet r = c.createStatement().executeQuery("EXEC RefreshOAuthAccessToken OAuthRefreshToken = 'r'")) {
+            r.next();
+            conn = DriverManager.getConnection(url + ";OAuthAccessToken=" + r.getString("OAuthAuthToken"));
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        conn.close();
+        server.stop();
+    }
+
+    @Test
+    void selectWithParameter() throws Exception {
+        PreparedStatement st = conn.prepareStatement("SELECT Name, Qty FROM Sheet1 WHERE Name = ?");
+        st.setString(1, "bob");
+        ResultSet r = st.executeQuery();
+        assertTrue(r.next());
+        assertEquals(10, r.getInt("Qty"));
+        assertEquals(Types.INTEGER, r.getMetaData().getColumnType(2));
+        assertFalse(r.next());
+        assertFalse(r.next());
+    }
+
+    @Test
+    void insertAndBatch() throws Exception {
+        assertEquals(1, conn.createStatement().executeUpdate("INSERT INTO Sheet1 (Name, Qty) VALUES ('cy', 6)"));
+        PreparedStatement st = conn.prepareStatement("INSERT INTO Sheet1 (Name, Qty) VALUES (@name, ?)");
+        for (String name : new String[] { "dee", "eve" }) {
+            st.setObject(1, name);
+            st.setInt(2, 7);
+            st.addBatch();
+        }
+        assertArrayEquals(new int[] { 1, 1 }, st.executeBatch());
+        ResultSet r = conn.createStatement().executeQuery("SELECT Name FROM Sheet1 WHERE Qty = 7");
+        assertTrue(r.next() && r.next());
+    }
+
+    @Test
+    void metadata() throws Exception {
+        ResultSet t = conn.getMetaData().getTables(null, null, "sheet%", new String[] { "TABLE" });
+        assertTrue(t.next());
+        assertEquals("Sheet1", t.getString("TABLE_NAME"));
+        ResultSet c = conn.getMetaData().getColumns(null, null, "Sheet1", "Q%");
+        assertTrue(c.next());
+        assertEquals("Qty", c.getString("COLUMN_NAME"));
+        assertEquals(Types.INTEGER, c.getInt("DATA_TYPE"));
+        assertFalse(c.next());
+    }
+}
