@@ -31,6 +31,7 @@ public class ConnectionFactory {
     }
 
     public static Connection create(ConnectionContext context) {
+        context.open();
         return proxy(Connection.class, new Conn(context));
     }
 
