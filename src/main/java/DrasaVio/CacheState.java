@@ -54,6 +54,13 @@ public class CacheState {
             }
             return Results.affected(affected[0]);
         }
+        // a pseudo column reads as the value its WHERE gave
+        Record where = new LanguageService(context.queryState).getPart("_where");
+        for (Record c : columns) {
+            for (Record r : "true".equals(c.get("other:pseudo")) ? records : new Record[0]) {
+                r.set(c.get("ColumnName"), where.get(c.get("ColumnName")));
+            }
+        }
         return Results.fromRecords(records, query.getSelect(), columns);
     }
 

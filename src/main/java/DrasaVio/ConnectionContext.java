@@ -153,7 +153,19 @@ public class ConnectionContext {
             } else {
                 Record input = newInput();
                 input.set("TableName", table);
-                columns = Arrays.asList(new ScriptEngine(this, queryState).runScript("sys_tablecolumns.rsd", "GET", input));
+                columns = new ArrayList<Record>(Arrays.asList(new ScriptEngine(this, queryState).runScript("sys_tablecolumns.rsd", "GET", input)));
+                // PseudoColumns (`table=column, ...`, * for any table): inputs such as ShowFormula shown as columns
+                for (String pair : StringUtils.split(StringUtils.orDefault(getProperty("PseudoColumns"), ""), ",")) {
+                    String[] tc = pair.split("=", 2);
+                    if (tc.length == 2 && (tc[0].trim().equals("*") || tc[0].trim().equalsIgnoreCase(table))) {
+                        Record r = new Record();
+                        r.set("ColumnName", tc[1].trim());
+                        r.set("DataType", "string");
+                        r.set("IsReadOnly", "true");
+                        r.set("other:pseudo", "true");
+                        columns.add(r);
+                    }
+                }
             }
             metadataCache.put(key, columns);
         }

@@ -69,6 +69,9 @@ class CacheJobsTest {
             assertEquals("1,false;2,true", run(c, "SELECT COUNT(*) AS n, Paid FROM Sheet1 GROUP BY Paid ORDER BY Paid"));
             assertEquals("bob;cy", run(c, "SELECT Name FROM Sheet1 WHERE Name LIKE 'c%' OR Qty > 8 ORDER BY Qty DESC"));
         }
+        try (Connection c = connect(null, "Header=false;PseudoColumns=*=ShowFormula")) {
+            assertEquals("10,true", run(c, "SELECT B, ShowFormula FROM Sheet1 WHERE ShowFormula = 'true' AND Id = 3"));
+        }
         try (Connection c = connect(null, "SupportEnhancedSQL=false")) {
             assertTrue(error(c, "SELECT Name FROM Sheet1 WHERE Name LIKE 'c%'").contains("cannot be sent"));
         }
