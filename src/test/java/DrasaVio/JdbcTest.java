@@ -24,7 +24,7 @@ class JdbcTest {
         server = StandInServer.start(0, dir);
         Class.forName("cdata.jdbc.googlesheets.GoogleSheetsDriver");
         String url = "jdbc:googlesheets:Spreadsheet=Shop;ProxyAutoDetect=false;ProxyServer=127.0.0.1;ProxyPort=" + server.getPort() + ";SSLCert="
-            + server.getCertificatePath() + ";CacheLocation=" + dir.resolve("cache.db") + ";OAuthClientId=id;OAuthClientSecret=s";
+            + server.getCertificatePath() + ";CacheLocation=" + dir.resolve("cache.db") + ";OAuthClientId=id;OAuthClientSecret=s;IncludeDualTable=true";
         try (Connection c = DriverManager.getConnection(url); ResultSet r = c.createStatement().executeQuery("EXEC RefreshOAuthAccessToken OAuthRefreshToken = 'r'")) {
             r.next();
             conn = DriverManager.getConnection(url + ";OAuthAccessToken=" + r.getString("OAuthAuthToken"));
@@ -73,5 +73,28 @@ class JdbcTest {
         assertEquals("Qty", c.getString("COLUMN_NAME"));
         assertEquals(Types.INTEGER, c.getInt("DATA_TYPE"));
         assertFalse(c.next());
+    }
+
+    static String first(String sql) throws SQLException {
+        ResultSet r = conn.createStatement().executeQuery(sql);
+        r.next();
+        return r.getString(1);
+    }
+
+    @Test
+    void viewsSystemTablesAndProcedures() throws Exception {
+        assertEquals("Shop", first("SELECT Name FROM Spreadsheets"));
+        assertTrue(assertThrows(SQLException.class, () -> conn.createStatement().execute("DELETE FROM Spreadsheets WHERE Id = 'x'")).getMessage().contains("Views cannot be updated"));
+        assertEquals("Sheet1", first("SELECT TableName FROM sys_tables"));
+        assertEquals("true", first("EXEC AddWorksheet Worksheet = 'Plans'"));
+        assertEquals("Plans", first("SELECT TableName FROM asys_tables WHERE TableName LIKE 'p%'"));
+        assertEquals("NumColumns", first("SELECT ParameterName FROM asys_procedureparameters WHERE ProcedureName = 'addworksheet' AND DefaultValue = '10'"));
+        assertEquals("X", first("SELECT DUMMY FROM dual"));
+        conn.setReadOnly(true);
+        try {
+            assertThrows(SQLException.class, () -> conn.createStatement().execute("EXEC DeleteWorksheet Worksheet = 'Plans'"));
+        } finally {
+            conn.setReadOnly(false);
+        }
     }
 }
