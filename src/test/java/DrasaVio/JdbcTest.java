@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.*;
+import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -96,5 +97,24 @@ class JdbcTest {
         } finally {
             conn.setReadOnly(false);
         }
+    }
+
+    @Test
+    void propertiesMergeWithTheUrl() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("Read Only", "true");
+        p.setProperty("timeout", "9");
+        try (Connection c = DriverManager.getConnection("jdbc:googlesheets:Spreadsheet=Shop", p)) {
+            assertTrue(c.isReadOnly());
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:cdata:googlesheets:Readonly=false", p)) {
+            assertFalse(c.isReadOnly());
+        }
+        String info = "";
+        for (DriverPropertyInfo i : DriverManager.getDriver("jdbc:googlesheets:").getPropertyInfo("jdbc:googlesheets:Header=false;Timeout=5", p)) {
+            info += i.name.matches("header|timeout") ? i.name + "=" + i.value + ";" : "";
+        }
+        assertEquals("header=false;timeout=5;", info);
+        assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:googlesheets:Timeout=soon"));
     }
 }
