@@ -15,7 +15,7 @@ public class CacheSchema {
 
     public CacheSchema(SqlCommand query, ConnectionContext ctx) throws Exception {
         TableStatement st = query.statement;
-        tableName = NameUtils.unquote(st.tableName).replaceAll("(?i)#(cache|temp)$", "");
+        tableName = QueryHelper.normalizeTableName(st.tableName);
         if (st instanceof ExecStatement) {
             for (Record r : ScriptEngine.readInfo(ctx.getSchemaStore().getScript(tableName + ".rsb"))) {
                 if ("output".equals(r.get("kind"))) {

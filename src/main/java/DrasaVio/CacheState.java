@@ -44,8 +44,6 @@ public class CacheState {
         if (s.source != null && query.getCacheStatement() == null && query.getSelect() == null) {
             return executeFromSelect(mode, parameters, affected);
         }
-        List<Record> columns = query.getUserCommand() != null ? new CacheSchema(query, context).getColumns()
-            : context.getSchemaStore().contains(s.tableName + ".rsd") ? context.getScriptColumns(s.tableName) : context.getColumns(s.tableName);
         Record[] records = mode == 2 ? new Record[0] : new ScriptEngine(context, context.queryState).runStatement(affected);
         if (query.getSelect() == null && query.getUserCommand() == null) {
             context.lastRecords = records;
@@ -54,11 +52,14 @@ public class CacheState {
             }
             return Results.affected(affected[0]);
         }
+        List<Record> columns = query.getUserCommand() != null ? new CacheSchema(query, context).getColumns() : context.getColumns(s.tableName);
         // a pseudo column reads as the value its WHERE gave
         Record where = new LanguageService(context.queryState).getPart("_where");
         for (Record c : columns) {
-            for (Record r : "true".equals(c.get("other:pseudo")) ? records : new Record[0]) {
-                r.set(c.get("ColumnName"), where.get(c.get("ColumnName")));
+            if ("true".equals(c.get("other:pseudo"))) {
+                for (Record r : records) {
+                    r.set(c.get("ColumnName"), where.get(c.get("ColumnName")));
+                }
             }
         }
         return Results.fromRecords(records, query.getSelect(), columns);
@@ -67,10 +68,7 @@ public class CacheState {
     private ResultHandle executeFromSelect(int mode, List<Parameter> parameters, int[] affected) throws Exception {
         TableStatement s = query.statement;
         SqlCommand saved = query;
-        QueryExecutor q = new QueryExecutor(context);
-        q.cacheStatus = new CacheState(context);
-        q.setParameters(parameters);
-        ResultHandle rows = q.executeQuery(SqlCommand.fromStatement(s.source));
+        ResultHandle rows = new ScriptEngine(context, context.queryState).execute(SqlCommand.fromStatement(s.source), parameters);
         List<String> names = new ArrayList<String>(s.getColumnNames());
         for (int i = names.size(); i < rows.getColumnCount(); i++) {
             names.add(rows.getColumnName(i));

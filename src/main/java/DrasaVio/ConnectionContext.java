@@ -20,6 +20,7 @@ import java.util.UUID;
 public class ConnectionContext {
     /** Column lists shared by every connection, keyed by url + "|" + lower-case table name. */
     public static Hashtable<String, List<Record>> metadataCache = new Hashtable<String, List<Record>>();
+    private static final String NOCASE = "TEXT COLLATE NOCASE";
     private static final String[] RULES = {
         "Timeout,RowScanDepth,Verbosity,MaxLogFileSize,QueryCache,ProxyPort,FirewallPort", "\\d*",
         "InitiateOAuth", "OFF|REFRESH|GETANDREFRESH", "FirewallType", "NONE|TUNNEL|SOCKS4|SOCKS5",
@@ -317,8 +318,6 @@ public class ConnectionContext {
         if (!(handle instanceof UpdateResult) || rows == null || rows.length == 0) {
             return;
         }
-        CacheConnection db = tempDatabase != null ? tempDatabase : openTempDatabase();
-        db.dropTable("LastResultInfo");
         List<String> names = new ArrayList<String>();
         for (Record r : rows) {
             for (String k : r.keys()) {
@@ -327,16 +326,11 @@ public class ConnectionContext {
                 }
             }
         }
-        db.executeUpdate("CREATE TABLE \"LastResultInfo\" (\"" + String.join("\" TEXT, \"", names) + "\" TEXT)", new ArrayList<Parameter>());
+        List<String[]> values = new ArrayList<String[]>();
         for (Record r : rows) {
-            List<Parameter> ps = new ArrayList<Parameter>();
-            List<String> values = new ArrayList<String>();
-            for (int i = 0; i < names.size(); i++) {
-                ps.add(new Parameter("v" + i, r.get(names.get(i))));
-                values.add("@v" + i);
-            }
-            db.executeUpdate("INSERT INTO \"LastResultInfo\" VALUES (" + String.join(", ", values) + ")", ps);
+            values.add(names.stream().map(r::get).toArray(String[]::new));
         }
+        fill(tempDatabase != null ? tempDatabase : openTempDatabase(), "LastResultInfo", "TEXT", names, values);
     }
 
     /**
@@ -393,23 +387,24 @@ public class ConnectionContext {
                 }
             }
         }
-        fill("asys_tables", "TableName,TableType,Description", tables);
-        fill("asys_tablecolumns", "TableName,ColumnName,Ordinal,DataType,IsKey,IsReadOnly,Description", columns);
-        fill("asys_procedures", "ProcedureName,Description", procedures);
-        fill("asys_procedureparameters", "ProcedureName,ParameterName,Direction,DataType,IsRequired,DefaultValue,Description", parameters);
+        fill(systemConnection, "asys_tables", NOCASE, List.of("TableName", "TableType", "Description"), tables);
+        fill(systemConnection, "asys_tablecolumns", NOCASE, List.of("TableName", "ColumnName", "Ordinal", "DataType", "IsKey", "IsReadOnly", "Description"), columns);
+        fill(systemConnection, "asys_procedures", NOCASE, List.of("ProcedureName", "Description"), procedures);
+        fill(systemConnection, "asys_procedureparameters", NOCASE, List.of("ProcedureName", "ParameterName", "Direction", "DataType", "IsRequired", "DefaultValue", "Description"), parameters);
         List<String[]> constraints = new ArrayList<String[]>();
         for (String[] k : keys) {
             if (constraints.stream().noneMatch(c -> c[1].equals(k[1]))) {
                 constraints.add(new String[] { k[0], k[1], "PRIMARY KEY" });
             }
         }
-        fill("asys_constraints", "TableName,ConstraintName,ConstraintType", constraints);
-        fill("asys_constraintcolumns", "TableName,ConstraintName,ColumnName", keys);
+        fill(systemConnection, "asys_constraints", NOCASE, List.of("TableName", "ConstraintName", "ConstraintType"), constraints);
+        fill(systemConnection, "asys_constraintcolumns", NOCASE, List.of("TableName", "ConstraintName", "ColumnName"), keys);
     }
 
-    private void fill(String table, String columns, List<String[]> rows) throws Exception {
-        systemConnection.dropTable(table);
-        systemConnection.executeUpdate("CREATE TABLE " + table + " (" + columns.replace(",", " TEXT COLLATE NOCASE, ") + " TEXT COLLATE NOCASE)", null);
+    /** Replaces the table with one of the given text columns holding the rows. */
+    private static void fill(CacheConnection db, String table, String type, List<String> columns, List<String[]> rows) throws Exception {
+        db.dropTable(table);
+        db.executeUpdate("CREATE TABLE \"" + table + "\" (\"" + String.join("\" " + type + ", \"", columns) + "\" " + type + ")", null);
         for (String[] row : rows) {
             List<Parameter> ps = new ArrayList<Parameter>();
             List<String> values = new ArrayList<String>();
@@ -417,7 +412,7 @@ public class ConnectionContext {
                 ps.add(new Parameter("v" + i, row[i]));
                 values.add("@v" + i);
             }
-            systemConnection.executeUpdate("INSERT INTO " + table + " VALUES (" + String.join(", ", values) + ")", ps);
+            db.executeUpdate("INSERT INTO \"" + table + "\" VALUES (" + String.join(", ", values) + ")", ps);
         }
     }
 }

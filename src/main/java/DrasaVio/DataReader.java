@@ -39,8 +39,10 @@ public class DataReader implements ResultHandle {
 
     /** When the database's column types are not to be trusted (tables filled as text), every column reads as text. */
     public void setMetaDataIsReliable(boolean reliable) {
-        for (Record c : reliable ? new ArrayList<Record>() : schema) {
-            c.set("DataType", "string");
+        if (!reliable) {
+            for (Record c : schema) {
+                c.set("DataType", "string");
+            }
         }
     }
 

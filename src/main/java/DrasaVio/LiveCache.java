@@ -29,14 +29,15 @@ public class LiveCache {
         if (!s.groupBy.isEmpty()) {
             return null;
         }
-        StringBuilder key = new StringBuilder(executor.currentQuery.getSql());
+        StringBuilder sb = new StringBuilder(executor.currentQuery.getSql());
         for (Parameter p : executor.getParameters()) {
-            key.append('\n').append(p.name).append('=').append(p.value);
+            sb.append('\n').append(p.name).append('=').append(p.value);
         }
-        if (!executor.isTableCached(key.toString())) {
-            tables.put(key.toString(), new CachedTable(s.tableName, executor.cacheStatus.execute(0, executor.getParameters(), new int[1]), seconds));
+        String key = sb.toString();
+        if (!executor.isTableCached(key)) {
+            tables.put(key, new CachedTable(s.tableName, executor.cacheStatus.execute(0, executor.getParameters(), new int[1]), seconds));
         }
-        return tables.get(key.toString()).open();
+        return tables.get(key).open();
     }
 
     public void invalidate(String tableName) {

@@ -30,8 +30,10 @@ public class Results {
             all.addAll(schemas.get(QueryHelper.normalizeTableName(j.tableName).toLowerCase()));
         }
         List<Record> columns = columns(s, all);
-        for (Record c : columns) {
-            c.set("DataType", reliable ? c.get("DataType") : "string");
+        if (!reliable) {
+            for (Record c : columns) {
+                c.set("DataType", "string");
+            }
         }
         Rows rows = new Rows(columns);
         for (Object[] r : data) {
@@ -78,8 +80,8 @@ public class Results {
             }
             Record col = new Record();
             col.set("DataType", c.name.equals("COUNT") ? "long" : c.name.matches("SUM|AVG|TOTAL") ? "double" : "string");
-            for (Record r : c.kind == ColumnKind.Column ? all : new ArrayList<Record>()) {
-                if (r.get("ColumnName").equalsIgnoreCase(NameUtils.unquote(c.name))) {
+            for (Record r : all) {
+                if (c.kind == ColumnKind.Column && r.get("ColumnName").equalsIgnoreCase(NameUtils.unquote(c.name))) {
                     col = r.copy();
                 }
             }
