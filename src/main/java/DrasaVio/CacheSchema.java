@@ -9,13 +9,12 @@ import java.util.List;
  * their alias, typed as the table's column or string); an EXEC's are the procedure's outputs.
  */
 public class CacheSchema {
-    private final String tableName;
     private final List<Record> columns = new ArrayList<Record>();
     private boolean readsAll = true;
 
     public CacheSchema(SqlCommand query, ConnectionContext ctx) throws Exception {
         TableStatement st = query.statement;
-        tableName = QueryHelper.normalizeTableName(st.tableName);
+        String tableName = QueryHelper.normalizeTableName(st.tableName);
         if (st instanceof ExecStatement) {
             for (Record r : ScriptEngine.readInfo(ctx.getSchemaStore().getScript(tableName + ".rsb"))) {
                 if ("output".equals(r.get("kind"))) {
@@ -52,10 +51,6 @@ public class CacheSchema {
         for (Record r : all) {
             readsAll &= read.contains(r.get("ColumnName").toLowerCase());
         }
-    }
-
-    public String getTableName() {
-        return tableName;
     }
 
     public List<Record> getColumns() {

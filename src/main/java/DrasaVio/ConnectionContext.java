@@ -24,7 +24,7 @@ public class ConnectionContext {
     private static final String[] RULES = {
         "Timeout,RowScanDepth,Verbosity,MaxLogFileSize,QueryCache,ProxyPort,FirewallPort", "\\d*",
         "InitiateOAuth", "OFF|REFRESH|GETANDREFRESH", "FirewallType", "NONE|TUNNEL|SOCKS4|SOCKS5",
-        "TypeDetectionScheme", "RowScan|None", "ProxyAuthScheme", "|BASIC|DIGEST|NONE|NTLM|NEGOTIATE" };
+        "TypeDetectionScheme", "RowScan|None", "ProxyAuthScheme", "|BASIC|NONE" };
     public String url;
     public SchemaCache schemaCache = new SchemaCache();
     /** The source's dialect. */
@@ -50,13 +50,11 @@ public class ConnectionContext {
     public Record[] lastRecords;
     private int recordsAffected = -1;
     private List<Record> resultSchema;
-    private final String name;
     private final String id = UUID.randomUUID().toString();
     private final Hashtable<String, String> properties = new Hashtable<String, String>();
     private SchemaStore schemaStore;
 
     public ConnectionContext(String name) {
-        this.name = name;
     }
 
     public void setProperty(String name, String value) {
@@ -118,11 +116,6 @@ public class ConnectionContext {
             schemaStore = new SchemaStore(getLocation());
         }
         return schemaStore;
-    }
-
-    /** Unique per context: the scripts' `connectionobject`. */
-    public String getId() {
-        return id;
     }
 
     /** A new script input holding every property and `connectionobject`. */

@@ -250,6 +250,12 @@ public class ConnectionFactory {
         return TYPES.getOrDefault(StringUtils.orDefault(dataType, "").toLowerCase(), Types.VARCHAR);
     }
 
+    /** The DataType of a JDBC type (TYPES backwards; NUMERIC, BIT, FLOAT and REAL read as their kin), else string. */
+    static String dataType(int sqlType) {
+        int t = sqlType == Types.NUMERIC ? Types.DECIMAL : sqlType == Types.BIT ? Types.BOOLEAN : sqlType == Types.FLOAT || sqlType == Types.REAL ? Types.DOUBLE : sqlType;
+        return TYPES.entrySet().stream().filter(e -> e.getValue() == t).map(Map.Entry::getKey).findFirst().orElse("string");
+    }
+
     /** Without types, columns holding an Integer in the first row are INTEGER, others VARCHAR. */
     private static ResultSet rowSet(List<Object[]> rows, int[] types, String... names) throws SQLException {
         RowSetMetaDataImpl md = new RowSetMetaDataImpl();

@@ -2,8 +2,9 @@ package DrasaVio;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Types;
+import java.sql.JDBCType;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** A result read from a database (the cache, the temp or system database) as the caller moves through it. */
@@ -19,23 +20,14 @@ public class DataReader implements ResultHandle {
         for (int i = 1; i <= md.getColumnCount(); i++) {
             Record c = new Record();
             c.set("ColumnName", md.getColumnLabel(i));
-            c.set("DataType", typeOf(md.getColumnType(i)));
+            // the declared type decides: SQLite reports the type of the value in the row
+            String declared = md.getColumnTypeName(i).toUpperCase();
+            boolean known = Arrays.stream(JDBCType.values()).anyMatch(t -> t.getName().equals(declared));
+            c.set("DataType", ConnectionFactory.dataType(known ? JDBCType.valueOf(declared).getVendorTypeNumber() : md.getColumnType(i)));
             schema.add(c);
         }
     }
 
-    private static String typeOf(int sqlType) {
-        switch (sqlType) {
-            case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: return "int";
-            case Types.BIGINT: return "long";
-            case Types.DOUBLE: case Types.FLOAT: case Types.REAL: return "double";
-            case Types.DECIMAL: case Types.NUMERIC: return "decimal";
-            case Types.BOOLEAN: case Types.BIT: return "boolean";
-            case Types.TIMESTAMP: return "datetime";
-            case Types.DATE: return "date";
-            default: return "string";
-        }
-    }
 
     /** When the database's column types are not to be trusted (tables filled as text), every column reads as text. */
     public void setMetaDataIsReliable(boolean reliable) {

@@ -43,7 +43,7 @@ public class ExpressionUtil {
                 case "double": case "float":
                     return Double.valueOf(value.trim());
                 case "decimal":
-                    return new BigDecimal(value.trim());
+                    return new BigDecimal(value.trim().replace(",", ""));
                 case "boolean": case "bool":
                     Boolean b = StringUtils.toBoolean(value, false);
                     if (b != StringUtils.toBoolean(value, true)) {

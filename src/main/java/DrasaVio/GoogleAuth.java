@@ -33,7 +33,7 @@ public class GoogleAuth {
         if ((jwt || !mode.equals("OFF")) && Long.parseLong(StringUtils.orDefault(ctx.getProperty("OAuthExpiresAt"), "0")) < now + 60) {
             Properties s = new Properties();
             if (jwt) {
-                keep(s, token(ctx, form("grant_type", "urn:ietf:params:oauth:grant-type:jwt-bearer", "assertion", jwt(ctx, now))), now);
+                keep(s, token(ctx, AtomFeed.query("grant_type", "urn:ietf:params:oauth:grant-type:jwt-bearer", "assertion", jwt(ctx, now))), now);
             } else {
                 refresh(ctx, mode, s, now);
             }
@@ -145,7 +145,7 @@ public class GoogleAuth {
     /** Signs in with ClientLogin and keeps the token on the context for the requests that follow. */
     public static String clientLogin(ConnectionContext ctx, String user, String password, String service) throws SqlException {
         String text = post(ctx, "https://www.google.com/accounts/ClientLogin",
-            form("accountType", "HOSTED_OR_GOOGLE", "Email", user, "Passwd", password, "service", service));
+            AtomFeed.query("accountType", "HOSTED_OR_GOOGLE", "Email", user, "Passwd", password, "service", service));
         String token = text.substring(text.indexOf("Auth=") + 5).split("\\s")[0];
         ctx.setProperty("ClientLoginToken", token);
         return token;
@@ -153,7 +153,7 @@ public class GoogleAuth {
 
     public static String getAuthorizationUrl(ConnectionContext ctx, String scope, String callbackUrl, String approvalPrompt,
                                              String accessType, String state) {
-        return "https://accounts.google.com/o/oauth2/auth?" + form("client_id", ctx.getProperty("OAuthClientId"), "redirect_uri", callbackUrl,
+        return "https://accounts.google.com/o/oauth2/auth" + AtomFeed.query("client_id", ctx.getProperty("OAuthClientId"), "redirect_uri", callbackUrl,
             "response_type", "code", "scope", StringUtils.orDefault(scope, SCOPE), "state", state, "access_type", accessType, "approval_prompt", approvalPrompt);
     }
 
@@ -161,7 +161,7 @@ public class GoogleAuth {
     public static Record getAccessToken(ConnectionContext ctx, String grantType, String verifier, String refreshToken, String callbackUrl,
                                         String scope) throws SqlException {
         boolean code = "CODE".equalsIgnoreCase(grantType);
-        return token(ctx, form("grant_type", code ? "authorization_code" : "refresh_token", "code", code ? verifier : null,
+        return token(ctx, AtomFeed.query("grant_type", code ? "authorization_code" : "refresh_token", "code", code ? verifier : null,
             "refresh_token", code ? null : refreshToken, "redirect_uri", code ? callbackUrl : null, "scope", scope,
             "client_id", ctx.getProperty("OAuthClientId"), "client_secret", ctx.getProperty("OAuthClientSecret")));
     }
@@ -175,24 +175,14 @@ public class GoogleAuth {
         return r;
     }
 
+    /** Posts the form, the pairs as AtomFeed.query writes them (after its '?'). */
     private static String post(ConnectionContext ctx, String url, String form) throws SqlException {
-        return GoogleHttp.request(ctx, "POST", url, "application/x-www-form-urlencoded", form.getBytes(UTF_8), null, false).text();
+        return GoogleHttp.request(ctx, "POST", url, "application/x-www-form-urlencoded", form.substring(1).getBytes(UTF_8), null, false).text();
     }
 
     /** A string or number member of a flat JSON object. */
     private static String field(String json, String name) {
         Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"?([^\",}\\s]*)").matcher(json);
         return m.find() ? m.group(1) : null;
-    }
-
-    /** A form or query string of name/value pairs; empty values are left out. */
-    private static String form(String... pairs) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            if (!StringUtils.isEmpty(pairs[i + 1])) {
-                sb.append(sb.length() > 0 ? "&" : "").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], UTF_8));
-            }
-        }
-        return sb.toString();
     }
 }

@@ -125,7 +125,7 @@ public class GoogleSheetsRequestBuilder extends BaseRequestBuilder {
 					// Just assume that the where clause sets the minrow/maxrow (since that's all that works anyway)
 					String idValue = extractMappedValue(p, "id", true);
 					if (!StringUtils.isNullOrEmpty(idValue)) {
-						// we only allow a single item to be parsed: the range narrowed to row Id
+						// we only allow a single item to be parsed
 						rangeParser.setStartRow(StringUtils.parseInt(idValue));
 						rangeParser.setEndRow(StringUtils.parseInt(idValue));
 						p.set("range", rangeParser.getRange());

@@ -1,6 +1,5 @@
 package DrasaVio;
 
-import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,33 +47,12 @@ public class QueryHelper {
         return rows;
     }
 
-    /** The value as the column's DataType reads it; a value the type does not fit stays text. */
+    /** The value as the column's DataType reads it (ExpressionUtil.convertValue); a value the type does not fit stays text. */
     public static Object toValue(Object v, String type) {
-        if (v == null || v.toString().isEmpty() && !"string".equals(type)) {
-            return null;
-        }
-        String s = v.toString();
         try {
-            switch (StringUtils.orDefault(type, "string").toLowerCase()) {
-                case "int":
-                    return v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(s);
-                case "long":
-                    return v instanceof Number ? ((Number) v).longValue() : Long.valueOf(s);
-                case "double":
-                    return v instanceof Number ? ((Number) v).doubleValue() : Double.valueOf(s);
-                case "decimal":
-                    return new BigDecimal(s.replace(",", ""));
-                case "boolean":
-                    return v instanceof Number ? ((Number) v).intValue() != 0 : Boolean.valueOf(s);
-                case "datetime":
-                    return DateParser.parse(s.replaceFirst("\\.\\d+$", "")).toSqlValue();
-                case "date":
-                    return new java.sql.Date(DateParser.parse(s).toSqlValue().getTime());
-                default:
-                    return s;
-            }
-        } catch (Exception e) {
-            return s;
+            return v == null ? null : ExpressionUtil.convertValue(v.toString(), null, type);
+        } catch (SqlException e) {
+            return v.toString();
         }
     }
 }

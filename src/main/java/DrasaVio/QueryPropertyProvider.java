@@ -461,7 +461,7 @@ public class QueryPropertyProvider extends PropertyProvider {
                                 result += ",";
                             }
 
-                            result = join.tableName;
+                            result = (result.equals("false,") ? "" : result) + join.tableName;
                         }
                     }
                 }
@@ -616,9 +616,10 @@ public class QueryPropertyProvider extends PropertyProvider {
 
         for (ColumnExpression elem : formula.getArguments()) {
             if (elem instanceof FunctionCall) {
-                sb.append(((FunctionCall) elem).name + "(");
-                appendFormula((FunctionCall) elem, sb);
-                sb.append(")");
+                StringBuffer inner = new StringBuffer();
+                appendFormula((FunctionCall) elem, inner);
+                sb.append(first ? "" : ",").append(inner);
+                first = false;
             } else {
                 if (!first) {
                     sb.append(",");

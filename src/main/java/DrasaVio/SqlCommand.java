@@ -15,12 +15,11 @@ public class SqlCommand {
         SELECT, INSERT, UPDATE, UPSERT, DELETE, EXEC, CACHE, TRUNCATE, RESET, SHOW, CREATE, DROP, NOOP, UPDATEGRAM, UNKNOWN
     }
 
-    /** SHOW (kind TABLES or COLUMNS, tableName), TRUNCATE, asys_ and #CACHE queries, and sub-query wrappers (sql). */
+    /** SHOW (tableName), TRUNCATE, asys_ and #CACHE queries, and sub-query wrappers (sql). */
     public static class Part {
-        public String kind, tableName, sql;
+        public String tableName, sql;
 
-        Part(String kind, String tableName, String sql) {
-            this.kind = kind;
+        Part(String tableName, String sql) {
             this.tableName = tableName;
             this.sql = sql;
         }
@@ -164,12 +163,12 @@ public class SqlCommand {
     /** For TRUNCATE [TABLE] t: sql is SELECT * FROM [t]. */
     public Part getTruncateStatement() {
         TableStatement s = of(QueryType.TRUNCATE);
-        return s == null ? null : new Part(null, s.tableName, "SELECT * FROM " + SqlWriters.FORMAT.getOptions().quote(s.tableName));
+        return s == null ? null : new Part(s.tableName, "SELECT * FROM " + SqlWriters.FORMAT.getOptions().quote(s.tableName));
     }
 
     /** Empty or comment-only text. */
     public Part getNoOperation() {
-        return type == QueryType.NOOP ? new Part(null, null, "") : null;
+        return type == QueryType.NOOP ? new Part(null, "") : null;
     }
 
     /** Text starting with '<'. */
@@ -180,7 +179,7 @@ public class SqlCommand {
     /** A SELECT of an asys_ table: sql is the statement for SQLite. */
     public Part getSystemQuery() {
         SelectStatement s = getSelect();
-        return s != null && s.tableName.toLowerCase().startsWith("asys_") ? new Part(null, s.tableName, SqlWriters.sqlite.write(s, false)) : null;
+        return s != null && s.tableName.toLowerCase().startsWith("asys_") ? new Part(s.tableName, SqlWriters.sqlite.write(s, false)) : null;
     }
 
     /** A SELECT of a table named t#CACHE: tableName is t, sql the statement without the suffix on every table. */
@@ -190,21 +189,17 @@ public class SqlCommand {
             return null;
         }
         TableStatement c = s.toTableStatement();
-        c.tableName = uncached(c.tableName);
+        c.tableName = QueryHelper.toSourceTableName(c.tableName);
         for (JoinClause j : c.joins) {
-            j.tableName = uncached(j.tableName);
+            j.tableName = QueryHelper.toSourceTableName(j.tableName);
         }
-        return new Part(null, c.tableName, SqlWriters.sqlite.write(c, false));
-    }
-
-    private static String uncached(String name) {
-        return name.toUpperCase().endsWith("#CACHE") ? name.substring(0, name.length() - 6) : name;
+        return new Part(c.tableName, SqlWriters.sqlite.write(c, false));
     }
 
     /** A SELECT whose FROM is a sub-query: sql is the inner query. */
     public Part getWrapper() {
         SelectStatement s = getSelect();
-        return s != null && s.source != null ? new Part(null, s.tableName, s.source.toSqlString()) : null;
+        return s != null && s.source != null ? new Part(s.tableName, s.source.toSqlString()) : null;
     }
 
     /** The statement feeding this one: the SELECT or EXEC of a CACHE, INSERT ... SELECT and the like. */
@@ -263,13 +258,13 @@ public class SqlCommand {
             case SHOW:
                 pos++;
                 if (accept("TABLES")) {
-                    show = new Part("TABLES", null, null);
+                    show = new Part(null, null);
                 } else {
                     expect("COLUMNS");
                     if (!accept("FROM")) {
                         expect("IN");
                     }
-                    show = new Part("COLUMNS", table(), null);
+                    show = new Part(table(), null);
                 }
                 break;
             case UNKNOWN:

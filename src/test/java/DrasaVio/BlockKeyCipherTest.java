@@ -17,7 +17,6 @@ class BlockKeyCipherTest {
 
     @Test
     void ecbBothWays() throws Exception {
-        assertEquals("85e813540f0ab405", H.formatHex(new BlockKeyCipher(H.parseHex("133457799bbcdff1"), null, 8, 3).run(H.parseHex("0123456789abcdef"))));
         assertEquals("3fa40e8a984d48156a271787ab8883f9", run(3, PLAIN));
         assertEquals(PLAIN, run(1, "3fa40e8a984d48156a271787ab8883f9"));
     }

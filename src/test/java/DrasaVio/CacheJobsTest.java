@@ -27,6 +27,7 @@ class CacheJobsTest {
         Files.writeString(dir.resolve("Shop/Sheet1.csv"), "Name,Qty,Paid\nann,3,true\nbob,10,false\ncy,6,true\n");
         Files.writeString(dir.resolve("Shop/Other.csv"), "Name,City\nann,Oslo\nbob,Rome\n");
         Files.writeString(dir.resolve("Shop/Log.csv"), "Name,City\nzed,Oslo\n");
+        Files.writeString(dir.resolve("Shop/Prices.csv"), "Name,Cost\npen,1200\nink,$85.40\n");
         server = StandInServer.start(0, dir);
         Class.forName("cdata.jdbc.googlesheets.GoogleSheetsDriver");
     }
@@ -82,6 +83,8 @@ class CacheJobsTest {
         try (Connection c = connect("t.db", "")) {
             assertEquals("3", run(c, "CACHE SELECT * FROM Sheet1"));
             assertEquals("ann,3;bob,10;cy,6", run(c, "SELECT Name, Qty FROM Sheet1#CACHE"));
+            run(c, "CACHE Prices SELECT * FROM Prices");
+            assertEquals("1200;85.4", run(c, "SELECT Cost FROM Prices#CACHE"));
             run(c, "CACHE Towns WITH TRUNCATE SCHEMA ONLY SELECT * FROM Other");
             assertEquals("", run(c, "SELECT * FROM Towns#CACHE"));
             run(c, "CACHE Towns RENAME TO Places SELECT * FROM Other");

@@ -19,9 +19,8 @@ class ConnectionContextTest {
         ConnectionContext c = context("Other", "Header=false; Timeout = 30");
         c.validate();
         assertEquals("false30", c.getProperty("header") + c.getProperty("TIMEOUT"));
-        context("ProxyAuthScheme", "ntlm").validate();
         context("Timeout", "").validate();
-        String[] bad = { "Other", "Timeout=x", "ProxyPort", "80a", "InitiateOAuth", "ON", "FirewallType", "HTTP", "ProxyAuthScheme", "KERBEROS" };
+        String[] bad = { "Other", "Timeout=x", "InitiateOAuth", "ON", "FirewallType", "HTTP", "TypeDetectionScheme", "Guess", "ProxyAuthScheme", "NTLM" };
         for (int i = 0; i < bad.length; i += 2) {
             ConnectionContext b = context(bad[i], bad[i + 1]);
             assertThrows(SqlException.class, b::validate);

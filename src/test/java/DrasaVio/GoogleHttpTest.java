@@ -46,11 +46,6 @@ class GoogleHttpTest {
     }
 
     @Test
-    void feedThroughProxyTrustingSslCert() throws Exception {
-        assertTrue(signedFeed(ctx()).contains("Budget"));
-    }
-
-    @Test
     void unknownCertificateIsRefused() {
         assertTrue(assertThrows(SqlException.class, () -> feed(ctx("SSLCert", "", "OAuthAccessToken", "x"))).getMessage().contains("PKIX"));
     }

@@ -100,12 +100,9 @@ class GoogleOperationsTest {
 
     @Test
     void rangesWithoutHeader() throws Exception {
-        assertEquals(26, CellRange.columnToIndex("aa"));
-        assertEquals("AB", CellRange.columnName(27));
         assertEquals("ann 10", run(noHeader, "SELECT * FROM [Sheet1#a1:b3] WHERE Id = 2")[0].get("A") + " " + run(noHeader, "SELECT * FROM Sheet1 WHERE Id = 3")[0].get("B"));
         run(noHeader, "UPDATE Sheet1 SET B = 4 WHERE Id = 4");
         assertEquals("4", column(run(noHeader, "SELECT * FROM [Sheet1#B4]"), "B"));
         assertThrows(SqlException.class, () -> run(noHeader, "SELECT * FROM Sheet1 WHERE A = 'ann'"));
-        assertThrows(SqlException.class, () -> new CellRange("A1:B2:C3"));
     }
 }

@@ -25,7 +25,7 @@ class JdbcTest {
         server = StandInServer.start(0, dir);
         Class.forName("cdata.jdbc.googlesheets.GoogleSheetsDriver");
         String url = "jdbc:googlesheets:Spreadsheet=Shop;ProxyAutoDetect=false;ProxyServer=127.0.0.1;ProxyPort=" + server.getPort() + ";SSLCert="
-            + server.getCertificatePath() + ";CacheLocation=" + dir.resolve("cache.db") + ";OAuthClientId=id;OAuthClientSecret=s;IncludeDualTable=true";
+            + server.getCertificatePath() + ";CacheLocation=" + dir.resolve("cache.db") + ";OAuthClientId=id;OAuthClientSecret=s;Other='IncludeDualTable=true;Timeout=20'";
         try (Connection c = DriverManager.getConnection(url); ResultSet r = c.createStatement().executeQuery("EXEC RefreshOAuthAccessToken OAuthRefreshToken = 'r'")) {
             r.next();
             conn = DriverManager.getConnection(url + ";OAuthAccessToken=" + r.getString("OAuthAuthToken"));

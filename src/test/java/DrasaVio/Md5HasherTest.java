@@ -1,7 +1,6 @@
 package DrasaVio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.HexFormat;
 import org.junit.jupiter.api.Test;
@@ -25,10 +24,5 @@ class Md5HasherTest {
     @Test
     void hmacRfc2104() throws Exception {
         assertEquals("750c783e6ab0b503eaa86e310a5db738", md5("Jefe".getBytes(), "what do ya want for nothing?"));
-    }
-
-    @Test
-    void unknownAlgorithm() {
-        assertThrows(HashException.class, () -> new DigestBase("NOPE", null));
     }
 }

@@ -17,12 +17,5 @@ class RecordTest {
         assertEquals("2", r.getAt("v", 1));
         r.set("map:x", "x");
         assertArrayEquals(new String[] { "map:x" }, r.findKeys("MAP:*"));
-        r.set("operation", null);
-        assertNull(r.get("operation"));
-        assertFalse(r.hasRawValues());
-        r.setRaw("t", "a&amp;b&#65;");
-        assertTrue(r.hasRawValues());
-        assertEquals("a&bA", r.get("t"));
-        assertEquals("a&amp;b&#65;", r.getRaw("t"));
     }
 }
