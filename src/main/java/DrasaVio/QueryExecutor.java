@@ -414,8 +414,8 @@ public class QueryExecutor {
     }
 
     /**
-     * The main table and any joined tables are loaded into a fresh SQLite database, a file at
-     * TempDbPath or ":memory:" when that is empty. The rewritten query runs there. Rows are read
+     * The main table and any joined tables are loaded into a fresh in-memory SQLite database (not
+     * TempDbPath's, which holds the #TEMP tables). The rewritten query runs there. Rows are read
      * out before the finally block closes the connection. In mode 2 no rows are read, so the
      * result holds the schemas with an empty row list.
      */
@@ -424,11 +424,7 @@ public class QueryExecutor {
         SelectStatement command = this.currentQuery.getSelect();
         Hashtable<String, List<Record>> schemas = new Hashtable<String, List<Record>>();
         try {
-            String cachePath = this.context.getTempDbPath();
-            if (cachePath == null || cachePath.length() <= 0) {
-                cachePath = ":memory:";
-            }
-            cache = new CacheConnection("org.sqlite.JDBC", "jdbc:sqlite:" + cachePath);
+            cache = new CacheConnection("org.sqlite.JDBC", "jdbc:sqlite::memory:");
             cache.context = this.context;
             cache.open();
             this.loadTablesIntoCache(cache, command, schemas);

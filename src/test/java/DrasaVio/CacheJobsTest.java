@@ -153,5 +153,11 @@ class CacheJobsTest {
             assertTrue(e.startsWith("Updategrams error: Sync[2]"), e);
             assertEquals("", run(c, "SELECT Name FROM Log WHERE Name = 'jo'"));
         }
+        // local processing doesn't load Sheet1 over the staged Sheet1#TEMP
+        try (Connection c = connect(null, "TempDbPath=" + dir.resolve("tmp.db"))) {
+            run(c, "INSERT INTO Sheet1#TEMP (Name) VALUES ('dan')");
+            run(c, "SELECT COUNT(*) AS n FROM Sheet1 GROUP BY Paid");
+            assertEquals("dan", run(c, "SELECT Name FROM Sheet1#TEMP"));
+        }
     }
 }
