@@ -35,7 +35,7 @@ public class LiveCache {
         }
         String key = sb.toString();
         if (!executor.isTableCached(key)) {
-            tables.put(key, new CachedTable(s.tableName, executor.cacheStatus.execute(0, executor.getParameters(), new int[1]), seconds));
+            tables.put(key, new CachedTable(s.tableName, executor.routeQuery(0, executor.getParameters(), new int[1]), seconds));
         }
         return tables.get(key).open();
     }

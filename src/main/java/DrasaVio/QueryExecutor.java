@@ -405,7 +405,7 @@ public class QueryExecutor {
         return this.routeQuery(queryMode, queryParameters, affectedRows);
     }
 
-    private ResultHandle routeQuery(int queryMode, List<Parameter> queryParameters, int[] affectedRows) throws Exception {
+    ResultHandle routeQuery(int queryMode, List<Parameter> queryParameters, int[] affectedRows) throws Exception {
         // Statements that need no local processing run against the source through cacheStatus.
         if (!this.canProcessLocally()) {
             return this.cacheStatus.execute(queryMode, queryParameters, affectedRows);
@@ -762,7 +762,12 @@ public class QueryExecutor {
             cacheStatus = 2;
         }
         this.context.queryState = new QueryState(cacheStatus, updateQuery, queryParameters, this.context);
-        ResultHandle dataSet = this.cacheStatus.execute(cacheStatus, queryParameters, affectedRows);
+        // A CACHE statement's source is routed like a SELECT, so a WHERE the feed can't take
+        // (LIKE, functions) is applied locally.
+        SqlCommand statement = this.currentQuery;
+        this.currentQuery = updateQuery;
+        ResultHandle dataSet = executeCacheCommand ? this.routeQuery(cacheStatus, queryParameters, affectedRows) : this.cacheStatus.execute(cacheStatus, queryParameters, affectedRows);
+        this.currentQuery = statement;
         CacheSchema schema = new CacheSchema(updateQuery, this.context);
         CacheOptions policy = connection.getOptions();
         // Each setting is on when either the statement or the connection policy enables it.

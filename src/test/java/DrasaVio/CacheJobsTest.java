@@ -82,6 +82,8 @@ class CacheJobsTest {
         try (Connection c = connect("t.db", "")) {
             assertEquals("3", run(c, "CACHE SELECT * FROM Sheet1"));
             assertEquals("ann,3;bob,10;cy,6", run(c, "SELECT Name, Qty FROM Sheet1#CACHE"));
+            run(c, "CACHE Some SELECT * FROM Sheet1 WHERE Name LIKE 'a%' OR LENGTH(Name) < 3");
+            assertEquals("ann;cy", run(c, "SELECT Name FROM Some#CACHE"));
             run(c, "CACHE Towns WITH TRUNCATE SCHEMA ONLY SELECT * FROM Other");
             assertEquals("", run(c, "SELECT * FROM Towns#CACHE"));
             run(c, "CACHE Towns RENAME TO Places SELECT * FROM Other");
@@ -126,6 +128,7 @@ class CacheJobsTest {
     void queryCacheAndReset() throws Exception {
         try (Connection c = connect(null, "QueryCache=60"); Connection other = connect(null, "")) {
             assertEquals("Oslo", run(c, "SELECT City FROM Log WHERE Name = 'zed'"));
+            assertEquals("cy", run(c, "SELECT Name FROM Sheet1 WHERE Name LIKE 'c%'"));
             run(other, "UPDATE Log SET City = 'Pisa' WHERE Name = 'zed'");
             assertEquals("Oslo", run(c, "SELECT City FROM Log WHERE Name = 'zed'"));
             assertEquals("Pisa", run(other, "SELECT City FROM Log WHERE Name = 'zed'"));
