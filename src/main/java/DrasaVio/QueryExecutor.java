@@ -405,7 +405,7 @@ public class QueryExecutor {
         return this.routeQuery(queryMode, queryParameters, affectedRows);
     }
 
-    private ResultHandle routeQuery(int queryMode, List<Parameter> queryParameters, int[] affectedRows) throws Exception {
+    ResultHandle routeQuery(int queryMode, List<Parameter> queryParameters, int[] affectedRows) throws Exception {
         // Statements that need no local processing run against the source through cacheStatus.
         if (!this.canProcessLocally()) {
             return this.cacheStatus.execute(queryMode, queryParameters, affectedRows);
@@ -414,8 +414,8 @@ public class QueryExecutor {
     }
 
     /**
-     * The main table and any joined tables are loaded into a fresh SQLite database, a file at
-     * TempDbPath or ":memory:" when that is empty. The rewritten query runs there. Rows are read
+     * The main table and any joined tables are loaded into a fresh in-memory SQLite database (not
+     * TempDbPath's, which holds the #TEMP tables). The rewritten query runs there. Rows are read
      * out before the finally block closes the connection. In mode 2 no rows are read, so the
      * result holds the schemas with an empty row list.
      */
@@ -424,11 +424,7 @@ public class QueryExecutor {
         SelectStatement command = this.currentQuery.getSelect();
         Hashtable<String, List<Record>> schemas = new Hashtable<String, List<Record>>();
         try {
-            String cachePath = this.context.getTempDbPath();
-            if (cachePath == null || cachePath.length() <= 0) {
-                cachePath = ":memory:";
-            }
-            cache = new CacheConnection("org.sqlite.JDBC", "jdbc:sqlite:" + cachePath);
+            cache = new CacheConnection("org.sqlite.JDBC", "jdbc:sqlite::memory:");
             cache.context = this.context;
             cache.open();
             this.loadTablesIntoCache(cache, command, schemas);
@@ -766,7 +762,12 @@ public class QueryExecutor {
             cacheStatus = 2;
         }
         this.context.queryState = new QueryState(cacheStatus, updateQuery, queryParameters, this.context);
-        ResultHandle dataSet = this.cacheStatus.execute(cacheStatus, queryParameters, affectedRows);
+        // A CACHE statement's source is routed like a SELECT, so a WHERE the feed can't take
+        // (LIKE, functions) is applied locally.
+        SqlCommand statement = this.currentQuery;
+        this.currentQuery = updateQuery;
+        ResultHandle dataSet = executeCacheCommand ? this.routeQuery(cacheStatus, queryParameters, affectedRows) : this.cacheStatus.execute(cacheStatus, queryParameters, affectedRows);
+        this.currentQuery = statement;
         CacheSchema schema = new CacheSchema(updateQuery, this.context);
         CacheOptions policy = connection.getOptions();
         // Each setting is on when either the statement or the connection policy enables it.

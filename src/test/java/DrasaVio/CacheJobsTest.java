@@ -85,6 +85,8 @@ class CacheJobsTest {
             assertEquals("ann,3;bob,10;cy,6", run(c, "SELECT Name, Qty FROM Sheet1#CACHE"));
             run(c, "CACHE Prices SELECT * FROM Prices");
             assertEquals("1200;85.4", run(c, "SELECT Cost FROM Prices#CACHE"));
+            run(c, "CACHE Some SELECT * FROM Sheet1 WHERE Name LIKE 'a%' OR LENGTH(Name) < 3");
+            assertEquals("ann;cy", run(c, "SELECT Name FROM Some#CACHE"));
             run(c, "CACHE Towns WITH TRUNCATE SCHEMA ONLY SELECT * FROM Other");
             assertEquals("", run(c, "SELECT * FROM Towns#CACHE"));
             run(c, "CACHE Towns RENAME TO Places SELECT * FROM Other");
@@ -129,6 +131,7 @@ class CacheJobsTest {
     void queryCacheAndReset() throws Exception {
         try (Connection c = connect(null, "QueryCache=60"); Connection other = connect(null, "")) {
             assertEquals("Oslo", run(c, "SELECT City FROM Log WHERE Name = 'zed'"));
+            assertEquals("cy", run(c, "SELECT Name FROM Sheet1 WHERE Name LIKE 'c%'"));
             run(other, "UPDATE Log SET City = 'Pisa' WHERE Name = 'zed'");
             assertEquals("Oslo", run(c, "SELECT City FROM Log WHERE Name = 'zed'"));
             assertEquals("Pisa", run(other, "SELECT City FROM Log WHERE Name = 'zed'"));
@@ -155,6 +158,12 @@ class CacheJobsTest {
             String e = error(c, "<r><sync><before><Log Name='jo'/></before></sync><sync><before><Nope A='1'/></before></sync></r>");
             assertTrue(e.startsWith("Updategrams error: Sync[2]"), e);
             assertEquals("", run(c, "SELECT Name FROM Log WHERE Name = 'jo'"));
+        }
+        // local processing doesn't load Sheet1 over the staged Sheet1#TEMP
+        try (Connection c = connect(null, "TempDbPath=" + dir.resolve("tmp.db"))) {
+            run(c, "INSERT INTO Sheet1#TEMP (Name) VALUES ('dan')");
+            run(c, "SELECT COUNT(*) AS n FROM Sheet1 GROUP BY Paid");
+            assertEquals("dan", run(c, "SELECT Name FROM Sheet1#TEMP"));
         }
     }
 }
