@@ -437,7 +437,7 @@ public class QueryExecutor {
                 // Re-parsed because loadTablesIntoCache rewrote the table names. If the SQLite
                 // rewrite fails, the plain SQL is used.
                 this.currentQuery = SqlCommand.parse(this.currentQuery.toSql());
-                batch = SqlWriters.sqlite.write(this.currentQuery, true);
+                batch = new SqlWriters("`", "`").write(this.currentQuery, true); // backticks: SQLite never reads them as a string
             }
             catch (Exception ex) {
                 batch = this.currentQuery.toSql();
@@ -474,14 +474,14 @@ public class QueryExecutor {
         if (functionNames == null) {
             functionNames = new String[]{};
         }
-        // GROUP BY always forces local processing. Otherwise, one aggregate missing from the
+        // GROUP BY always forces local processing. Otherwise, one function missing from the
         // pushdown list is enough. With pushdownFunctions ["COUNT"], SELECT COUNT(*) stays on the
         // source. With no list, it runs locally.
         boolean result = this.currentQuery.getSelect().groupBy.size() > 0;
         if (!result) {
             // aggregates that the source cannot evaluate are computed locally
             for (ColumnExpression function : this.currentQuery.getSelect().columns) {
-                if (!this.isAggregateFunction(function) || this.matchesFunctionList(function, functionNames)) continue;
+                if (!(function instanceof FunctionCall) || this.matchesFunctionList(function, functionNames)) continue;
                 result = true;
                 break;
             }

@@ -333,8 +333,11 @@ public class SqlCommand {
         if (accept("ORDER")) {
             expect("BY");
             do {
-                Literal l = peek() != null && peek().type == TokenType.Number ? next() : ref();
-                s.children.add(l);
+                // a function (ORDER BY SUM(x)) is kept as its text, names bracketed
+                ColumnExpression f = at(pos + 1, "(") ? operand() : null;
+                Literal l = f != null ? new Literal(((FunctionCall) f).render(SqlWriters.FORMAT.getOptions()), TokenType.Function)
+                    : peek() != null && peek().type == TokenType.Number ? next() : ref();
+                s.children.add(f != null ? f : l);
                 s.orderBy.add(new OrderByItem(l, accept("DESC") ? SortDirection.Desc : SortDirection.Asc));
                 accept("ASC");
             } while (accept(","));

@@ -68,6 +68,11 @@ class CacheJobsTest {
             assertEquals("ann,Oslo;bob,Rome", run(c, "SELECT s.Name, o.City FROM Sheet1 s JOIN Other o ON s.Name = o.Name ORDER BY s.Name"));
             assertEquals("1,false;2,true", run(c, "SELECT COUNT(*) AS n, Paid FROM Sheet1 GROUP BY Paid ORDER BY Paid"));
             assertEquals("bob;cy", run(c, "SELECT Name FROM Sheet1 WHERE Name LIKE 'c%' OR Qty > 8 ORDER BY Qty DESC"));
+            assertEquals("ANN,3;BOB,3;CY,2", run(c, "SELECT UPPER(Name) AS u, LENGTH(Name) AS len FROM Sheet1"));
+            assertEquals("false;true", run(c, "SELECT Paid FROM Sheet1 GROUP BY Paid ORDER BY SUM(Qty) DESC"));
+            assertEquals("true;false", run(c, "SELECT Paid FROM Sheet1 GROUP BY Paid ORDER BY COUNT(*) DESC"));
+            assertTrue(error(c, "SELECT Paid, COUNT(*) FROM Sheet1 GROUP BY Piad").contains("no such column: Piad"));
+            assertTrue(error(c, "SELECT Nmae FROM Sheet1 GROUP BY Paid").contains("no such column: Nmae"));
         }
         try (Connection c = connect(null, "Header=false;PseudoColumns=*=ShowFormula")) {
             assertEquals("10,true", run(c, "SELECT B, ShowFormula FROM Sheet1 WHERE ShowFormula = 'true' AND Id = 3"));
