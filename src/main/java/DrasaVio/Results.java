@@ -49,6 +49,9 @@ public class Results {
     /** The records a script returned, as the SELECT's columns of the table's columns (all of them without a SELECT). */
     public static ResultHandle fromRecords(Record[] records, SelectStatement s, List<Record> tableColumns) throws SqlException {
         List<Record> columns = s == null ? new ArrayList<Record>(tableColumns) : columns(s, tableColumns);
+        if (s != null && (!s.groupBy.isEmpty() || s.having != null || !s.joins.isEmpty())) {
+            throw Errors.create("ExecutionException", "{0} needs SupportEnhancedSQL=true.", new Object[] { s.joins.isEmpty() ? s.groupBy.isEmpty() ? "HAVING" : "GROUP BY" : "JOIN" });
+        }
         Rows rows = new Rows(columns);
         for (Record r : records) {
             Object[] row = new Object[columns.size()];

@@ -79,6 +79,9 @@ class CacheJobsTest {
         }
         try (Connection c = connect(null, "SupportEnhancedSQL=false")) {
             assertTrue(error(c, "SELECT Name FROM Sheet1 WHERE Name LIKE 'c%'").contains("cannot be sent"));
+            assertEquals("GROUP BY needs SupportEnhancedSQL=true.", error(c, "SELECT Paid FROM Sheet1 GROUP BY Paid"));
+            assertEquals("HAVING needs SupportEnhancedSQL=true.", error(c, "SELECT Paid FROM Sheet1 HAVING Paid = 'true'"));
+            assertEquals("JOIN needs SupportEnhancedSQL=true.", error(c, "SELECT s.Name FROM Sheet1 s JOIN Other o ON s.Name = o.Name"));
         }
     }
 
