@@ -193,9 +193,10 @@ public class QueryExecutor {
                     throw Errors.create("ExecutionException", "Mixing bulk operation types is not supported.", new Object[0]);
                 }
                 // bulk blocks stage their rows in a temp table that is merged afterwards
-                inBulkMode = block.size() > 1;
-                // A block of more than one item runs in bulk mode. The items stage their rows in a
-                // temp table, and a merge step writes them to the real table.
+                inBulkMode = block.size() > 1 && block.get(0).kind == 'I';
+                // A block of more than one insert runs in bulk mode. The items stage their rows in a
+                // temp table, and a merge step writes them to the real table. Updates and deletes
+                // run row by row: the merge could not tell their before values from the after ones.
                 for (int j = 0; j < block.size(); ++j) {
                     String syncSql = block.get(j).toSql(inBulkMode);
                     Hashtable dictionary = block.get(j).parameters;
@@ -221,7 +222,7 @@ public class QueryExecutor {
                         aggregatedRowsAffected += res.getRecordsAffected();
                     }
                 }
-                if (block.size() > 1) {
+                if (inBulkMode) {
                     // One merge per block, built from the first item. It depends on the
                     // uniform-type check above.
                     ResultHandle res = this.runQuery(SqlCommand.parse(block.get(0).toMergeSql()));

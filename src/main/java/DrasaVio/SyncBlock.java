@@ -37,7 +37,7 @@ public class SyncBlock {
         public final String tableName;
         public final Hashtable<String, Object> parameters = new Hashtable<String, Object>();
         /** 'D'elete, 'I'nsert or 'U'pdate. */
-        private final char kind;
+        final char kind;
         private final List<String> set = new ArrayList<String>(), where = new ArrayList<String>();
         // the row's columns and values: the after attributes, then the before ones the after lack
         private final List<String> cols = new ArrayList<String>(), vals = new ArrayList<String>();

@@ -146,12 +146,15 @@ class CacheJobsTest {
             assertTrue(run(c, "SELECT Id, Name FROM LastResultInfo#TEMP").matches("https://\\S+,gus;https://\\S+,hal"));
             run(c, "<sync><after><Log Name='ivy' City='Rome'/><Log Name='jo' City='Rome'/></after></sync>");
             assertEquals("ivy;jo", run(c, "SELECT Name FROM Log WHERE City = 'Rome'"));
+            run(c, "<sync><before><Log Name='ivy'/><Log Name='jo'/></before><after><Log City='Kyiv'/><Log City='Lyon'/></after></sync>");
+            assertEquals("Kyiv;Lyon", run(c, "SELECT City FROM Log WHERE Name = 'ivy' OR Name = 'jo'"));
             assertTrue(error(c, "<r><sync><before><Log Name='jo'/></before></sync><sync/></r>").contains("EnableMultipleSyncs"));
         }
         try (Connection c = connect(null, "EnableMultipleSyncs=true")) {
             String e = error(c, "<r><sync><before><Log Name='jo'/></before></sync><sync><before><Nope A='1'/></before></sync></r>");
             assertTrue(e.startsWith("Updategrams error: Sync[2]"), e);
-            assertEquals("", run(c, "SELECT Name FROM Log WHERE Name = 'jo'"));
+            run(c, "<sync><before><Log Name='gus'/><Log Name='ivy'/></before></sync>");
+            assertEquals("", run(c, "SELECT Name FROM Log WHERE Name = 'jo' OR Name = 'gus' OR Name = 'ivy'"));
         }
     }
 }
