@@ -77,6 +77,17 @@ public class QueryExecutor {
         if (command.getUserCommand() != null) {
             UserCommandExecutor userExecutor = new UserCommandExecutor(this.context, command);
             result = userExecutor.execute();
+        } else if (command.getBatch() != null && (this.context.isDirectMode() || this.isCacheTableQuery(command) || this.isTempTableQuery(command))) {
+            // a batch for a database (Offline, #CACHE, #TEMP) runs each parameter set as the single statement
+            List<List<Parameter>> sets = command.getBatch();
+            command.setBatch(null);
+            int count = 0;
+            for (List<Parameter> set : sets) {
+                this.parameters = set;
+                this.runQuery(command);
+                count += this.affectedRows[0];
+            }
+            result = Results.affected(count);
         } else {
             result = this.runQuery(command);
         }

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -115,6 +116,19 @@ class CacheJobsTest {
             assertEquals("1", run(c, "INSERT INTO Other (Name, City) VALUES ('eve', 'Lima')"));
             assertEquals("eve", run(c, "SELECT Name FROM Other WHERE City = 'Lima'"));
             assertEquals("0", run(c, "TRUNCATE Other"));
+        }
+        // a batch goes where its single statement goes
+        for (String r : new String[] { "CacheMetadata=true;Other#TEMP", "CacheMetadata=true;Other#CACHE", "Offline=true;Other" }) {
+            String[] p = r.split(";");
+            try (Connection c = DriverManager.getConnection("jdbc:googlesheets:" + p[0] + ";CacheLocation=" + dir.resolve("a.db"))) {
+                PreparedStatement ps = c.prepareStatement("INSERT INTO " + p[1] + " (Name, City) VALUES (?, '" + p[0] + "')");
+                ps.setString(1, "fay");
+                ps.addBatch();
+                ps.setString(1, "gil");
+                ps.addBatch();
+                assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
+                assertEquals("fay;gil", run(c, "SELECT Name FROM " + p[1] + " WHERE City = '" + p[0] + "'"));
+            }
         }
         try (Connection c = connect("b.db", "AutoCache=true;CachePartial=true")) {
             run(c, "SELECT Name FROM Sheet1");
