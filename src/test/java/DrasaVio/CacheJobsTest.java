@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -129,6 +130,19 @@ class CacheJobsTest {
             assertEquals("eve", run(c, "SELECT Name FROM Other WHERE City = 'Lima'"));
             assertEquals("0", run(c, "TRUNCATE Other"));
         }
+        // a batch goes where its single statement goes
+        for (String r : new String[] { "CacheMetadata=true;Other#TEMP", "CacheMetadata=true;Other#CACHE", "Offline=true;Other" }) {
+            String[] p = r.split(";");
+            try (Connection c = DriverManager.getConnection("jdbc:googlesheets:" + p[0] + ";CacheLocation=" + dir.resolve("a.db"))) {
+                PreparedStatement ps = c.prepareStatement("INSERT INTO " + p[1] + " (Name, City) VALUES (?, '" + p[0] + "')");
+                ps.setString(1, "fay");
+                ps.addBatch();
+                ps.setString(1, "gil");
+                ps.addBatch();
+                assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
+                assertEquals("fay;gil", run(c, "SELECT Name FROM " + p[1] + " WHERE City = '" + p[0] + "'"));
+            }
+        }
         try (Connection c = connect("b.db", "AutoCache=true;CachePartial=true")) {
             run(c, "SELECT Name FROM Sheet1");
             assertEquals("ann;bob;cy", run(c, "SELECT * FROM Sheet1#CACHE"));
@@ -160,12 +174,15 @@ class CacheJobsTest {
             assertTrue(run(c, "SELECT Id, Name FROM LastResultInfo#TEMP").matches("https://\\S+,gus;https://\\S+,hal"));
             run(c, "<sync><after><Log Name='ivy' City='Rome'/><Log Name='jo' City='Rome'/></after></sync>");
             assertEquals("ivy;jo", run(c, "SELECT Name FROM Log WHERE City = 'Rome'"));
+            run(c, "<sync><before><Log Name='ivy'/><Log Name='jo'/></before><after><Log City='Kyiv'/><Log City='Lyon'/></after></sync>");
+            assertEquals("Kyiv;Lyon", run(c, "SELECT City FROM Log WHERE Name = 'ivy' OR Name = 'jo'"));
             assertTrue(error(c, "<r><sync><before><Log Name='jo'/></before></sync><sync/></r>").contains("EnableMultipleSyncs"));
         }
         try (Connection c = connect(null, "EnableMultipleSyncs=true")) {
             String e = error(c, "<r><sync><before><Log Name='jo'/></before></sync><sync><before><Nope A='1'/></before></sync></r>");
             assertTrue(e.startsWith("Updategrams error: Sync[2]"), e);
-            assertEquals("", run(c, "SELECT Name FROM Log WHERE Name = 'jo'"));
+            run(c, "<sync><before><Log Name='gus'/><Log Name='ivy'/></before></sync>");
+            assertEquals("", run(c, "SELECT Name FROM Log WHERE Name = 'jo' OR Name = 'gus' OR Name = 'ivy'"));
         }
         // local processing doesn't load Sheet1 over the staged Sheet1#TEMP
         try (Connection c = connect(null, "TempDbPath=" + dir.resolve("tmp.db"))) {
