@@ -2,6 +2,7 @@ package DrasaVio;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
@@ -335,7 +336,8 @@ public class ConnectionContext {
 
     /**
      * A SELECT of a sys_ table runs its script (its WHERE gives the script's inputs); its columns are
-     * the script's attrs, or for sys_data those of its Table. dual is one row in the system database.
+     * the script's attrs, or for sys_data those of its Table. The statement then runs on the rows in
+     * the system database, without its conditions on the script's inputs. dual is one row there.
      */
     public ResultHandle executeSystemTable(SqlCommand command, List<Parameter> parameters) throws Exception {
         SelectStatement s = command.getSelect();
@@ -343,13 +345,42 @@ public class ConnectionContext {
             systemConnection.executeUpdate("CREATE TABLE IF NOT EXISTS dual AS SELECT 'X' AS DUMMY", null);
             return Results.fromResultSet(systemConnection, systemConnection.executeQuery(SqlWriters.sqlite.write(command, false), 0, parameters));
         }
-        queryState = new QueryState(0, command, parameters, this);
+        // the script reads all rows (a list feed would apply LIMIT and OFFSET twice)
+        SqlCommand all = SqlCommand.parse(command.toSql());
+        all.getSelect().limit = all.getSelect().offset = -1;
+        queryState = new QueryState(0, all, parameters, this);
         List<Record> columns = getScriptColumns(s.tableName);
         String table = new LanguageService(queryState).getPart("_where").get("Table");
         if (columns.isEmpty() && table != null) {
             columns = getColumns(table);
         }
-        return Results.fromRecords(new ScriptEngine(this, queryState).runStatement(new int[1]), s, columns);
+        Record[] records = new ScriptEngine(this, queryState).runStatement(new int[1]);
+        if (columns.isEmpty()) {
+            return Results.fromRecords(records, s, columns);
+        }
+        List<String> names = new ArrayList<String>(), inputs = new ArrayList<String>();
+        columns.forEach(c -> names.add(c.get("ColumnName")));
+        readSchemaHeaders(s.tableName + ".rsd", false).stream().filter(r -> "input".equals(r.get("kind"))).forEach(r -> inputs.add(r.get("name")));
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (Record r : records) {
+            // typed values compare as numbers and booleans; a decimal goes as a double (SQLite keeps a BigDecimal as text)
+            rows.add(columns.stream().map(c -> QueryHelper.toValue(r.get(c.get("ColumnName")), c.get("DataType"))).map(v -> v instanceof BigDecimal ? ((BigDecimal) v).doubleValue() : v).toArray());
+        }
+        fill(systemConnection, s.tableName, "", names, rows);
+        SqlCommand q = SqlCommand.parse(command.toSql());
+        q.getSelect().where = withoutInputs(q.getSelect().where, inputs);
+        Hashtable<String, List<Record>> schemas = new Hashtable<String, List<Record>>(Map.of(QueryHelper.normalizeTableName(s.tableName).toLowerCase(), columns));
+        return Results.fromRows(QueryHelper.readRows(systemConnection.executeQuery(SqlWriters.sqlite.write(q, false), 0, parameters), this), schemas, q, this, true);
+    }
+
+    /** The criteria without the conditions on the given inputs; null when none is left. */
+    static Criteria withoutInputs(Criteria c, List<String> inputs) {
+        if (c instanceof CompoundCriteria) {
+            CompoundCriteria cc = (CompoundCriteria) c;
+            Criteria l = withoutInputs(cc.left, inputs), r = withoutInputs(cc.right, inputs);
+            return l == null ? r : r == null ? l : new CompoundCriteria(l, cc.operator, r);
+        }
+        return c != null && inputs.stream().anyMatch(((LeafCriteria) c).left.text::equalsIgnoreCase) ? null : c;
     }
 
     /** Fills the asys_ tables of the system database: tables, their columns and keys, procedures and their parameters. */
@@ -401,11 +432,11 @@ public class ConnectionContext {
         fill(systemConnection, "asys_constraintcolumns", NOCASE, List.of("TableName", "ConstraintName", "ColumnName"), keys);
     }
 
-    /** Replaces the table with one of the given text columns holding the rows. */
-    private static void fill(CacheConnection db, String table, String type, List<String> columns, List<String[]> rows) throws Exception {
+    /** Replaces the table with one of the given columns (of the type) holding the rows. */
+    private static void fill(CacheConnection db, String table, String type, List<String> columns, List<? extends Object[]> rows) throws Exception {
         db.dropTable(table);
         db.executeUpdate("CREATE TABLE \"" + table + "\" (\"" + String.join("\" " + type + ", \"", columns) + "\" " + type + ")", null);
-        for (String[] row : rows) {
+        for (Object[] row : rows) {
             List<Parameter> ps = new ArrayList<Parameter>();
             List<String> values = new ArrayList<String>();
             for (int i = 0; i < row.length; i++) {

@@ -189,7 +189,7 @@ public class ConnectionFactory {
                 }
                 rows.add(row);
             }
-            rs = names.length > 0 ? rowSet(rows, types, names) : null;
+            rs = names.length > 0 || cmd.getSelect() != null ? rowSet(rows, types, names) : null;
             count = rs == null ? h.getRecordsAffected() : -1;
             h.close();
         }
@@ -253,7 +253,9 @@ public class ConnectionFactory {
     /** Without types, columns holding an Integer in the first row are INTEGER, others VARCHAR. */
     private static ResultSet rowSet(List<Object[]> rows, int[] types, String... names) throws SQLException {
         RowSetMetaDataImpl md = new RowSetMetaDataImpl();
-        md.setColumnCount(names.length);
+        if (names.length > 0) {
+            md.setColumnCount(names.length);
+        }
         for (int i = 1; i <= names.length; i++) {
             md.setColumnName(i, names[i - 1]);
             md.setColumnLabel(i, names[i - 1]);

@@ -16,7 +16,9 @@ public class CriteriaMapper {
         for (String name : names) {
             switch (name.toLowerCase()) {
                 case "gsheetcriteria":
-                    p.set(name, s.where == null ? null : query(s.where, state.parameters, engine.getContext().isLocalProcessingEnabled()));
+                    // sys_data's Table is the script's input, not a column
+                    Criteria w = s.tableName.equalsIgnoreCase("sys_data") ? ConnectionContext.withoutInputs(s.where, List.of("Table")) : s.where;
+                    p.set(name, w == null ? null : query(w, state.parameters, engine.getContext().isLocalProcessingEnabled()));
                     break;
                 case "maxresults":
                     p.set(name, s.limit < 0 ? null : String.valueOf(s.limit));

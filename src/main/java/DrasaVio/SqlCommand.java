@@ -610,6 +610,8 @@ public class SqlCommand {
         }
         if (t.type == TokenType.Identifier && t.text.equalsIgnoreCase("NULL")) {
             t = new Literal("NULL", TokenType.Null);
+        } else if (t.type == TokenType.Identifier && t.text.matches("(?i)TRUE|FALSE")) {
+            t = new Literal(t.text.toUpperCase(), TokenType.Boolean);
         } else if (t.type == TokenType.Identifier || t.type == TokenType.Column) {
             pos--;
             Literal r = ref();

@@ -17,6 +17,9 @@ public class googlesheetsadoSysTableColumns implements Operation {
 
     public Record[] execute(ScriptEngine engine, Record input) throws SqlException {
         ConnectionContext ctx = engine.getContext();
+        if (StringUtils.isNullOrEmpty(StringUtils.orDefault(input.get("TableName"), input.get("query:table")))) {
+            throw Errors.create("ScriptException", "Missing required input: {0}", new Object[] { "TableName" });
+        }
         String[] table = StringUtils.split(StringUtils.orDefault(input.get("TableName"), input.get("query:table")), "#");
         String range = table.length > 1 ? table[1] : null;
         Element ws = AtomFeed.worksheet(ctx, input.get("Spreadsheet"), table[0]);

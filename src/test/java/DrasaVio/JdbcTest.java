@@ -21,7 +21,7 @@ class JdbcTest {
     @BeforeAll
     static void start() throws Exception {
         Files.createDirectories(dir.resolve("Shop"));
-        Files.writeString(dir.resolve("Shop/Sheet1.csv"), "Name,Qty\nann,3\nbob,10\n");
+        Files.writeString(dir.resolve("Shop/Sheet1.csv"), "Name,Qty,Paid\nann,3,TRUE\nbob,10,FALSE\n");
         server = StandInServer.start(0, dir);
         Class.forName("cdata.jdbc.googlesheets.GoogleSheetsDriver");
         String url = "jdbc:googlesheets:Spreadsheet=Shop;ProxyAutoDetect=false;ProxyServer=127.0.0.1;ProxyPort=" + server.getPort() + ";SSLCert="
@@ -97,6 +97,20 @@ class JdbcTest {
         } finally {
             conn.setReadOnly(false);
         }
+    }
+
+    @Test
+    void booleans() throws Exception {
+        assertEquals("ann", first("SELECT Name FROM Sheet1 WHERE Paid = true"));
+        assertEquals("bob", first("SELECT Name FROM Sheet1 WHERE Paid = FALSE"));
+    }
+
+    @Test
+    void systemTablesAnswerTheirSql() throws Exception {
+        assertEquals("Paid", first("SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'Sheet1' AND IsKey = false ORDER BY ColumnName DESC LIMIT 1 OFFSET 1"));
+        assertEquals("bob", first("SELECT Name FROM sys_data WHERE Table = 'Sheet1' AND Qty > 5"));
+        assertFalse(conn.createStatement().executeQuery("SELECT * FROM sys_connect").next());
+        assertEquals("Missing required input: TableName", assertThrows(SQLException.class, () -> first("SELECT * FROM sys_tablecolumns")).getMessage());
     }
 
     @Test
