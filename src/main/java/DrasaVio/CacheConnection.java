@@ -5,6 +5,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -348,7 +350,20 @@ public class CacheConnection {
             p.addBatch();
             return 1;
         }
-        return p.executeUpdate();
+        // a savepoint each, so that a failed row leaves the transaction usable (PostgreSQL aborts it)
+        Savepoint sp = conn.getAutoCommit() ? null : conn.setSavepoint();
+        try {
+            int n = p.executeUpdate();
+            if (sp != null) {
+                conn.releaseSavepoint(sp);
+            }
+            return n;
+        } catch (SQLException e) {
+            if (sp != null) {
+                conn.rollback(sp);
+            }
+            throw e;
+        }
     }
 
     private String q(String name) {

@@ -808,6 +808,7 @@ public class QueryExecutor {
                 ++rowCount;
             }
             if (errors.length() > 0) {
+                connection.complete(true); // the good rows stay
                 throw new Exception(errors.toString());
             }
             isValid = true;

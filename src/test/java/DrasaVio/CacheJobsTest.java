@@ -92,6 +92,9 @@ class CacheJobsTest {
             run(c, "CACHE ROLLBACK TRANSACTION t1");
             assertTrue(error(c, "SELECT * FROM Kept#CACHE").contains("no such table"));
             assertTrue(error(c, "CACHE COMMIT TRANSACTION t1").contains("does not exist"));
+            run(c, "CREATE TABLE Strict#CACHE (Id VARCHAR(255) PRIMARY KEY, Name TEXT, Qty DECIMAL CHECK (Qty < 8))");
+            assertTrue(error(c, "CACHE Strict WITH CONTINUEONERROR SELECT * FROM Sheet1").startsWith("Failed to cache row [2]"));
+            assertEquals("ann;cy", run(c, "SELECT Name FROM Strict#CACHE"));
         }
         try (Connection c = connect(null, "")) {
             assertTrue(error(c, "CACHE SELECT * FROM Sheet1").contains("Cache has not been configured"));
