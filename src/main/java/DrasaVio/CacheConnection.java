@@ -259,17 +259,19 @@ public class CacheConnection {
                 values.add(row.getValue(i));
             }
         }
+        // without key columns, a row matches the cached row of the same values: it is cached once
+        List<String> match = keys.isEmpty() ? names : keys;
         List<Object> key = new ArrayList<Object>();
-        for (String k : keys) {
+        for (String k : match) {
             key.add(values.get(names.indexOf(k)));
         }
         if (seen != null) {
             seen.add(key.toString());
         }
-        if (how > 0 && !keys.isEmpty()) {
+        if (how > 0) {
             List<Object> args = new ArrayList<Object>(how == 1 ? values : key);
             args.addAll(key);
-            lastRowCount = run("UPDATE " + q(table) + " SET " + join(how == 1 ? names : keys, " = ?, ") + " = ? WHERE " + join(keys, " = ? AND ") + " = ?", args, false);
+            lastRowCount = run("UPDATE " + q(table) + " SET " + join(how == 1 ? names : match, " = ?, ") + " = ? WHERE " + join(match, " = ? AND ") + " = ?", args, false);
             if (lastRowCount > 0) {
                 lastRowCount = how == 1 ? lastRowCount : 0;
                 return;

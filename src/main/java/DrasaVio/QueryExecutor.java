@@ -580,7 +580,8 @@ public class QueryExecutor {
      */
     ResultHandle applyAutoCache(CacheConnection connection, ResultHandle handle) throws Exception {
         SelectStatement command = this.currentQuery.getSelect();
-        if (connection != null && command != null) {
+        // aggregates and joins are answered without caching: their rows are not the table's
+        if (connection != null && command != null && command.joins.isEmpty() && command.groupBy.isEmpty() && command.columns.stream().noneMatch(this::isAggregateFunction)) {
             int recordsAffected = 0;
             String tableName = QueryHelper.normalizeTableName(command.tableName);
             CacheSchema readIn = new CacheSchema(this.currentQuery, this.context);

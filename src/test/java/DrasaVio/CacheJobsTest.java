@@ -105,6 +105,7 @@ class CacheJobsTest {
     void autoCacheOfflineAndMetadata() throws Exception {
         try (Connection c = connect("a.db", "AutoCache=true;CacheMetadata=true;AutoIndex=true;IndexLocation=" + dir.resolve("idx"))) {
             assertTrue(error(c, "SELECT Name FROM Other").contains("CachePartial"));
+            assertEquals("2", run(c, "SELECT COUNT(*) AS n FROM Other"));
             assertEquals(2, run(c, "SELECT * FROM Other").split(";").length);
             assertEquals("ann,Oslo;bob,Rome", run(c, "SELECT Name, City FROM Other#CACHE"));
             assertTrue(Files.readString(dir.resolve("idx/Other.idx")).contains("column=City,string"));
@@ -120,6 +121,8 @@ class CacheJobsTest {
             assertEquals("0", run(c, "TRUNCATE Other"));
         }
         try (Connection c = connect("b.db", "AutoCache=true;CachePartial=true")) {
+            run(c, "SELECT s.Name, o.City FROM Sheet1 s JOIN Other o ON s.Name = o.Name");
+            run(c, "SELECT Name FROM Sheet1");
             run(c, "SELECT Name FROM Sheet1");
             assertEquals("ann;bob;cy", run(c, "SELECT * FROM Sheet1#CACHE"));
         }
