@@ -229,6 +229,49 @@ public class CacheConnection {
         return list;
     }
 
+    /** The tables of the database but the metadata table: Offline, sys_tables lists them. */
+    public List<String> tableNames() throws SqlException {
+        List<String> names = new ArrayList<String>();
+        try (ResultSet r = c().getMetaData().getTables(null, null, "%", new String[] { "TABLE" })) {
+            while (r.next()) {
+                if (!r.getString(3).equalsIgnoreCase(METADATA)) {
+                    names.add(r.getString(3));
+                }
+            }
+        } catch (Exception e) {
+            throw future.wrap(e);
+        }
+        return names;
+    }
+
+    /** Offline, the columns of a cached table: the records CacheMetadata kept, else the table's own. */
+    public List<Record> columnsOf(String table) throws Exception {
+        List<Record> list = readMetadata(table);
+        if (list.isEmpty()) {
+            List<String> keys = new ArrayList<String>();
+            try (ResultSet r = c().getMetaData().getPrimaryKeys(null, null, table)) {
+                while (r.next()) {
+                    keys.add(r.getString("COLUMN_NAME"));
+                }
+            }
+            try (ResultSet r = c().getMetaData().getColumns(null, null, table, "%")) {
+                while (r.next()) {
+                    // the DataType that type() gives the column's type
+                    String t = r.getString("TYPE_NAME").toLowerCase().replaceAll("\\W.*", "");
+                    t = t.matches("int8|bigint") ? "long" : t.matches("int.*") ? "int" : t.matches("float8|double|real") ? "double" : t.matches("decimal|numeric") ? "decimal"
+                        : t.startsWith("bool") ? "boolean" : t.matches("timestamp|datetime") ? "datetime" : t.matches("date|time") ? t : "string";
+                    Record col = new Record();
+                    col.set("ColumnName", r.getString("COLUMN_NAME"));
+                    col.set("DataType", t);
+                    col.set("SystemDataType", t);
+                    col.set("IsKey", String.valueOf(keys.contains(r.getString("COLUMN_NAME"))));
+                    list.add(col);
+                }
+            }
+        }
+        return list;
+    }
+
     public void insertRow(DataRow row) throws Exception {
         write(row, 0);
     }

@@ -19,6 +19,14 @@ public class googlesheetsadoSysTableColumns implements Operation {
         ConnectionContext ctx = engine.getContext();
         String[] table = StringUtils.split(StringUtils.orDefault(input.get("TableName"), input.get("query:table")), "#");
         String range = table.length > 1 ? table[1] : null;
+        if (ctx.isDirectMode()) {
+            // Offline: the columns of the cached table
+            try {
+                return ctx.cacheConnection.columnsOf(table[0]).toArray(new Record[0]);
+            } catch (Exception e) {
+                throw future.wrap(e);
+            }
+        }
         Element ws = AtomFeed.worksheet(ctx, input.get("Spreadsheet"), table[0]);
         boolean header = StringUtils.toBoolean(input.get("Header"), true);
         boolean scan = !"None".equalsIgnoreCase(input.get("TypeDetectionScheme"));

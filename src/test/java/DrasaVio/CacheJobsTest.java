@@ -119,6 +119,8 @@ class CacheJobsTest {
             assertEquals("1", run(c, "INSERT INTO Other (Name, City) VALUES ('eve', 'Lima')"));
             assertEquals("eve", run(c, "SELECT Name FROM Other WHERE City = 'Lima'"));
             assertEquals("0", run(c, "TRUNCATE Other"));
+            assertEquals("Other", run(c, "SELECT TableName FROM sys_tables"));
+            assertEquals("Id;Name;City", run(c, "SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'Other'"));
         }
         try (Connection c = connect("b.db", "AutoCache=true;CachePartial=true")) {
             run(c, "SELECT s.Name, o.City FROM Sheet1 s JOIN Other o ON s.Name = o.Name");
