@@ -9,6 +9,16 @@ public class CacheLimits {
 
     public static void setLimit(int n) {
         limit = n;
+        trim(0);
+    }
+
+    /** Drops column lists from ConnectionContext.metadataCache until room more fit in the limit. */
+    static void trim(int room) {
+        synchronized (ConnectionContext.metadataCache) {
+            while (!ConnectionContext.metadataCache.isEmpty() && ConnectionContext.metadataCache.size() + room > limit) {
+                ConnectionContext.metadataCache.remove(ConnectionContext.metadataCache.keys().nextElement());
+            }
+        }
     }
 
     public static int getLimit() {

@@ -168,6 +168,7 @@ public class ConnectionContext {
                     }
                 }
             }
+            CacheLimits.trim(1);
             metadataCache.put(key, columns);
         }
         schemaCache.put(table, columns);

@@ -137,8 +137,10 @@ class CacheJobsTest {
             run(other, "UPDATE Log SET City = 'Pisa' WHERE Name = 'zed'");
             assertEquals("Oslo", run(c, "SELECT City FROM Log WHERE Name = 'zed'"));
             assertEquals("Pisa", run(other, "SELECT City FROM Log WHERE Name = 'zed'"));
-            run(c, "RESET LIMIT 7");
-            assertEquals(7, CacheLimits.getLimit());
+            run(c, "RESET LIMIT 1");
+            run(c, "SELECT * FROM Other");
+            assertEquals(1, ConnectionContext.metadataCache.size());
+            run(c, "RESET LIMIT 1000");
             run(c, "RESET ALL");
             assertTrue(ConnectionContext.metadataCache.isEmpty());
         }
