@@ -5,6 +5,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -227,6 +229,49 @@ public class CacheConnection {
         return list;
     }
 
+    /** The tables of the database but the metadata table: Offline, sys_tables lists them. */
+    public List<String> tableNames() throws SqlException {
+        List<String> names = new ArrayList<String>();
+        try (ResultSet r = c().getMetaData().getTables(null, null, "%", new String[] { "TABLE" })) {
+            while (r.next()) {
+                if (!r.getString(3).equalsIgnoreCase(METADATA)) {
+                    names.add(r.getString(3));
+                }
+            }
+        } catch (Exception e) {
+            throw future.wrap(e);
+        }
+        return names;
+    }
+
+    /** Offline, the columns of a cached table: the records CacheMetadata kept, else the table's own. */
+    public List<Record> columnsOf(String table) throws Exception {
+        List<Record> list = readMetadata(table);
+        if (list.isEmpty()) {
+            List<String> keys = new ArrayList<String>();
+            try (ResultSet r = c().getMetaData().getPrimaryKeys(null, null, table)) {
+                while (r.next()) {
+                    keys.add(r.getString("COLUMN_NAME"));
+                }
+            }
+            try (ResultSet r = c().getMetaData().getColumns(null, null, table, "%")) {
+                while (r.next()) {
+                    // the DataType that type() gives the column's type
+                    String t = r.getString("TYPE_NAME").toLowerCase().replaceAll("\\W.*", "");
+                    t = t.matches("int8|bigint") ? "long" : t.matches("int.*") ? "int" : t.matches("float8|double|real") ? "double" : t.matches("decimal|numeric") ? "decimal"
+                        : t.startsWith("bool") ? "boolean" : t.matches("timestamp|datetime") ? "datetime" : t.matches("date|time") ? t : "string";
+                    Record col = new Record();
+                    col.set("ColumnName", r.getString("COLUMN_NAME"));
+                    col.set("DataType", t);
+                    col.set("SystemDataType", t);
+                    col.set("IsKey", String.valueOf(keys.contains(r.getString("COLUMN_NAME"))));
+                    list.add(col);
+                }
+            }
+        }
+        return list;
+    }
+
     public void insertRow(DataRow row) throws Exception {
         write(row, 0);
     }
@@ -257,17 +302,19 @@ public class CacheConnection {
                 values.add(row.getValue(i));
             }
         }
+        // without key columns, a row matches the cached row of the same values: it is cached once
+        List<String> match = keys.isEmpty() ? names : keys;
         List<Object> key = new ArrayList<Object>();
-        for (String k : keys) {
+        for (String k : match) {
             key.add(values.get(names.indexOf(k)));
         }
         if (seen != null) {
             seen.add(key.toString());
         }
-        if (how > 0 && !keys.isEmpty()) {
+        if (how > 0) {
             List<Object> args = new ArrayList<Object>(how == 1 ? values : key);
             args.addAll(key);
-            lastRowCount = run("UPDATE " + q(table) + " SET " + join(how == 1 ? names : keys, " = ?, ") + " = ? WHERE " + join(keys, " = ? AND ") + " = ?", args, false);
+            lastRowCount = run("UPDATE " + q(table) + " SET " + join(how == 1 ? names : match, " = ?, ") + " = ? WHERE " + join(match, " = ? AND ") + " = ?", args, false);
             if (lastRowCount > 0) {
                 lastRowCount = how == 1 ? lastRowCount : 0;
                 return;
@@ -348,7 +395,20 @@ public class CacheConnection {
             p.addBatch();
             return 1;
         }
-        return p.executeUpdate();
+        // a savepoint each, so that a failed row leaves the transaction usable (PostgreSQL aborts it)
+        Savepoint sp = conn.getAutoCommit() ? null : conn.setSavepoint();
+        try {
+            int n = p.executeUpdate();
+            if (sp != null) {
+                conn.releaseSavepoint(sp);
+            }
+            return n;
+        } catch (SQLException e) {
+            if (sp != null) {
+                conn.rollback(sp);
+            }
+            throw e;
+        }
     }
 
     private String q(String name) {

@@ -162,6 +162,7 @@ public class ConnectionContext {
                     }
                 }
             }
+            CacheLimits.trim(1);
             metadataCache.put(key, columns);
         }
         schemaCache.put(table, columns);

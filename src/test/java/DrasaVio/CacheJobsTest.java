@@ -106,6 +106,9 @@ class CacheJobsTest {
             run(c, "CACHE ROLLBACK TRANSACTION t1");
             assertTrue(error(c, "SELECT * FROM Kept#CACHE").contains("no such table"));
             assertTrue(error(c, "CACHE COMMIT TRANSACTION t1").contains("does not exist"));
+            run(c, "CREATE TABLE Strict#CACHE (Id VARCHAR(255) PRIMARY KEY, Name TEXT, Qty DECIMAL CHECK (Qty < 8))");
+            assertTrue(error(c, "CACHE Strict WITH CONTINUEONERROR SELECT * FROM Sheet1").startsWith("Failed to cache row [2]"));
+            assertEquals("ann;cy", run(c, "SELECT Name FROM Strict#CACHE"));
         }
         try (Connection c = connect(null, "")) {
             assertTrue(error(c, "CACHE SELECT * FROM Sheet1").contains("Cache has not been configured"));
@@ -116,6 +119,7 @@ class CacheJobsTest {
     void autoCacheOfflineAndMetadata() throws Exception {
         try (Connection c = connect("a.db", "AutoCache=true;CacheMetadata=true;AutoIndex=true;IndexLocation=" + dir.resolve("idx"))) {
             assertTrue(error(c, "SELECT Name FROM Other").contains("CachePartial"));
+            assertEquals("2", run(c, "SELECT COUNT(*) AS n FROM Other"));
             assertEquals(2, run(c, "SELECT * FROM Other").split(";").length);
             assertEquals("ann,Oslo;bob,Rome", run(c, "SELECT Name, City FROM Other#CACHE"));
             assertTrue(Files.readString(dir.resolve("idx/Other.idx")).contains("column=City,string"));
@@ -129,6 +133,8 @@ class CacheJobsTest {
             assertEquals("1", run(c, "INSERT INTO Other (Name, City) VALUES ('eve', 'Lima')"));
             assertEquals("eve", run(c, "SELECT Name FROM Other WHERE City = 'Lima'"));
             assertEquals("0", run(c, "TRUNCATE Other"));
+            assertEquals("Other", run(c, "SELECT TableName FROM sys_tables"));
+            assertEquals("Id;Name;City", run(c, "SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'Other'"));
         }
         // a batch goes where its single statement goes
         for (String r : new String[] { "CacheMetadata=true;Other#TEMP", "CacheMetadata=true;Other#CACHE", "Offline=true;Other" }) {
@@ -144,6 +150,8 @@ class CacheJobsTest {
             }
         }
         try (Connection c = connect("b.db", "AutoCache=true;CachePartial=true")) {
+            run(c, "SELECT s.Name, o.City FROM Sheet1 s JOIN Other o ON s.Name = o.Name");
+            run(c, "SELECT Name FROM Sheet1");
             run(c, "SELECT Name FROM Sheet1");
             assertEquals("ann;bob;cy", run(c, "SELECT * FROM Sheet1#CACHE"));
         }
@@ -157,8 +165,10 @@ class CacheJobsTest {
             run(other, "UPDATE Log SET City = 'Pisa' WHERE Name = 'zed'");
             assertEquals("Oslo", run(c, "SELECT City FROM Log WHERE Name = 'zed'"));
             assertEquals("Pisa", run(other, "SELECT City FROM Log WHERE Name = 'zed'"));
-            run(c, "RESET LIMIT 7");
-            assertEquals(7, CacheLimits.getLimit());
+            run(c, "RESET LIMIT 1");
+            run(c, "SELECT * FROM Other");
+            assertEquals(1, ConnectionContext.metadataCache.size());
+            run(c, "RESET LIMIT 1000");
             run(c, "RESET ALL");
             assertTrue(ConnectionContext.metadataCache.isEmpty());
         }
