@@ -256,10 +256,7 @@ public class CacheConnection {
             }
             try (ResultSet r = c().getMetaData().getColumns(null, null, table, "%")) {
                 while (r.next()) {
-                    // the DataType that type() gives the column's type
-                    String t = r.getString("TYPE_NAME").toLowerCase().replaceAll("\\W.*", "");
-                    t = t.matches("int8|bigint") ? "long" : t.matches("int.*") ? "int" : t.matches("float8|double|real") ? "double" : t.matches("decimal|numeric") ? "decimal"
-                        : t.startsWith("bool") ? "boolean" : t.matches("timestamp|datetime") ? "datetime" : t.matches("date|time") ? t : "string";
+                    String t = ConnectionFactory.dataType(r.getString("TYPE_NAME"), r.getInt("DATA_TYPE"));
                     Record col = new Record();
                     col.set("ColumnName", r.getString("COLUMN_NAME"));
                     col.set("DataType", t);

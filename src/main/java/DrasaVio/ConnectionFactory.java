@@ -250,8 +250,14 @@ public class ConnectionFactory {
         return TYPES.getOrDefault(StringUtils.orDefault(dataType, "").toLowerCase(), Types.VARCHAR);
     }
 
-    /** The DataType of a JDBC type (TYPES backwards; NUMERIC, BIT, FLOAT and REAL read as their kin), else string. */
-    static String dataType(int sqlType) {
+    /**
+     * The DataType of a column: its declared type where JDBC names it (SQLite reports the type of
+     * the value in the row), else its JDBC type; TYPES backwards (NUMERIC, BIT, FLOAT and REAL read
+     * as their kin), else string.
+     */
+    static String dataType(String declared, int jdbcType) {
+        String name = declared.toUpperCase().replaceAll("\\W.*", "");
+        int sqlType = Arrays.stream(JDBCType.values()).anyMatch(j -> j.getName().equals(name)) ? JDBCType.valueOf(name).getVendorTypeNumber() : jdbcType;
         int t = sqlType == Types.NUMERIC ? Types.DECIMAL : sqlType == Types.BIT ? Types.BOOLEAN : sqlType == Types.FLOAT || sqlType == Types.REAL ? Types.DOUBLE : sqlType;
         return TYPES.entrySet().stream().filter(e -> e.getValue() == t).map(Map.Entry::getKey).findFirst().orElse("string");
     }

@@ -2,9 +2,7 @@ package DrasaVio;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.JDBCType;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** A result read from a database (the cache, the temp or system database) as the caller moves through it. */
@@ -20,10 +18,7 @@ public class DataReader implements ResultHandle {
         for (int i = 1; i <= md.getColumnCount(); i++) {
             Record c = new Record();
             c.set("ColumnName", md.getColumnLabel(i));
-            // the declared type decides: SQLite reports the type of the value in the row
-            String declared = md.getColumnTypeName(i).toUpperCase();
-            boolean known = Arrays.stream(JDBCType.values()).anyMatch(t -> t.getName().equals(declared));
-            c.set("DataType", ConnectionFactory.dataType(known ? JDBCType.valueOf(declared).getVendorTypeNumber() : md.getColumnType(i)));
+            c.set("DataType", ConnectionFactory.dataType(md.getColumnTypeName(i), md.getColumnType(i)));
             schema.add(c);
         }
     }
