@@ -272,19 +272,33 @@ public class ScriptEngine implements QueryProvider {
         try {
             for (List<Parameter> ps : cmd.getBatch() != null ? cmd.getBatch() : Collections.singletonList(params)) {
                 state.parameters = ps;
-                Record[] ids = { null };
+                s.where = where;
+                List<Object> ids = Collections.singletonList(null);
                 if (!method.matches("GET|POST") && new LanguageService(state).getPart("_where").get("Id") == null) {
-                    StringBuilder sql = new StringBuilder("SELECT * FROM [" + s.tableName + "]");
+                    StringBuilder sql = new StringBuilder("SELECT Id FROM [" + s.tableName + "]");
                     if (where != null) {
                         where.appendTo(sql.append(" WHERE "), SqlWriters.FORMAT.newContext());
                     }
-                    ids = new ScriptEngine(context, new QueryState(state.mode, SqlCommand.parse(sql.toString()), ps, context)).runStatement(new int[1]);
+                    SqlCommand select = SqlCommand.parse(sql.toString());
+                    ids = new ArrayList<Object>();
+                    if (feedTakes(where, ps)) {
+                        for (Record r : new ScriptEngine(context, new QueryState(state.mode, select, ps, context)).runStatement(new int[1])) {
+                            ids.add(r.get("Id"));
+                        }
+                    } else {
+                        // run as a SELECT is, so the conditions the feed can't take are filtered locally
+                        ResultHandle found = execute(select, ps);
+                        while (found.moveNext()) {
+                            ids.add(found.getValue(0));
+                        }
+                        found.close();
+                    }
                     s.where = SqlCommand.parse("SELECT * FROM t WHERE Id = @rowid").getSelect().where;
                 }
-                for (Record id : ids) {
+                for (Object id : ids) {
                     if (id != null) {
                         state.parameters = new ArrayList<Parameter>(ps);
-                        state.parameters.add(new Parameter("@rowid", id.get("Id")));
+                        state.parameters.add(new Parameter("@rowid", id));
                     }
                     LanguageService lang = new LanguageService(state);
                     Record input = context.newInput();
@@ -301,6 +315,8 @@ public class ScriptEngine implements QueryProvider {
                     count++;
                 }
             }
+        } catch (Exception e) {
+            throw future.wrap(e);
         } finally {
             state.parameters = params;
             s.where = where;
@@ -309,6 +325,18 @@ public class ScriptEngine implements QueryProvider {
             affected[0] = count;
         }
         return rows.toArray(new Record[0]);
+    }
+
+    /** Whether the list feed's query takes the whole WHERE. */
+    private static boolean feedTakes(Criteria where, List<Parameter> ps) {
+        try {
+            if (where != null) {
+                CriteriaMapper.query(where, ps, false);
+            }
+            return true;
+        } catch (SqlException e) {
+            return false;
+        }
     }
 
     /** Runs a statement of the connection through a QueryExecutor (the JDBC statements run here). */

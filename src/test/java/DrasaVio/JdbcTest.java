@@ -65,6 +65,29 @@ class JdbcTest {
     }
 
     @Test
+    void updateAndDeleteOnlyTheSelectedRows() throws Exception {
+        Statement st = conn.createStatement();
+        st.executeUpdate("INSERT INTO Sheet1 (Name, Qty) VALUES ('fay', 1)");
+        st.executeUpdate("INSERT INTO Sheet1 (Name, Qty) VALUES ('gus', 2)");
+        assertEquals(0, st.executeUpdate("DELETE FROM Sheet1 WHERE Name LIKE 'zz%'"));
+        assertEquals(1, st.executeUpdate("UPDATE Sheet1 SET Qty = 5 WHERE Name IN ('fay', 'zz')"));
+        assertEquals(1, st.executeUpdate("UPDATE Sheet1 SET Qty = 6 WHERE UPPER(Name) = 'GUS'"));
+        assertEquals("3 5 6", first("SELECT Qty FROM Sheet1 WHERE Name = 'ann'") + " " + first("SELECT Qty FROM Sheet1 WHERE Name = 'fay'") + " " + first("SELECT Qty FROM Sheet1 WHERE Name = 'gus'"));
+        PreparedStatement up = conn.prepareStatement("UPDATE Sheet1 SET Qty = ? WHERE Name = ?"), del = conn.prepareStatement("DELETE FROM Sheet1 WHERE Name = ?");
+        for (String name : new String[] { "fay", "gus" }) {
+            up.setInt(1, 8);
+            up.setString(2, name);
+            up.addBatch();
+            del.setString(1, name);
+            del.addBatch();
+        }
+        assertArrayEquals(new int[] { 1, 1 }, up.executeBatch());
+        assertEquals("8", first("SELECT Qty FROM Sheet1 WHERE Name = 'gus'"));
+        assertArrayEquals(new int[] { 1, 1 }, del.executeBatch());
+        assertFalse(st.executeQuery("SELECT Name FROM Sheet1 WHERE Qty = 8").next());
+    }
+
+    @Test
     void metadata() throws Exception {
         ResultSet t = conn.getMetaData().getTables(null, null, "sheet%", new String[] { "TABLE" });
         assertTrue(t.next());
