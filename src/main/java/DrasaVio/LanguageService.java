@@ -49,6 +49,8 @@ public class LanguageService {
     }
 
     private String value(ColumnExpression c) throws SqlException {
-        return c.value.type == TokenType.Null ? "" : SqlColumnUtil.evaluateToString(new EvalContext(c, c.value), state.parameters);
+        // the parser has unquoted the literal already: quotes left in a value are part of it
+        Parameter p = c.value.isParameter() ? ExpressionUtil.findParameter(state.parameters, c.value.text) : null;
+        return c.value.type == TokenType.Null || p != null && p.value == null ? "" : p != null ? p.value.toString() : c.value.text;
     }
 }

@@ -88,6 +88,25 @@ class JdbcTest {
     }
 
     @Test
+    void valuesStoredAsGiven() throws Exception {
+        conn.createStatement().executeUpdate("INSERT INTO Sheet1 (Name, Qty) VALUES ('''single''', 20)");
+        conn.createStatement().executeUpdate("INSERT INTO Sheet1 (Name, Qty) VALUES ('\"double\"', 21)");
+        PreparedStatement st = conn.prepareStatement("INSERT INTO Sheet1 (Name, Qty) VALUES (?, ?)");
+        st.setString(1, "'bound'");
+        st.setInt(2, 22);
+        st.executeUpdate();
+        st.setNull(1, Types.VARCHAR);
+        st.setInt(2, 23);
+        st.executeUpdate();
+        ResultSet r = conn.createStatement().executeQuery("SELECT Name FROM Sheet1 WHERE Qty >= 20 ORDER BY Qty");
+        String names = "";
+        while (r.next()) {
+            names += r.getString(1) + ";";
+        }
+        assertEquals("'single';\"double\";'bound';;", names);
+    }
+
+    @Test
     void metadata() throws Exception {
         ResultSet t = conn.getMetaData().getTables(null, null, "sheet%", new String[] { "TABLE" });
         assertTrue(t.next());
