@@ -330,6 +330,9 @@ public class ConnectionContext {
         for (Record r : rows) {
             values.add(names.stream().map(r::get).toArray(String[]::new));
         }
+        if (names.isEmpty()) {
+            return;
+        }
         fill(tempDatabase != null ? tempDatabase : openTempDatabase(), "LastResultInfo", "TEXT", names, values);
     }
 

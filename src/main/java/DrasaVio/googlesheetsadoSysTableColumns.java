@@ -39,6 +39,10 @@ public class googlesheetsadoSysTableColumns implements Operation {
                 names.put(col, "");
             }
         }
+        if (!header && names.isEmpty() && range == null) {
+            // no used cells: the letters up to the worksheet's column count
+            names.put(StringUtils.toInt(AtomFeed.text(ws, AtomFeed.GS, "colCount"), 0), "");
+        }
         if (!header && !names.isEmpty()) {
             // the letters from A (or the range's first used column) up to the last used one
             for (int col = range == null ? 1 : names.firstKey(); col <= names.lastKey(); col++) {

@@ -17,6 +17,7 @@ class JdbcTest {
     static Path dir;
     static StandInServer server;
     static Connection conn;
+    static String url;
 
     @BeforeAll
     static void start() throws Exception {
@@ -24,11 +25,11 @@ class JdbcTest {
         Files.writeString(dir.resolve("Shop/Sheet1.csv"), "Name,Qty\nann,3\nbob,10\n");
         server = StandInServer.start(0, dir);
         Class.forName("cdata.jdbc.googlesheets.GoogleSheetsDriver");
-        String url = "jdbc:googlesheets:Spreadsheet=Shop;ProxyAutoDetect=false;ProxyServer=127.0.0.1;ProxyPort=" + server.getPort() + ";SSLCert="
+        url = "jdbc:googlesheets:Spreadsheet=Shop;ProxyAutoDetect=false;ProxyServer=127.0.0.1;ProxyPort=" + server.getPort() + ";SSLCert="
             + server.getCertificatePath() + ";CacheLocation=" + dir.resolve("cache.db") + ";OAuthClientId=id;OAuthClientSecret=s;IncludeDualTable=true";
         try (Connection c = DriverManager.getConnection(url); ResultSet r = c.createStatement().executeQuery("EXEC RefreshOAuthAccessToken OAuthRefreshToken = 'r'")) {
             r.next();
-            conn = DriverManager.getConnection(url + ";OAuthAccessToken=" + r.getString("OAuthAuthToken"));
+            conn = DriverManager.getConnection(url += ";OAuthAccessToken=" + r.getString("OAuthAuthToken"));
         }
     }
 
@@ -104,6 +105,19 @@ class JdbcTest {
             names += r.getString(1) + ";";
         }
         assertEquals("'single';\"double\";'bound';;", names);
+    }
+
+    @Test
+    void headerlessEmptyWorksheet() throws Exception {
+        try (Connection c = DriverManager.getConnection(url + ";Header=false")) {
+            Statement st = c.createStatement();
+            st.execute("EXEC AddWorksheet Worksheet = 'Trips', NumColumns = '4', NumRows = '20'");
+            assertEquals(1, st.executeUpdate("INSERT INTO Trips (Id, A, B) VALUES (1, 'City', 'Days')"));
+            assertEquals(1, st.executeUpdate("UPDATE Sheet1 SET Z = 'x' WHERE Id = 2"));
+            ResultSet r = st.executeQuery("SELECT * FROM Trips");
+            assertTrue(r.next());
+            assertEquals("City Days 5", r.getString("A") + " " + r.getString("B") + " " + r.getMetaData().getColumnCount());
+        }
     }
 
     @Test
