@@ -62,7 +62,11 @@ public class CriteriaMapper {
             }
             throw Errors.create("Google Exception", "The WHERE clause cannot be sent to the worksheet: {0}", new Object[] { leaf.left.text + " " + leaf.operator });
         }
-        Object v = leaf.right.isParameter() ? ExpressionUtil.findParameter(parameters, leaf.right.text).value : leaf.right.text;
+        Parameter p = leaf.right.isParameter() ? ExpressionUtil.findParameter(parameters, leaf.right.text) : null;
+        if (leaf.right.isParameter() && p == null) {
+            throw Errors.create("ExecutionException", "No value was given for the parameter {0}.", new Object[] { leaf.right.text });
+        }
+        Object v = p != null ? p.value : leaf.right.text;
         boolean number = v instanceof Number || leaf.right.type == TokenType.Number;
         return gsxName(leaf.left.text) + " " + op + " " + (number ? v : "\"" + v + "\"");
     }

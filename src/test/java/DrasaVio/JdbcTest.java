@@ -49,6 +49,8 @@ class JdbcTest {
         assertEquals(Types.INTEGER, r.getMetaData().getColumnType(2));
         assertFalse(r.next());
         assertFalse(r.next());
+        PreparedStatement unset = conn.prepareStatement("SELECT Name FROM Sheet1 WHERE Name = ?");
+        assertTrue(assertThrows(SQLException.class, unset::executeQuery).getMessage().contains("No value was given for the parameter"));
     }
 
     @Test
