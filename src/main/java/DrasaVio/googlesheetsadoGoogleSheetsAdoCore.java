@@ -60,6 +60,9 @@ public class googlesheetsadoGoogleSheetsAdoCore implements Operation {
                     if (StringUtils.isNullOrEmpty(file)) {
                         throw Errors.create("Google Exception", "Set LocalFile to the path the document is written to.", null);
                     }
+                    if (StringUtils.isNullOrEmpty(id) && StringUtils.isNullOrEmpty(p.get("Title"))) {
+                        throw Errors.create("Google Exception", "Set ID or Title to the document to download.", null);
+                    }
                     String key = StringUtils.isNullOrEmpty(id) ? AtomFeed.key(ctx, p.get("Title")) : id.substring(id.indexOf(':') + 1);
                     byte[] data = GoogleHttp.request(ctx, "GET", AtomFeed.DOCS + "download/spreadsheets/Export" + AtomFeed.query("key", key, "exportFormat", format, "gid", p.get("Sheet")), null, null, Map.of()).body;
                     Files.write(Path.of(file), data);

@@ -149,6 +149,7 @@ class JdbcTest {
         assertEquals("Plans", first("SELECT TableName FROM asys_tables WHERE TableName LIKE 'p%'"));
         assertEquals("NumColumns", first("SELECT ParameterName FROM asys_procedureparameters WHERE ProcedureName = 'addworksheet' AND DefaultValue = '10'"));
         assertEquals("X", first("SELECT DUMMY FROM dual"));
+        assertTrue(assertThrows(SQLException.class, () -> conn.createStatement().execute("EXEC DownloadDocument LocalFile = 'x.csv'")).getMessage().contains("Set ID or Title"));
         conn.setReadOnly(true);
         try {
             assertThrows(SQLException.class, () -> conn.createStatement().execute("EXEC DeleteWorksheet Worksheet = 'Plans'"));
