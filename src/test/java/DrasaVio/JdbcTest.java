@@ -17,6 +17,7 @@ class JdbcTest {
     static Path dir;
     static StandInServer server;
     static Connection conn;
+    static String url;
 
     @BeforeAll
     static void start() throws Exception {
@@ -24,11 +25,11 @@ class JdbcTest {
         Files.writeString(dir.resolve("Shop/Sheet1.csv"), "Name,Qty,Paid\nann,3,TRUE\nbob,10,FALSE\n");
         server = StandInServer.start(0, dir);
         Class.forName("cdata.jdbc.googlesheets.GoogleSheetsDriver");
-        String url = "jdbc:googlesheets:Spreadsheet=Shop;ProxyAutoDetect=false;ProxyServer=127.0.0.1;ProxyPort=" + server.getPort() + ";SSLCert="
+        url = "jdbc:googlesheets:Spreadsheet=Shop;ProxyAutoDetect=false;ProxyServer=127.0.0.1;ProxyPort=" + server.getPort() + ";SSLCert="
             + server.getCertificatePath() + ";CacheLocation=" + dir.resolve("cache.db") + ";OAuthClientId=id;OAuthClientSecret=s;Other='IncludeDualTable=true;Timeout=20'";
         try (Connection c = DriverManager.getConnection(url); ResultSet r = c.createStatement().executeQuery("EXEC RefreshOAuthAccessToken OAuthRefreshToken = 'r'")) {
             r.next();
-            conn = DriverManager.getConnection(url + ";OAuthAccessToken=" + r.getString("OAuthAuthToken"));
+            conn = DriverManager.getConnection(url += ";OAuthAccessToken=" + r.getString("OAuthAuthToken"));
         }
     }
 
@@ -48,6 +49,8 @@ class JdbcTest {
         assertEquals(Types.INTEGER, r.getMetaData().getColumnType(2));
         assertFalse(r.next());
         assertFalse(r.next());
+        PreparedStatement unset = conn.prepareStatement("SELECT Name FROM Sheet1 WHERE Name = ?");
+        assertTrue(assertThrows(SQLException.class, unset::executeQuery).getMessage().contains("No value was given for the parameter"));
     }
 
     @Test
@@ -62,6 +65,61 @@ class JdbcTest {
         assertArrayEquals(new int[] { 1, 1 }, st.executeBatch());
         ResultSet r = conn.createStatement().executeQuery("SELECT Name FROM Sheet1 WHERE Qty = 7");
         assertTrue(r.next() && r.next());
+    }
+
+    @Test
+    void updateAndDeleteOnlyTheSelectedRows() throws Exception {
+        Statement st = conn.createStatement();
+        st.executeUpdate("INSERT INTO Sheet1 (Name, Qty) VALUES ('fay', 1)");
+        st.executeUpdate("INSERT INTO Sheet1 (Name, Qty) VALUES ('gus', 2)");
+        assertEquals(0, st.executeUpdate("DELETE FROM Sheet1 WHERE Name LIKE 'zz%'"));
+        assertEquals(1, st.executeUpdate("UPDATE Sheet1 SET Qty = 5 WHERE Name IN ('fay', 'zz')"));
+        assertEquals(1, st.executeUpdate("UPDATE Sheet1 SET Qty = 6 WHERE UPPER(Name) = 'GUS'"));
+        assertEquals("3 5 6", first("SELECT Qty FROM Sheet1 WHERE Name = 'ann'") + " " + first("SELECT Qty FROM Sheet1 WHERE Name = 'fay'") + " " + first("SELECT Qty FROM Sheet1 WHERE Name = 'gus'"));
+        PreparedStatement up = conn.prepareStatement("UPDATE Sheet1 SET Qty = ? WHERE Name = ?"), del = conn.prepareStatement("DELETE FROM Sheet1 WHERE Name = ?");
+        for (String name : new String[] { "fay", "gus" }) {
+            up.setInt(1, 8);
+            up.setString(2, name);
+            up.addBatch();
+            del.setString(1, name);
+            del.addBatch();
+        }
+        assertArrayEquals(new int[] { 1, 1 }, up.executeBatch());
+        assertEquals("8", first("SELECT Qty FROM Sheet1 WHERE Name = 'gus'"));
+        assertArrayEquals(new int[] { 1, 1 }, del.executeBatch());
+        assertFalse(st.executeQuery("SELECT Name FROM Sheet1 WHERE Qty = 8").next());
+    }
+
+    @Test
+    void valuesStoredAsGiven() throws Exception {
+        conn.createStatement().executeUpdate("INSERT INTO Sheet1 (Name, Qty) VALUES ('''single''', 20)");
+        conn.createStatement().executeUpdate("INSERT INTO Sheet1 (Name, Qty) VALUES ('\"double\"', 21)");
+        PreparedStatement st = conn.prepareStatement("INSERT INTO Sheet1 (Name, Qty) VALUES (?, ?)");
+        st.setString(1, "'bound'");
+        st.setInt(2, 22);
+        st.executeUpdate();
+        st.setNull(1, Types.VARCHAR);
+        st.setInt(2, 23);
+        st.executeUpdate();
+        ResultSet r = conn.createStatement().executeQuery("SELECT Name FROM Sheet1 WHERE Qty >= 20 ORDER BY Qty");
+        String names = "";
+        while (r.next()) {
+            names += r.getString(1) + ";";
+        }
+        assertEquals("'single';\"double\";'bound';;", names);
+    }
+
+    @Test
+    void headerlessEmptyWorksheet() throws Exception {
+        try (Connection c = DriverManager.getConnection(url + ";Header=false")) {
+            Statement st = c.createStatement();
+            st.execute("EXEC AddWorksheet Worksheet = 'Trips', NumColumns = '4', NumRows = '20'");
+            assertEquals(1, st.executeUpdate("INSERT INTO Trips (Id, A, B) VALUES (1, 'City', 'Days')"));
+            assertEquals(1, st.executeUpdate("UPDATE Sheet1 SET Z = 'x' WHERE Id = 2"));
+            ResultSet r = st.executeQuery("SELECT * FROM Trips");
+            assertTrue(r.next());
+            assertEquals("City Days 5", r.getString("A") + " " + r.getString("B") + " " + r.getMetaData().getColumnCount());
+        }
     }
 
     @Test
@@ -91,6 +149,7 @@ class JdbcTest {
         assertEquals("Plans", first("SELECT TableName FROM asys_tables WHERE TableName LIKE 'p%'"));
         assertEquals("NumColumns", first("SELECT ParameterName FROM asys_procedureparameters WHERE ProcedureName = 'addworksheet' AND DefaultValue = '10'"));
         assertEquals("X", first("SELECT DUMMY FROM dual"));
+        assertTrue(assertThrows(SQLException.class, () -> conn.createStatement().execute("EXEC DownloadDocument LocalFile = 'x.csv'")).getMessage().contains("Set ID or Title"));
         conn.setReadOnly(true);
         try {
             assertThrows(SQLException.class, () -> conn.createStatement().execute("EXEC DeleteWorksheet Worksheet = 'Plans'"));
