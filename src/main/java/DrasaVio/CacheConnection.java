@@ -87,7 +87,7 @@ public class CacheConnection {
 
     /** The statement as SQL of this database. */
     public String translate(SqlCommand command) throws Exception {
-        return (quote.equals("`") ? new SqlWriters("`", "`") : SqlWriters.sqlite).write(command, true);
+        return (quote.equals("`") ? SqlWriters.BACKTICK : SqlWriters.sqlite).write(command, true);
     }
 
     public ResultSet executeQuery(String sql, int mode, List<Parameter> params) throws Exception {

@@ -340,7 +340,7 @@ public class ConnectionContext {
         SelectStatement s = command.getSelect();
         if (s.tableName.equalsIgnoreCase("dual")) {
             systemConnection.executeUpdate("CREATE TABLE IF NOT EXISTS dual AS SELECT 'X' AS DUMMY", null);
-            return Results.fromResultSet(systemConnection, systemConnection.executeQuery(SqlWriters.sqlite.write(command, false), 0, parameters));
+            return Results.fromResultSet(systemConnection, systemConnection.executeQuery(SqlWriters.BACKTICK.write(command, false), 0, parameters));
         }
         // the script reads all rows (a list feed would apply LIMIT and OFFSET twice)
         SqlCommand all = SqlCommand.parse(command.toSql());
@@ -367,7 +367,7 @@ public class ConnectionContext {
         SqlCommand q = SqlCommand.parse(command.toSql());
         q.getSelect().where = withoutInputs(q.getSelect().where, inputs);
         Hashtable<String, List<Record>> schemas = new Hashtable<String, List<Record>>(Map.of(QueryHelper.normalizeTableName(s.tableName).toLowerCase(), columns));
-        return Results.fromRows(QueryHelper.readRows(systemConnection.executeQuery(SqlWriters.sqlite.write(q, false), 0, parameters), this), schemas, q, this, true);
+        return Results.fromRows(QueryHelper.readRows(systemConnection.executeQuery(SqlWriters.BACKTICK.write(q, false), 0, parameters), this), schemas, q, this, true);
     }
 
     /** The criteria without the conditions on the given inputs; null when none is left. */

@@ -445,7 +445,7 @@ public class QueryExecutor {
                 // Re-parsed because loadTablesIntoCache rewrote the table names. If the SQLite
                 // rewrite fails, the plain SQL is used.
                 this.currentQuery = SqlCommand.parse(this.currentQuery.toSql());
-                batch = new SqlWriters("`", "`").write(this.currentQuery, true); // backticks: SQLite never reads them as a string
+                batch = SqlWriters.BACKTICK.write(this.currentQuery, true);
             }
             catch (Exception ex) {
                 batch = this.currentQuery.toSql();

@@ -179,7 +179,7 @@ public class SqlCommand {
     /** A SELECT of an asys_ table: sql is the statement for SQLite. */
     public Part getSystemQuery() {
         SelectStatement s = getSelect();
-        return s != null && s.tableName.toLowerCase().startsWith("asys_") ? new Part(s.tableName, SqlWriters.sqlite.write(s, false)) : null;
+        return s != null && s.tableName.toLowerCase().startsWith("asys_") ? new Part(s.tableName, SqlWriters.BACKTICK.write(s, false)) : null;
     }
 
     /** A SELECT of a table named t#CACHE: tableName is t, sql the statement without the suffix on every table. */

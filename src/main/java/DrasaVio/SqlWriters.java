@@ -6,10 +6,12 @@ import java.util.function.Function;
 /**
  * Writes parsed statements back as SQL text for a database: names between its quotes, LIMIT and
  * OFFSET at the end, parameters as @name. sqlite quotes with ", FORMAT with [], DEFAULT writes
- * plain names (bracketed when they need it); MariaDB takes new SqlWriters("`", "`").
+ * plain names (bracketed when they need it); BACKTICK quotes with `, for MariaDB and for SQLite
+ * where a misspelt name must be an error (SQLite reads an unknown "name" as a string).
  */
 public class SqlWriters {
-    public static final SqlWriters sqlite = new SqlWriters("\"", "\""), DEFAULT = new SqlWriters("", ""), FORMAT = new SqlWriters("[", "]");
+    public static final SqlWriters sqlite = new SqlWriters("\"", "\""), DEFAULT = new SqlWriters("", ""), FORMAT = new SqlWriters("[", "]"),
+        BACKTICK = new SqlWriters("`", "`");
     private final ExpressionContext options;
 
     public SqlWriters(String open, String close) {

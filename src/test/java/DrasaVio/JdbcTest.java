@@ -170,6 +170,7 @@ class JdbcTest {
         assertEquals("bob", first("SELECT Name FROM sys_data WHERE Table = 'Sheet1' AND Qty > 5"));
         assertFalse(conn.createStatement().executeQuery("SELECT * FROM sys_connect").next());
         assertEquals("Missing required input: TableName", assertThrows(SQLException.class, () -> first("SELECT * FROM sys_tablecolumns")).getMessage());
+        assertTrue(assertThrows(SQLException.class, () -> first("SELECT DataType FROM sys_tables")).getMessage().contains("no such column: DataType"));
     }
 
     @Test

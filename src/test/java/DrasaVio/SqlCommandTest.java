@@ -87,7 +87,7 @@ class SqlCommandTest {
         assertEquals("Sheet1", p("SHOW COLUMNS FROM Sheet1").getShowStatement().tableName);
         assertNotNull(p(" -- only a comment\n/* and another */").getNoOperation());
         assertEquals("<sync/>", p(" <sync/>").getUpdategram().getText());
-        assertEquals("SELECT * FROM \"asys_tables\"", p("SELECT * FROM asys_tables").getSystemQuery().sql);
+        assertEquals("SELECT * FROM `asys_tables`", p("SELECT * FROM asys_tables").getSystemQuery().sql);
         SqlCommand.Part raw = p("SELECT a FROM Sheet1#CACHE c JOIN b#cache d ON c.a = d.a").getRawQuery();
         assertEquals("Sheet1", raw.tableName);
         assertEquals("SELECT \"a\" FROM \"Sheet1\" AS \"c\" INNER JOIN \"b\" AS \"d\" ON (\"c\".\"a\" = \"d\".\"a\")", raw.sql);
