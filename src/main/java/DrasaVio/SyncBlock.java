@@ -69,10 +69,10 @@ public class SyncBlock {
             return (kind == 'D' ? "DELETE FROM [" + tableName + "]" : "UPDATE [" + tableName + "] SET " + String.join(", ", set)) + " WHERE " + String.join(" AND ", where);
         }
 
-        /** The statement that applies the rows staged in [table#Temp] to the table. */
+        /** The statement that inserts the rows staged in [table#Temp] into the table (bulk is for inserts only). */
         public String toMergeSql() {
             String c = String.join(", ", cols);
-            return (kind == 'D' ? "DELETE FROM [" + tableName + "]" : (kind == 'I' ? "INSERT INTO [" : "UPDATE [") + tableName + "] (" + c + ")") + " SELECT " + c + " FROM [" + tableName + "#Temp]";
+            return "INSERT INTO [" + tableName + "] (" + c + ") SELECT " + c + " FROM [" + tableName + "#Temp]";
         }
     }
 }

@@ -16,14 +16,11 @@ class UpdategramParserTest {
         assertEquals("DELETE FROM [T] WHERE [Id] = @b0", blocks[1].get(1).toSql(false));
         assertEquals("3", blocks[1].get(1).parameters.get("b0"));
         assertEquals("INSERT INTO [T] ([A]) VALUES (@a0)", blocks[2].get(0).toSql(false));
-        assertEquals("INSERT INTO [T#Temp] ([A], [Id]) VALUES (@a0, @b1)", update.toSql(true));
-        for (SyncBlock b : blocks) {
-            assertTrue(b.isUniform());
-            SqlCommand merge = SqlCommand.parse(b.get(0).toMergeSql());
-            assertEquals("T#Temp", merge.getFromSource().tableName);
-            assertEquals("T", merge.statement.tableName);
-        }
-        assertEquals("UPDATE [T] ([A], [Id]) SELECT [A], [Id] FROM [T#Temp]", blocks[0].get(0).toMergeSql());
+        assertEquals("INSERT INTO [T#Temp] ([A]) VALUES (@a0)", blocks[2].get(0).toSql(true));
+        assertTrue(blocks[1].isUniform());
+        SqlCommand merge = SqlCommand.parse(blocks[2].get(0).toMergeSql());
+        assertEquals("T#Temp", merge.getFromSource().tableName);
+        assertEquals("T", merge.getInsert().tableName);
         assertFalse(new UpdategramParser("<sync><before><T a='1'/></before><after><T a='2'/><T a='3'/></after></sync>").getSyncBlocks()[0].isUniform());
     }
 }
