@@ -321,12 +321,12 @@ public class ConnectionContext {
                 }
             }
         }
+        if (names.isEmpty()) {
+            return;
+        }
         List<String[]> values = new ArrayList<String[]>();
         for (Record r : rows) {
             values.add(names.stream().map(r::get).toArray(String[]::new));
-        }
-        if (names.isEmpty()) {
-            return;
         }
         fill(tempDatabase != null ? tempDatabase : openTempDatabase(), "LastResultInfo", "TEXT", names, values);
     }

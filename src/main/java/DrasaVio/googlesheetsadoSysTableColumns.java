@@ -17,10 +17,11 @@ public class googlesheetsadoSysTableColumns implements Operation {
 
     public Record[] execute(ScriptEngine engine, Record input) throws SqlException {
         ConnectionContext ctx = engine.getContext();
-        if (StringUtils.isNullOrEmpty(StringUtils.orDefault(input.get("TableName"), input.get("query:table")))) {
+        String name = StringUtils.orDefault(input.get("TableName"), input.get("query:table"));
+        if (StringUtils.isNullOrEmpty(name)) {
             throw Errors.create("ScriptException", "Missing required input: {0}", new Object[] { "TableName" });
         }
-        String[] table = StringUtils.split(StringUtils.orDefault(input.get("TableName"), input.get("query:table")), "#");
+        String[] table = StringUtils.split(name, "#");
         String range = table.length > 1 ? table[1] : null;
         if (ctx.isDirectMode()) {
             // Offline: the columns of the cached table
