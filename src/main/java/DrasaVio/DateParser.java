@@ -22,7 +22,7 @@ public class DateParser {
     }
 
     public static DateParser parse(String text) throws SqlException {
-        String t = text.trim().replaceAll("(\\.\\d+)?(Z|[+-]\\d\\d:?\\d\\d)$", "");
+        String t = text.trim().replaceAll("(\\.\\d+)?(Z|[+-]\\d\\d:?\\d\\d)?$", "");
         for (String f : DATE_TIMES) {
             try {
                 return new DateParser(LocalDateTime.parse(t, DateTimeFormatter.ofPattern(f)));

@@ -22,7 +22,7 @@ class JdbcTest {
     @BeforeAll
     static void start() throws Exception {
         Files.createDirectories(dir.resolve("Shop"));
-        Files.writeString(dir.resolve("Shop/Sheet1.csv"), "Name,Qty,Paid\nann,3,TRUE\nbob,10,FALSE\n");
+        Files.writeString(dir.resolve("Shop/Sheet1.csv"), "Name,Qty,Paid,Date\nann,3,TRUE,2024-01-05\nbob,10,FALSE,2024-01-07\n");
         server = StandInServer.start(0, dir);
         Class.forName("cdata.jdbc.googlesheets.GoogleSheetsDriver");
         url = "jdbc:googlesheets:Spreadsheet=Shop;ProxyAutoDetect=false;ProxyServer=127.0.0.1;ProxyPort=" + server.getPort() + ";SSLCert="
@@ -41,11 +41,12 @@ class JdbcTest {
 
     @Test
     void selectWithParameter() throws Exception {
-        PreparedStatement st = conn.prepareStatement("SELECT Name, Qty FROM Sheet1 WHERE Name = ?");
+        PreparedStatement st = conn.prepareStatement("SELECT Name, Qty, Date FROM Sheet1 WHERE Name = ?");
         st.setString(1, "bob");
         ResultSet r = st.executeQuery();
         assertTrue(r.next());
         assertEquals(10, r.getInt("Qty"));
+        assertEquals(Timestamp.valueOf("2024-01-07 00:00:00"), r.getTimestamp("Date"));
         assertEquals(Types.INTEGER, r.getMetaData().getColumnType(2));
         assertFalse(r.next());
         assertFalse(r.next());
