@@ -288,7 +288,7 @@ public class ConnectionContext {
     }
 
     public void endCacheTable(String tableName, boolean success) {
-        log("Cache: [" + tableName + "] " + (success ? "written." : "failed; its changes are rolled back."), success ? 2 : 0);
+        log("Cache: [" + tableName + "] " + (success ? "written." : "failed."), success ? 2 : 0);
     }
 
     public void setRecordsAffected(int count) {

@@ -268,7 +268,7 @@ public class QueryExecutor {
 
     private void checkUpdatable(SqlCommand cloned) throws Exception {
         if (cloned.getSelect() != null && cloned.getSelect().joins.size() > 0 &&  !Capabilities.current.supports("IsJoinSupport")) {
-            future.error(402);
+            throw future.error(402);
         }
         // Modify statements are refused when the table's .rsd schema, found under Location or in
         // the schema store, declares info:methods as "get" in any case. If the schema cannot be
@@ -675,8 +675,9 @@ public class QueryExecutor {
         this.cacheStatus.setQuery(selectQuery);
         QueryState oldCacheStatus = this.context.queryState;
         this.context.queryState = new QueryState(0, selectQuery, queryParameters, this.context);
+        ResultHandle dataSet = null;
         try {
-            ResultHandle dataSet = this.cacheStatus.execute(0, queryParameters, affectedRows);
+            dataSet = this.cacheStatus.execute(0, queryParameters, affectedRows);
             if (!connection.tableExists(tableName)) {
                 return Results.empty();
             }
@@ -709,6 +710,9 @@ public class QueryExecutor {
         }
         finally {
             this.context.queryState = oldCacheStatus;
+            if (dataSet != null) {
+                dataSet.close();
+            }
         }
         return Results.empty();
     }
@@ -842,7 +846,7 @@ public class QueryExecutor {
             // Runs in every case: restores the previous query state and closes the source data
             // set.
             if (executeCacheCommand) {
-                this.context.endCacheTable(tableName, true);
+                this.context.endCacheTable(tableName, isValid);
             }
             connection.complete(isValid);
             this.context.queryState = oldCacheStatus;

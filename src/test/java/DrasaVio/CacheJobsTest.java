@@ -89,7 +89,7 @@ class CacheJobsTest {
 
     @Test
     void cacheStatementsAndTransactions() throws Exception {
-        try (Connection c = connect("t.db", "")) {
+        try (Connection c = connect("t.db", "Logfile=" + dir.resolve("t.log"))) {
             assertEquals("3", run(c, "CACHE SELECT * FROM Sheet1"));
             assertEquals("ann,3;bob,10;cy,6", run(c, "SELECT Name, Qty FROM Sheet1#CACHE"));
             run(c, "CACHE Prices SELECT * FROM Prices");
@@ -109,6 +109,7 @@ class CacheJobsTest {
             run(c, "CREATE TABLE Strict#CACHE (Id VARCHAR(255) PRIMARY KEY, Name TEXT, Qty DECIMAL CHECK (Qty < 8))");
             assertTrue(error(c, "CACHE Strict WITH CONTINUEONERROR SELECT * FROM Sheet1").startsWith("Failed to cache row [2]"));
             assertEquals("ann;cy", run(c, "SELECT Name FROM Strict#CACHE"));
+            assertTrue(Files.readString(dir.resolve("t.log")).contains("Cache: [Strict] failed."));
         }
         try (Connection c = connect(null, "")) {
             assertTrue(error(c, "CACHE SELECT * FROM Sheet1").contains("Cache has not been configured"));
