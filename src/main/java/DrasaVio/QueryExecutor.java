@@ -141,7 +141,7 @@ public class QueryExecutor {
             // A plain modify statement in mode 1, with no batch, outside direct mode and without
             // an override connection, gets its handle closed. The handle is replaced by an
             // UpdateResult carrying only the affected count.
-            if (!(this.needsCacheRouting(this.currentQuery, this.context) || this.queryMode != 1 || this.currentQuery.getBatch() != null || this.context.isDirectMode() || this.context.overrideConnection != null)) {
+            if (!(this.returnsRows(this.currentQuery, this.context) || this.queryMode != 1 || this.currentQuery.getBatch() != null || this.context.isDirectMode() || this.context.overrideConnection != null)) {
                 handle.close();
                 handle = new UpdateResult(this.affectedRows[0]);
             }
@@ -178,11 +178,11 @@ public class QueryExecutor {
     /**
      * Each sync block runs on its own. A failing block is recorded and the rest still run. After
      * all blocks, a single exception lists every failure, and blocks that succeeded keep their
-     * changes. The local affectedRows is a 1-based block counter used in messages, not a row
-     * count: with 3 blocks where the second fails, the message reads "Sync[2]: ...".
+     * changes. blockNumber is 1-based and used in messages: with 3 blocks where the second
+     * fails, the message reads "Sync[2]: ...".
      */
     private ResultHandle executeUpdategram(Updategram gram) throws Exception {
-        int affectedRows = 1;
+        int blockNumber = 1;
         UpdategramParser grams = new UpdategramParser(gram.getText());
         StringBuilder errors = new StringBuilder();
         SyncBlock[] blocks = grams.getSyncBlocks();
@@ -246,7 +246,7 @@ public class QueryExecutor {
                 if (errors.length() > 0) {
                     errors.append(System.getProperty("line.separator"));
                 }
-                errors.append("Sync[" + affectedRows + "]: " + Utils.getMessage(ex));
+                errors.append("Sync[" + blockNumber + "]: " + Utils.getMessage(ex));
             }
             finally {
                 // The staging table is dropped whether or not the block failed. A drop failure is
@@ -258,7 +258,7 @@ public class QueryExecutor {
                 }
                 catch (Exception ex) {}
             }
-            ++affectedRows;
+            ++blockNumber;
         }
         if (errors.length() > 0) {
             throw Errors.create("ExecutionException", "Updategrams error: {0}", new Object[]{errors.toString()});
@@ -567,8 +567,6 @@ public class QueryExecutor {
         }
         SelectStatement command = this.currentQuery.getSelect();
         if (index != null & command != null) {
-            int recordsAffected = 0;
-            int indexCount = 0;
             String tableName = QueryHelper.normalizeTableName(command.tableName);
             CacheSchema readInIndexer = new CacheSchema(this.currentQuery, this.context);
             boolean readIn = QueryHelper.readsAllColumns(readInIndexer);
@@ -590,19 +588,18 @@ public class QueryExecutor {
         SelectStatement command = this.currentQuery.getSelect();
         // aggregates and joins are answered without caching: their rows are not the table's
         if (connection != null && command != null && command.joins.isEmpty() && command.groupBy.isEmpty() && command.columns.stream().noneMatch(this::isAggregateFunction)) {
-            int recordsAffected = 0;
             String tableName = QueryHelper.normalizeTableName(command.tableName);
             CacheSchema readIn = new CacheSchema(this.currentQuery, this.context);
             boolean readAll = QueryHelper.readsAllColumns(readIn);
             boolean cachePartial = Convert.toBoolean(this.context.getProperty("cachepartial"));
-            boolean freeze = connection.getOptions().isClearData();
-            boolean clear = connection.getOptions().isTruncate();
+            boolean clearData = connection.getOptions().isClearData();
+            boolean truncate = connection.getOptions().isTruncate();
             boolean allowDeletes = connection.getOptions().isAllowDeletes();
             boolean allowUpdates = connection.getOptions().isAllowUpdates();
             if (readAll || cachePartial) {
                 final ResultHandle rsh = handle;
-                this.context.beginCacheTable(tableName, readIn, freeze);
-                if (clear) {
+                this.context.beginCacheTable(tableName, readIn, clearData);
+                if (truncate) {
                     connection.dropTable(tableName);
                 }
                 connection.prepareTable(tableName, readIn, allowUpdates, allowDeletes, this.context);
@@ -673,7 +670,7 @@ public class QueryExecutor {
         SqlCommand selectQuery = SqlCommand.fromStatement(cacheCommand.source);
         String tableName = cacheCommand.tableName;
         this.cacheStatus.setQuery(selectQuery);
-        QueryState oldCacheStatus = this.context.queryState;
+        QueryState oldQueryState = this.context.queryState;
         this.context.queryState = new QueryState(0, selectQuery, queryParameters, this.context);
         ResultHandle dataSet = null;
         try {
@@ -709,7 +706,7 @@ public class QueryExecutor {
             throw ex;
         }
         finally {
-            this.context.queryState = oldCacheStatus;
+            this.context.queryState = oldQueryState;
             if (dataSet != null) {
                 dataSet.close();
             }
@@ -771,19 +768,19 @@ public class QueryExecutor {
         SqlCommand updateQuery = SqlCommand.fromStatement(cacheCommand.source, this.context.getParseOptions());
         String tableName = cacheCommand.tableName;
         this.cacheStatus.setQuery(updateQuery);
-        QueryState oldCacheStatus = this.context.queryState;
-        int cacheStatus = 0;
-        // SCHEMA ONLY runs the source in state 2. executeInTempDb uses "CACHE SCHEMA ONLY SELECT *
+        QueryState oldQueryState = this.context.queryState;
+        int sourceMode = 0;
+        // SCHEMA ONLY runs the source in mode 2. executeInTempDb uses "CACHE SCHEMA ONLY SELECT *
         // FROM [t]" this way to create a missing table.
         if (cacheCommand.schemaOnly) {
-            cacheStatus = 2;
+            sourceMode = 2;
         }
-        this.context.queryState = new QueryState(cacheStatus, updateQuery, queryParameters, this.context);
+        this.context.queryState = new QueryState(sourceMode, updateQuery, queryParameters, this.context);
         // A CACHE statement's source is routed like a SELECT, so a WHERE the feed can't take
         // (LIKE, functions) is applied locally.
         SqlCommand statement = this.currentQuery;
         this.currentQuery = updateQuery;
-        ResultHandle dataSet = executeCacheCommand ? this.routeQuery(cacheStatus, queryParameters, affectedRows) : this.cacheStatus.execute(cacheStatus, queryParameters, affectedRows);
+        ResultHandle dataSet = executeCacheCommand ? this.routeQuery(sourceMode, queryParameters, affectedRows) : this.cacheStatus.execute(sourceMode, queryParameters, affectedRows);
         this.currentQuery = statement;
         CacheSchema schema = new CacheSchema(updateQuery, this.context);
         CacheOptions policy = connection.getOptions();
@@ -849,7 +846,7 @@ public class QueryExecutor {
                 this.context.endCacheTable(tableName, isValid);
             }
             connection.complete(isValid);
-            this.context.queryState = oldCacheStatus;
+            this.context.queryState = oldQueryState;
             dataSet.close();
         }
         return Results.empty();
@@ -942,11 +939,11 @@ public class QueryExecutor {
                     } else if (command.getInsert() != null) {
                         // flexible schemas create the table from the inserted values
                         StringBuilder createTableBuilder = new StringBuilder();
-                        SqlDialect dailect = cache.getDialect();
-                        createTableBuilder.append("CREATE TABLE ").append(dailect.quote(table)).append(" (");
-                        boolean firsColumn = true;
+                        SqlDialect dialect = cache.getDialect();
+                        createTableBuilder.append("CREATE TABLE ").append(dialect.quote(table)).append(" (");
+                        boolean firstColumn = true;
                         for (ColumnExpression column : command.getInsert().columns) {
-                            if (!firsColumn) {
+                            if (!firstColumn) {
                                 createTableBuilder.append(", ");
                             }
                             String columnName = column.name;
@@ -954,8 +951,8 @@ public class QueryExecutor {
                             // text. INSERT INTO t (a, b) VALUES (1, 'x') creates t with a double
                             // and b text.
                             String columnDataType = column.value.type == TokenType.Number ? "double" : "text";
-                            createTableBuilder.append(dailect.quote(columnName)).append(" ").append(columnDataType);
-                            firsColumn = false;
+                            createTableBuilder.append(dialect.quote(columnName)).append(" ").append(columnDataType);
+                            firstColumn = false;
                         }
                         createTableBuilder.append(")");
                         cache.executeUpdate(createTableBuilder.toString(), new ArrayList());
@@ -964,7 +961,7 @@ public class QueryExecutor {
             }
             // Row-returning statements keep the connection for the result handle. Updates release
             // it at once. On failure the connection is released and the error wrapped.
-            if (this.needsCacheRouting(command, this.context)) {
+            if (this.returnsRows(command, this.context)) {
                 handle = Results.fromResultSet(cache, cache.executeQuery(deployedQuery, queryMode, queryParameters));
             } else {
                 affectedRows[0] = cache.executeUpdate(deployedQuery, queryParameters);
@@ -987,11 +984,10 @@ public class QueryExecutor {
      * result is "param3".
      */
     private String uniqueName(String str, List<String> names, int i) {
-        int i2 = i;
-        while (names.contains(String.valueOf(str) + i2)) {
-            ++i2;
+        while (names.contains(str + i)) {
+            ++i;
         }
-        return String.valueOf(str) + i2;
+        return str + i;
     }
 
     // replaces literal values of a modify statement with generated parameters
@@ -1016,11 +1012,10 @@ public class QueryExecutor {
             }
             if (commandToUse.columns.size() > commandToUse.getValues().size()) {
                 List<Record> remoteSchema = this.context.getColumns(commandToUse.tableName);
-                for (int i2 = 0; i2 < commandToUse.columns.size(); ++i2) {
-                    String outputAsValue;
-                    if (commandToUse.columns.get(i2).value.isParameter()) continue;
+                for (int i = 0; i < commandToUse.columns.size(); ++i) {
+                    if (commandToUse.columns.get(i).value.isParameter()) continue;
                     String columnDataType = "string";
-                    String columnName = commandToUse.columns.get(i2).name;
+                    String columnName = commandToUse.columns.get(i).name;
                     for (Record remoteSchemaheader : remoteSchema) {
                         // The first column matched case-insensitively decides the type, and
                         // "string" is used when none matches.
@@ -1030,20 +1025,20 @@ public class QueryExecutor {
                         }
                         break;
                     }
-                    Object colvalue = commandToUse.columns.get(i2).value.text;
-                    if (commandToUse.columns.get(i2).value.type == TokenType.Null) continue;
-                    if (!Utils.isEmpty(commandToUse.columns.get(i2).value.text) && (columnDataType.equals("datetime") || columnDataType.equals("date"))) {
-                        colvalue = DateParser.parse(commandToUse.columns.get(i2).value.text).toSqlValue();
+                    Object colvalue = commandToUse.columns.get(i).value.text;
+                    if (commandToUse.columns.get(i).value.type == TokenType.Null) continue;
+                    if (!Utils.isEmpty(commandToUse.columns.get(i).value.text) && (columnDataType.equals("datetime") || columnDataType.equals("date"))) {
+                        colvalue = DateParser.parse(commandToUse.columns.get(i).value.text).toSqlValue();
                     }
-                    String name = this.uniqueName("param", parameterNames, i2);
+                    String name = this.uniqueName("param", parameterNames, i);
                     Parameter parameter = new Parameter(name, colvalue);
-                    if (!Utils.isEmpty(commandToUse.columns.get(i2).value.text) && (columnDataType.equals("datetime") || columnDataType.equals("date"))) {
+                    if (!Utils.isEmpty(commandToUse.columns.get(i).value.text) && (columnDataType.equals("datetime") || columnDataType.equals("date"))) {
                         parameter.dataType = "datetime";
                     }
                     queryParameters.add(parameter);
                     parameterNames.add(name);
-                    commandToUse.columns.get(i2).value.text = outputAsValue = "@" + name;
-                    commandToUse.columns.get(i2).value.type = TokenType.Identifier;
+                    commandToUse.columns.get(i).value.text = "@" + name;
+                    commandToUse.columns.get(i).value.type = TokenType.Identifier;
                 }
             }
         }
@@ -1139,7 +1134,7 @@ public class QueryExecutor {
         return Results.empty();
     }
 
-    private boolean needsCacheRouting(SqlCommand cloned, ConnectionContext context) {
+    private boolean returnsRows(SqlCommand cloned, ConnectionContext context) {
         // In passthrough mode every statement is treated as returning rows.
         if (context.isPassthrough()) {
             return true;
