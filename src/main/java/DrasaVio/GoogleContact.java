@@ -336,14 +336,14 @@ class GoogleContact implements FeedEntry {
 	 * hasPrimary methods follow the same rule.
 	 */
 	public boolean hasPrimaryPhoneNumber() {
-		boolean builtInRelElement = false;
+		boolean hasPrimary = false;
 		for (int i = 0; i < phoneNumbers.size(); i++) {
 			if (((PhoneNumber) phoneNumbers.elementAt(i)).isPrimary()) {
-				builtInRelElement = true;
+				hasPrimary = true;
 				break;
 			}
 		}
-		return builtInRelElement;
+		return hasPrimary;
 	}
 
 	public void addEmailAddress(String email, EmailLabelType type, boolean isPrimary) {
@@ -367,14 +367,14 @@ class GoogleContact implements FeedEntry {
 	}
 
 	public boolean hasPrimaryEmailAddress() {
-		boolean builtInRelElement = false;
+		boolean hasPrimary = false;
 		for (int i = 0; i < emailAddresses.size(); i++) {
 			if (((EmailAddress) emailAddresses.elementAt(i)).isPrimary()) {
-				builtInRelElement = true;
+				hasPrimary = true;
 				break;
 			}
 		}
-		return builtInRelElement;
+		return hasPrimary;
 	}
 
 	public void addPostalAddress(String address, PostalLabelType type, boolean isPrimary) {
@@ -399,14 +399,14 @@ class GoogleContact implements FeedEntry {
 	}
 
 	public boolean hasPrimaryPostalAddress() {
-		boolean builtInRelElement = false;
+		boolean hasPrimary = false;
 		for (int i = 0; i < postalAddresses.size(); i++) {
 			if (((PostalAddress) postalAddresses.elementAt(i)).isPrimary()) {
-				builtInRelElement = true;
+				hasPrimary = true;
 				break;
 			}
 		}
-		return builtInRelElement;
+		return hasPrimary;
 	}
 
 	public void addOrganizationLabel(String org, LabelType type, boolean isPrimary) {
@@ -436,14 +436,14 @@ class GoogleContact implements FeedEntry {
 	}
 
 	public boolean hasPrimaryOrganization() {
-		boolean builtInRelElement = false;
+		boolean hasPrimary = false;
 		for (int i = 0; i < organizations.size(); i++) {
 			if (((Organization) organizations.elementAt(i)).isPrimary()) {
-				builtInRelElement = true;
+				hasPrimary = true;
 				break;
 			}
 		}
-		return builtInRelElement;
+		return hasPrimary;
 	}
 
 	/**
@@ -484,14 +484,14 @@ class GoogleContact implements FeedEntry {
 	}
 
 	public boolean hasPrimaryRelation() {
-		boolean builtInRelElement = false;
+		boolean hasPrimary = false;
 		for (int i = 0; i < relations.size(); i++) {
 			if (((Relation) relations.elementAt(i)).isPrimary()) {
-				builtInRelElement = true;
+				hasPrimary = true;
 				break;
 			}
 		}
-		return builtInRelElement;
+		return hasPrimary;
 	}
 
 	public void addWebsite(String name, WebsiteType type) {

@@ -346,7 +346,7 @@ public class GoogleSheetsRequestBuilder extends BaseRequestBuilder {
     		// Currency symbols are removed only under RowScan type detection, and only for columns
     		// reported as currency.
     		if (decodeScheme.equalsIgnoreCase("RowScan") && currencyColumns.contains(tagName.toLowerCase())) {
-    			data.set(tagName,stripInvisibleChars(value));
+    			data.set(tagName,stripCurrencySymbols(value));
     		} else {
     			data.set(tagName,value);    			
     		}
@@ -355,7 +355,7 @@ public class GoogleSheetsRequestBuilder extends BaseRequestBuilder {
 	}
 	
 	// Currency values come back formatted. We'll strip the currency symbols out of there
-	protected String stripInvisibleChars(String value) {
+	protected String stripCurrencySymbols(String value) {
 		// Drops every char of Unicode category CURRENCY_SYMBOL: "$1,234.50" becomes "1,234.50". An
 		// empty input returns "".
 		String outval = "";

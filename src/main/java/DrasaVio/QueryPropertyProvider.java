@@ -177,7 +177,7 @@ public class QueryPropertyProvider extends PropertyProvider {
                             if (supportsFormula) {
                                 appendFormula(formula, sb);
                             } else {
-                                appendColumnNames((FunctionCall) elem, sb, usedCols);
+                                appendColumnNames(formula, sb, usedCols);
                             }
                         } else {
                             // Avoids returning duplicate columns
@@ -648,7 +648,7 @@ public class QueryPropertyProvider extends PropertyProvider {
             appendCriteria(ce.left, sb, parameters, columns, columnExprs, bracket);
             sb.append(" ");
 
-            switch (((CompoundCriteria) expr).operator) {
+            switch (ce.operator) {
                 case And:
                     sb.append("AND ");
 
@@ -776,7 +776,7 @@ public class QueryPropertyProvider extends PropertyProvider {
             appendCriteriaWithContext(comp.left, sb, context, columnExprs, columns);
             sb.append(" ");
 
-            switch (((CompoundCriteria) expr).operator) {
+            switch (comp.operator) {
                 case And:
                     sb.append("AND ");
 

@@ -522,8 +522,8 @@ public class GoogleSheetsDriver implements Driver {
 
 		List<DriverPropertyInfo> lstDPInfo = new ArrayList<DriverPropertyInfo>();
 		for (int i = 0; i < list.size(); i++) {
-			key = (String)list.get(i);
-			value = (String)htnospaces.get(key);
+			key = list.get(i);
+			value = htnospaces.get(key);
 
 			//user and password keys get a trailing space
 			if (key.equalsIgnoreCase("user")) {
@@ -536,7 +536,7 @@ public class GoogleSheetsDriver implements Driver {
 		}
 
         // A zero-length array argument makes toArray allocate an array of the right size.
-        return (DriverPropertyInfo[])lstDPInfo.toArray(new DriverPropertyInfo[0]);
+        return lstDPInfo.toArray(new DriverPropertyInfo[0]);
 	}
 
 	private DriverPropertyInfo createPropertyInfo(String key, String value) {
