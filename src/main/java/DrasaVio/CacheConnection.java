@@ -34,7 +34,7 @@ public class CacheConnection {
     private final String url;
     private final String quote;
     private Connection conn;
-    private final List<Statement> open = new ArrayList<Statement>();
+    private final List<Statement> openStatements = new ArrayList<Statement>();
     private final Map<String, PreparedStatement> prepared = new HashMap<String, PreparedStatement>();
     // the table the row methods write, as prepareTable left it
     private String table;
@@ -64,7 +64,7 @@ public class CacheConnection {
         }
     }
 
-    private Connection c() throws Exception {
+    private Connection connection() throws Exception {
         open();
         return conn;
     }
@@ -79,10 +79,10 @@ public class CacheConnection {
 
     /** Closes the statements (and so the result sets) of the queries run so far. */
     public void release() throws Exception {
-        for (Statement s : open) {
+        for (Statement s : openStatements) {
             s.close();
         }
-        open.clear();
+        openStatements.clear();
     }
 
     /** The statement as SQL of this database. */
@@ -92,7 +92,7 @@ public class CacheConnection {
 
     public ResultSet executeQuery(String sql, int mode, List<Parameter> params) throws Exception {
         PreparedStatement st = prepare(sql, params);
-        open.add(st);
+        openStatements.add(st);
         return st.executeQuery();
     }
 
@@ -132,7 +132,7 @@ public class CacheConnection {
             }
             sb.append(ch);
         }
-        PreparedStatement st = c().prepareStatement(sb.toString());
+        PreparedStatement st = connection().prepareStatement(sb.toString());
         for (int i = 0; i < names.size(); i++) {
             Parameter p = ExpressionUtil.findParameter(params, names.get(i));
             if (p == null) {
@@ -144,7 +144,7 @@ public class CacheConnection {
     }
 
     public boolean tableExists(String name) throws Exception {
-        try (ResultSet r = c().getMetaData().getTables(null, null, name, null)) {
+        try (ResultSet r = connection().getMetaData().getTables(null, null, name, null)) {
             return r.next();
         }
     }
@@ -168,7 +168,7 @@ public class CacheConnection {
      */
     public void prepareTable(String table, CacheSchema schema, boolean allowUpdates, boolean allowDeletes, ConnectionContext ctx) throws Exception {
         if (!isTransaction) {
-            c().setAutoCommit(false);
+            connection().setAutoCommit(false);
         }
         this.table = table;
         this.allowUpdates = allowUpdates;
@@ -183,7 +183,7 @@ public class CacheConnection {
         }
         run("CREATE TABLE IF NOT EXISTS " + q(table) + " (" + String.join(", ", defs) + ")", new ArrayList<Object>(), false);
         columns = new ArrayList<String>();
-        try (Statement st = c().createStatement(); ResultSet r = st.executeQuery("SELECT * FROM " + q(table) + " WHERE 1 = 0")) {
+        try (Statement st = connection().createStatement(); ResultSet r = st.executeQuery("SELECT * FROM " + q(table) + " WHERE 1 = 0")) {
             ResultSetMetaData md = r.getMetaData();
             for (int i = 1; i <= md.getColumnCount(); i++) {
                 columns.add(md.getColumnName(i));
@@ -232,7 +232,7 @@ public class CacheConnection {
     /** The tables of the database but the metadata table: Offline, sys_tables lists them. */
     public List<String> tableNames() throws SqlException {
         List<String> names = new ArrayList<String>();
-        try (ResultSet r = c().getMetaData().getTables(null, null, "%", new String[] { "TABLE" })) {
+        try (ResultSet r = connection().getMetaData().getTables(null, null, "%", new String[] { "TABLE" })) {
             while (r.next()) {
                 if (!r.getString(3).equalsIgnoreCase(METADATA)) {
                     names.add(r.getString(3));
@@ -249,12 +249,12 @@ public class CacheConnection {
         List<Record> list = readMetadata(table);
         if (list.isEmpty()) {
             List<String> keys = new ArrayList<String>();
-            try (ResultSet r = c().getMetaData().getPrimaryKeys(null, null, table)) {
+            try (ResultSet r = connection().getMetaData().getPrimaryKeys(null, null, table)) {
                 while (r.next()) {
                     keys.add(r.getString("COLUMN_NAME"));
                 }
             }
-            try (ResultSet r = c().getMetaData().getColumns(null, null, table, "%")) {
+            try (ResultSet r = connection().getMetaData().getColumns(null, null, table, "%")) {
                 while (r.next()) {
                     String t = ConnectionFactory.dataType(r.getString("TYPE_NAME"), r.getInt("DATA_TYPE"));
                     Record col = new Record();
@@ -376,14 +376,14 @@ public class CacheConnection {
     }
 
     public SqlDialect getDialect() throws Exception {
-        return new SqlDialect(c());
+        return new SqlDialect(connection());
     }
 
     // runs a statement of this class, kept prepared until complete; batched when asked
     private int run(String sql, List<?> values, boolean batch) throws Exception {
         PreparedStatement p = prepared.get(sql);
         if (p == null) {
-            prepared.put(sql, p = c().prepareStatement(sql));
+            prepared.put(sql, p = connection().prepareStatement(sql));
         }
         for (int i = 0; i < values.size(); i++) {
             p.setObject(i + 1, values.get(i));

@@ -1,6 +1,5 @@
 package DrasaVio;
 
-import java.util.List;
 
 /** A result that QueryCache keeps for its number of seconds. */
 public class CachedTable {

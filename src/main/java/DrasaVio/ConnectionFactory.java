@@ -11,7 +11,7 @@ public class ConnectionFactory {
         "boolean", Types.BOOLEAN, "datetime", Types.TIMESTAMP, "date", Types.DATE, "time", Types.TIME);
     /** Fixed answers. The source has no transactions: commit and rollback do nothing. */
     private static final Map<String, Object> FIXED = new HashMap<String, Object>();
-    private static final Object NO = new Object();
+    private static final Object UNSUPPORTED = new Object();
 
     static {
         for (String n : "setAutoCommit commit rollback setCatalog setSchema getCatalog getSchema getWarnings clearWarnings".split(" ")) {
@@ -39,7 +39,7 @@ public class ConnectionFactory {
         return type.cast(h.self = Proxy.newProxyInstance(ConnectionFactory.class.getClassLoader(), new Class<?>[] { type }, h));
     }
 
-    /** Answers Object's methods, unwrap and FIXED; call the others, or NO. */
+    /** Answers Object's methods, unwrap and FIXED; call the others, or UNSUPPORTED. */
     private abstract static class Handler implements InvocationHandler {
         Object self;
 
@@ -58,7 +58,7 @@ public class ConnectionFactory {
             }
             try {
                 Object r = FIXED.containsKey(n) ? FIXED.get(n) : call(n, a == null ? new Object[0] : a);
-                if (r == NO) {
+                if (r == UNSUPPORTED) {
                     throw new SQLFeatureNotSupportedException(n);
                 }
                 return r;
@@ -95,7 +95,7 @@ public class ConnectionFactory {
                     return null;
                 case "getClientInfo": return a.length == 0 ? new Properties() : null;
                 case "nativeSQL": return a[0];
-                default: return NO;
+                default: return UNSUPPORTED;
             }
         }
     }
@@ -104,7 +104,7 @@ public class ConnectionFactory {
     private static class Stmt extends Handler {
         final Conn conn;
         final String sql;
-        final List<String> names;
+        final List<String> parameterNames;
         final Map<String, Parameter> params = new LinkedHashMap<String, Parameter>();
         final List<List<Parameter>> batch = new ArrayList<List<Parameter>>();
         final Map<String, Integer> limits = new HashMap<String, Integer>(Map.of("MaxRows", 0, "QueryTimeout", 0, "FetchSize", 0));
@@ -115,13 +115,13 @@ public class ConnectionFactory {
         Stmt(Conn conn, String sql) {
             this.conn = conn;
             this.sql = sql;
-            names = SqlCommand.parse(sql).getParameterNames();
+            parameterNames = SqlCommand.parse(sql).getParameterNames();
         }
 
         Object call(String n, Object[] a) throws Exception {
             if (n.startsWith("set") && a.length > 1) {
                 // setX(i, value[, type]) sets the i-th name (the parser names ? markers @p1, @p2, ...)
-                String name = names.get((Integer) a[0] - 1);
+                String name = parameterNames.get((Integer) a[0] - 1);
                 Object v = n.equals("setNull") ? null : a[1];
                 params.put(name, new Parameter(name, v, v instanceof java.util.Date ? "datetime" : "string"));
                 return null;
@@ -141,7 +141,7 @@ public class ConnectionFactory {
                     return null;
                 case "addBatch":
                     if (a.length > 0) {
-                        return NO;
+                        return UNSUPPORTED;
                     }
                     batch.add(new ArrayList<Parameter>(params.values()));
                     return null;
@@ -165,7 +165,7 @@ public class ConnectionFactory {
                     limits.put(n.substring(3), (Integer) a[0]);
                     return null;
                 case "getMaxRows": case "getQueryTimeout": case "getFetchSize": return limits.get(n.substring(3));
-                default: return NO;
+                default: return UNSUPPORTED;
             }
         }
 
@@ -213,17 +213,17 @@ public class ConnectionFactory {
                     List<Object[]> rows = new ArrayList<Object[]>();
                     for (Object[] t : tables((String) a[2], null)) {
                         for (ResultSet c = query("SELECT ColumnName, SystemDataType, IsKey, Description FROM sys_tablecolumns WHERE TableName = @t", t[2]); c.next(); ) {
-                            int type = sqlType(c.getString(2)), nullable = c.getBoolean(3) ? 0 : 1;
+                            int type = sqlType(c.getString(2)), nullable = c.getBoolean(3) ? DatabaseMetaData.columnNoNulls : DatabaseMetaData.columnNullable;
                             if (like((String) a[3], c.getString(1))) {
                                 rows.add(new Object[] { t[0], t[1], t[2], c.getString(1), type, JDBCType.valueOf(type).getName(), null, null,
-                                    nullable, c.getString(4), c.getRow(), nullable == 0 ? "NO" : "YES" });
+                                    nullable, c.getString(4), c.getRow(), nullable == DatabaseMetaData.columnNoNulls ? "NO" : "YES" });
                             }
                         }
                     }
                     return rowSet(rows, null, "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE",
                         "DECIMAL_DIGITS", "NULLABLE", "REMARKS", "ORDINAL_POSITION", "IS_NULLABLE");
                 }
-                default: return NO;
+                default: return UNSUPPORTED;
             }
         }
 

@@ -17,9 +17,9 @@ import java.util.regex.Pattern;
  * script.
  */
 public class ScriptEngine implements QueryProvider {
-    private static final String A = "([^\\s=/>]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+?)(?=/?>|\\s|$))";
-    private static final Pattern TAG = Pattern.compile("<!--.*?-->|<[?!][^>]*>|</([^\\s>]+)\\s*>|<([^\\s/>]+)((?:\\s*" + A + ")*)\\s*(/?)>", Pattern.DOTALL);
-    private static final Pattern ATTR = Pattern.compile(A);
+    private static final String ATTR_REGEX = "([^\\s=/>]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+?)(?=/?>|\\s|$))";
+    private static final Pattern TAG = Pattern.compile("<!--.*?-->|<[?!][^>]*>|</([^\\s>]+)\\s*>|<([^\\s/>]+)((?:\\s*" + ATTR_REGEX + ")*)\\s*(/?)>", Pattern.DOTALL);
+    private static final Pattern ATTR = Pattern.compile(ATTR_REGEX);
     private static final Pattern VALUE = Pattern.compile("\\[([^\\]]*)\\]");
     private static final Pattern CALL = Pattern.compile("(\\w+)\\s*(?:\\((.*)\\))?");
     private static final AbstractFormatter[] FORMATTERS = { new DefFormatter(), new ToLowerFormatter() };

@@ -287,7 +287,7 @@ public class SqlCommand {
         }
         do {
             ColumnExpression c = operand();
-            if (accept("AS") || alias()) {
+            if (accept("AS") || aliasFollows()) {
                 c.alias = name();
             }
             s.columns.add(c);
@@ -301,12 +301,12 @@ public class SqlCommand {
         } else {
             s.tableName = table();
         }
-        s.alias = accept("AS") || alias() ? name() : null;
+        s.alias = accept("AS") || aliasFollows() ? name() : null;
         for (String j; (j = joinType()) != null; ) {
             JoinClause jc = new JoinClause();
             jc.type = j;
             jc.tableName = table();
-            jc.alias = accept("AS") || alias() ? name() : null;
+            jc.alias = accept("AS") || aliasFollows() ? name() : null;
             if (accept("ON")) {
                 jc.children.add(jc.on = criteria());
             }
@@ -478,7 +478,7 @@ public class SqlCommand {
             s.transactionId = next().text;
             return s;
         }
-        if (alias()) {
+        if (aliasFollows()) {
             s.tableName = table();
         }
         if (accept("RENAME")) {
@@ -668,7 +668,7 @@ public class SqlCommand {
     }
 
     /** Whether the next token can be an alias (or a CACHE table name): a name that is not a keyword. */
-    private boolean alias() {
+    private boolean aliasFollows() {
         Literal t = peek();
         return t != null && (t.type == TokenType.Column || t.type == TokenType.Identifier && !RESERVED.contains(t.text.toUpperCase()));
     }
