@@ -25,11 +25,11 @@ class Sheets {
         String key, title;
         Instant updated = Instant.now();
         List<Sheet> sheets = new ArrayList<>();
-        int ids = 6;
+        int nextSheetNumber = 6;
 
         Sheet add(String title, List<List<String>> data, int rowCount, int colCount) {
             Sheet s = new Sheet();
-            s.id = "od" + ids++;
+            s.id = "od" + nextSheetNumber++;
             s.title = title;
             s.rowCount = rowCount;
             s.colCount = colCount;
@@ -50,12 +50,12 @@ class Sheets {
 
     static class Sheet {
         String id, title;
-        int rowCount, colCount, version = 1, rowIds;
+        int rowCount, colCount, version = 1, lastRowNumber;
         List<Row> rows = new ArrayList<>();
 
         Row add() {
             Row r = new Row();
-            r.id = "r" + ++rowIds;
+            r.id = "r" + ++lastRowNumber;
             rows.add(r);
             rowCount = Math.max(rowCount, rows.size());
             return r;
@@ -160,7 +160,7 @@ class Sheets {
 
     /** The parts of a spreadsheet entry after its id (the Docs list uses them too). */
     static String links(Book b) {
-        return "<updated>" + b.updated + "</updated><title>" + x(b.title) + "</title><author><name>Stand-in User</name><email>user@example.com"
+        return "<updated>" + b.updated + "</updated><title>" + escapeXml(b.title) + "</title><author><name>Stand-in User</name><email>user@example.com"
             + "</email></author><link rel=\"" + GS + "#worksheetsfeed\" href=\"" + FEEDS + "worksheets/" + b.key + "/private/full\"/>"
             + "<link rel=\"alternate\" href=\"https://docs.google.com/spreadsheets/d/" + b.key + "\"/>";
     }
@@ -196,7 +196,7 @@ class Sheets {
 
     static String wsEntry(String base, Book b, Sheet s) {
         String tail = b.key + "/" + s.id + "/private/full\"/>";
-        return "<entry><id>" + base + "/" + s.id + "</id><title>" + x(s.title) + "</title><gs:rowCount>" + s.rowCount + "</gs:rowCount>"
+        return "<entry><id>" + base + "/" + s.id + "</id><title>" + escapeXml(s.title) + "</title><gs:rowCount>" + s.rowCount + "</gs:rowCount>"
             + "<gs:colCount>" + s.colCount + "</gs:colCount><link rel=\"" + GS + "#listfeed\" href=\"" + FEEDS + "list/" + tail
             + "<link rel=\"" + GS + "#cellsfeed\" href=\"" + FEEDS + "cells/" + tail + "<link rel=\"edit\" href=\"" + base + "/" + s.id
             + "/" + s.version + "\"/></entry>";
@@ -240,11 +240,11 @@ class Sheets {
     }
 
     static String listEntry(String base, Sheet s, Row row) {
-        StringBuilder e = new StringBuilder("<entry><id>" + base + "/" + row.id + "</id><title>" + x(s.shown(row, 1))
+        StringBuilder e = new StringBuilder("<entry><id>" + base + "/" + row.id + "</id><title>" + escapeXml(s.shown(row, 1))
             + "</title><link rel=\"edit\" href=\"" + base + "/" + row.id + "/" + s.version + "\"/>");
         for (int c = 1; c <= s.rows.get(0).size(); c++) {
             String g = gsx(s.input(1, c));
-            e.append(g.isEmpty() ? "" : "<gsx:" + g + ">" + x(s.shown(row, c)) + "</gsx:" + g + ">");
+            e.append(g.isEmpty() ? "" : "<gsx:" + g + ">" + escapeXml(s.shown(row, c)) + "</gsx:" + g + ">");
         }
         return e + "</entry>";
     }
@@ -334,7 +334,7 @@ class Sheets {
             NodeList l = xml(r.body()).getElementsByTagNameNS(ATOM, "entry");
             for (int i = 0; i < l.getLength(); i++) {
                 Element e = (Element) l.item(i);
-                out.add(cellEntry(base, s, put(s, e)).replace("<entry>", "<entry><batch:id>" + x(text(e, BATCH, "id") + "")
+                out.add(cellEntry(base, s, put(s, e)).replace("<entry>", "<entry><batch:id>" + escapeXml(text(e, BATCH, "id") + "")
                     + "</batch:id><batch:operation type=\"update\"/><batch:status code=\"200\" reason=\"Success\"/>"));
             }
             return feed(base + "/batch", "Batch Feed", out.size(), "", out);
@@ -365,9 +365,9 @@ class Sheets {
     }
 
     static String cellEntry(String base, Sheet s, int[] rc) {
-        String u = base + "/R" + rc[0] + "C" + rc[1], v = x(s.shown(rc[0], rc[1]));
+        String u = base + "/R" + rc[0] + "C" + rc[1], v = escapeXml(s.shown(rc[0], rc[1]));
         return "<entry><id>" + u + "</id><title>" + a1(rc[0], rc[1]) + "</title><content>" + v + "</content><link rel=\"edit\" href=\""
-            + u + "/" + s.version + "\"/><gs:cell row=\"" + rc[0] + "\" col=\"" + rc[1] + "\" inputValue=\"" + x(s.input(rc[0], rc[1]))
+            + u + "/" + s.version + "\"/><gs:cell row=\"" + rc[0] + "\" col=\"" + rc[1] + "\" inputValue=\"" + escapeXml(s.input(rc[0], rc[1]))
             + "\">" + v + "</gs:cell></entry>";
     }
 
@@ -375,7 +375,7 @@ class Sheets {
         return header.toLowerCase().replace(" ", "");
     }
 
-    static String x(String s) {
+    static String escapeXml(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
@@ -409,7 +409,7 @@ class Sheets {
     }
 
     static Resp feed(String id, String title, int total, String extra, List<String> entries) {
-        return atom(200, "<feed " + NS + "><id>" + id + "</id><updated>" + Instant.now() + "</updated><title>" + x(title)
+        return atom(200, "<feed " + NS + "><id>" + id + "</id><updated>" + Instant.now() + "</updated><title>" + escapeXml(title)
             + "</title><openSearch:totalResults>" + total + "</openSearch:totalResults>" + extra + String.join("", entries) + "</feed>");
     }
 

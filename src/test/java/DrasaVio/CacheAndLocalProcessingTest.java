@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 
-/** The cache jobs and local processing, through the driver against the stand-in. */
-class CacheJobsTest {
+/** Caching and local processing, through the driver against the stand-in. */
+class CacheAndLocalProcessingTest {
     @TempDir
     static Path dir;
     static StandInServer server;

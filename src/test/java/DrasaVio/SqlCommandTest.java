@@ -144,11 +144,11 @@ class SqlCommandTest {
     @Test
     void queryPropertiesOfJoinsAndNestedFunctions() throws Exception {
         ConnectionContext ctx = new ConnectionContext("t");
-        QueryPropertyProvider p = new QueryPropertyProvider();
-        assertEquals("B,C", p.getProperty("JoinTable", new QueryState(0, p("SELECT * FROM A JOIN B ON A.x = B.x JOIN C ON A.y = C.y"), List.of(), ctx)));
+        QueryPropertyProvider provider = new QueryPropertyProvider();
+        assertEquals("B,C", provider.getProperty("JoinTable", new QueryState(0, p("SELECT * FROM A JOIN B ON A.x = B.x JOIN C ON A.y = C.y"), List.of(), ctx)));
         try (Connection db = DriverManager.getConnection("jdbc:sqlite::memory:")) {
             ctx.dialect = new SqlDialect(db);
-            assertEquals("UPPER(LOWER(Name)),SUBSTR(LOWER(Name),a)", p.getProperty("SelectColumns",
+            assertEquals("UPPER(LOWER(Name)),SUBSTR(LOWER(Name),a)", provider.getProperty("SelectColumns",
                 new QueryState(0, p("SELECT UPPER(LOWER(Name)), SUBSTR(LOWER(Name), a) FROM t"), List.of(), ctx)));
         }
     }
